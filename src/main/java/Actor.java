@@ -92,7 +92,7 @@ public class Actor
 		scale = FixedMath.div(0x20000, relDistance);
 
 		y = Stage.heightAt(distance);
-		y -= FixedMath.mul(relDistance - 0x8000, Stage.HEIGHT/32);
+		y -= FixedMath.mul(relDistance - 0x8000, Stage.baseSlope/32);
 
 		y -= Stage.baseHeight;
 

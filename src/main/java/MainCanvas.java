@@ -140,7 +140,7 @@ public final class MainCanvas extends GameCanvas {
             state = STATE_START;
             nextState = STATE_START;
 
-            MenuScreen.initialize();
+            MenuScreen.initLayout();
 
             wasShown = false;
 
@@ -173,7 +173,14 @@ public final class MainCanvas extends GameCanvas {
                 updateTime += System.currentTimeMillis();
                 flush();
 
-                System.currentTimeMillis();
+                long wait = frameStep - (System.currentTimeMillis() - now);
+                if (wait > 0) {
+                    try {
+                        Thread.sleep(wait);
+                    } catch (Exception e) {
+                        // An interrupted frame wait is ignored.
+                    }
+                }
             } while (state != STATE_EXIT);
             shutdown();
         } catch (Exception e) {
@@ -184,7 +191,7 @@ public final class MainCanvas extends GameCanvas {
     }
 
     private static void shutdown() {
-        MenuScreen.releaseAssets();
+        MenuScreen.releaseMenu();
         AudioManager.releaseAll();
         AudioManager.stopAll();
         graphics = null;
@@ -233,7 +240,7 @@ public final class MainCanvas extends GameCanvas {
                 }
 
                 if (state == STATE_MENU) {
-                    MenuScreen.releaseAssets();
+                    MenuScreen.releaseMenu();
                 }
 
 
@@ -249,9 +256,9 @@ public final class MainCanvas extends GameCanvas {
                 } else if (nextState == STATE_MENU) {
                     MenuScreen.startSession();
                     if (_firstRun) {
-                        MenuScreen.yesScreen = 1;
-                        MenuScreen.noScreen = 1;
-                        MenuScreen.pendingAudioRefresh = true;
+                        MenuScreen.soundPromptNextScreen = 1;
+                        MenuScreen.soundPromptPrevScreen = 1;
+                        MenuScreen.soundPromptRestart = true;
                         MenuScreen.requestScreen(13);
                         _firstRun = false;
                     } else {

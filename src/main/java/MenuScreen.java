@@ -133,13 +133,13 @@ public final class MenuScreen {
             ++stepCount;
          }
 
-         if(profileSavePending && HudLabels.slotIndex != -1) {
+         if(profileSavePending && HudLabels.levelIndex != -1) {
             ++stepCount;
          } else {
             profileSavePending = false;
          }
 
-         Resources.begin(stepCount, true, false, (byte[])null);
+         Resources.begin(stepCount, true, false, (String)null);
          if(LanguageStrings.isLoaded()) {
             Resources.loadTable(LanguageStrings.getString(0));
          }
@@ -150,7 +150,7 @@ public final class MenuScreen {
 
          if(profileSavePending) {
             profileSavePending = false;
-            SettingsStore.writeProfile(HudLabels.slotIndex);
+            SettingsStore.writeProfile(HudLabels.levelIndex);
          }
 
          barScale = MainCanvas.width * 64 >> 8;
@@ -169,7 +169,7 @@ public final class MenuScreen {
             AudioManager.playSet(0);
          }
 
-         if(!MainCanvas.firstRun && SettingsStore.boolSettings[13]) {
+         if(!MainCanvas._firstRun && SettingsStore.boolSettings[13]) {
             AudioManager.play(0, true);
          }
 
@@ -301,14 +301,14 @@ public final class MenuScreen {
       if(target != screenId && target != nextScreen) {
          switch(target) {
          case 12:
-            if(SettingsStore.profileInts[HudLabels.slotIndex][5] != 0 && screenId != 28) {
-               HudLabels.savedSelection = true;
-               HudLabels.tickCount = SettingsStore.profileInts[HudLabels.slotIndex][6];
-               HudLabels.rowCount = SettingsStore.profileInts[HudLabels.slotIndex][7];
-               HudLabels.speeds[0] = SettingsStore.profileInts[HudLabels.slotIndex][8];
-               HudLabels.speeds[1] = SettingsStore.profileInts[HudLabels.slotIndex][9];
-               HudLabels.speeds[2] = SettingsStore.profileInts[HudLabels.slotIndex][10];
-               HudLabels.speeds[3] = SettingsStore.profileInts[HudLabels.slotIndex][11];
+            if(SettingsStore.profileInts[HudLabels.levelIndex][5] != 0 && screenId != 28) {
+               HudLabels.dirty = true;
+               HudLabels.tickCount = SettingsStore.profileInts[HudLabels.levelIndex][6];
+               HudLabels.rowCount = SettingsStore.profileInts[HudLabels.levelIndex][7];
+               HudLabels.speeds[0] = SettingsStore.profileInts[HudLabels.levelIndex][8];
+               HudLabels.speeds[1] = SettingsStore.profileInts[HudLabels.levelIndex][9];
+               HudLabels.speeds[2] = SettingsStore.profileInts[HudLabels.levelIndex][10];
+               HudLabels.speeds[3] = SettingsStore.profileInts[HudLabels.levelIndex][11];
                target = 28;
             }
             break;
@@ -337,23 +337,23 @@ public final class MenuScreen {
    }
 
    public static void tryEnterLevel() {
-      if(HudLabels.savedSelection) {
+      if(HudLabels.dirty) {
          requestScreen(17);
       } else {
          boolean shown = false;
          if(gameMode == 1) {
-            if(MainCanvas.styleGroups[levelIndex] == 0 && !SettingsStore.profileBools[HudLabels.slotIndex][0] && HudLabels.levelWon) {
+            if(MainCanvas.levelGroups[levelIndex] == 0 && !SettingsStore.profileBools[HudLabels.levelIndex][0] && HudLabels.pending) {
                requestPickupScreen(1, 521);
                shown = true;
             }
 
-            if(MainCanvas.styleGroups[levelIndex] >= 2 && !SettingsStore.profileBools[HudLabels.slotIndex][7] && HudLabels.levelWon) {
+            if(MainCanvas.levelGroups[levelIndex] >= 2 && !SettingsStore.profileBools[HudLabels.levelIndex][7] && HudLabels.pending) {
                requestPickupScreen(1, 4224);
                shown = true;
             }
          }
 
-         if(levelIndex == 0 && !SettingsStore.profileBools[HudLabels.slotIndex][0] && !HudLabels.levelWon) {
+         if(levelIndex == 0 && !SettingsStore.profileBools[HudLabels.levelIndex][0] && !HudLabels.pending) {
             requestScreen(41);
             shown = true;
          }
@@ -374,11 +374,11 @@ public final class MenuScreen {
          setStringIdItems(mainMenuIds, (screenLayouts[screenId][1] & 1) == 1);
          break;
       case 2:
-         titleLines = TextLayout.layoutText(LanguageStrings.getString(16), 1, MainCanvas.width);
+         titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(16), 1, MainCanvas.width);
          setStringIdItems(pauseIds, (screenLayouts[screenId][1] & 1) == 1);
          break;
       case 5:
-         titleLines = TextLayout.layoutText(LanguageStrings.getString(20), 1, MainCanvas.width);
+         titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(20), 1, MainCanvas.width);
          menuItemIds = settingIds;
          menuItemFlags = menuItemFlagIds;
          menuItemValues = menuValueStore;
@@ -392,9 +392,9 @@ public final class MenuScreen {
       case 8:
          selected = hoverIndex;
          levelIndex = -1;
-         statValueTop = TextLayout.layoutText(MainCanvas.styleNames[hoverIndex], 0);
-         statValueMid = TextLayout.layoutText(LanguageStrings.getString(31 + MainCanvas.styleGroups[hoverIndex]), 0);
-         statValueBot = TextLayout.layoutText((new StringBuffer()).append(TextLayout.formatNumber(MainCanvas.styleScores[hoverIndex], 3)).append(LanguageStrings.getString(30)).toString(), 0);
+         statValueTop = TextLayout.layoutText(MainCanvas.levelNames[hoverIndex], 0);
+         statValueMid = TextLayout.layoutText(LanguageStrings.getString(31 + MainCanvas.levelGroups[hoverIndex]), 0);
+         statValueBot = TextLayout.layoutText((new StringBuffer()).append(TextLayout.formatDecimal(MainCanvas.levelValues[hoverIndex], 3)).append(LanguageStrings.getString(30)).toString(), 0);
          titleLines = TextLayout.layoutText(LanguageStrings.getString(26), 1);
          setLevelItems((screenLayouts[screenId][1] & 1) == 1);
          break;
@@ -405,14 +405,14 @@ public final class MenuScreen {
          selected = slotIndex;
          barProgress = 0;
          titleLines = TextLayout.layoutText(LanguageStrings.getString(35), 1);
-         setFlaggedItems(MainCanvas.characterNameIds, (screenLayouts[screenId][1] & 1) == 1, pageIndexes, slotEnabled);
+         setFlaggedItems(MainCanvas.specialValues, (screenLayouts[screenId][1] & 1) == 1, pageIndexes, slotEnabled);
          break;
       case 12:
-         titleLines = TextLayout.layoutText(LanguageStrings.getString(23), 1, MainCanvas.width);
-         setFlaggedItems(slotMenuIds, (screenLayouts[screenId][1] & 1) == 1, slotFlagIndex, SettingsStore.profileBools[HudLabels.slotIndex]);
+         titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(23), 1, MainCanvas.width);
+         setFlaggedItems(slotMenuIds, (screenLayouts[screenId][1] & 1) == 1, slotFlagIndex, SettingsStore.profileBools[HudLabels.levelIndex]);
          break;
       case 13:
-         titleLines = TextLayout.layoutText(LanguageStrings.getString(19), 0, MainCanvas.width);
+         titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(19), 0, MainCanvas.width);
          setStringIdItems(yesNoIds, (screenLayouts[screenId][1] & 1) == 1);
          if(!SettingsStore.boolSettings[13]) {
             selected = 1;
@@ -423,12 +423,12 @@ public final class MenuScreen {
             HudLabels.speeds[i] = 0;
          }
 
-         titleLines = TextLayout.layoutText(LanguageStrings.getString(43), 1, MainCanvas.width);
-         setFlaggedItems(levelMenuIds, (screenLayouts[screenId][1] & 1) == 1, levelFlagIndex, SettingsStore.profileBools[HudLabels.slotIndex]);
+         titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(43), 1, MainCanvas.width);
+         setFlaggedItems(levelMenuIds, (screenLayouts[screenId][1] & 1) == 1, levelFlagIndex, SettingsStore.profileBools[HudLabels.levelIndex]);
          break;
       case 15: {
          loadPlayerLevel();
-         titleLines = TextLayout.layoutText(LanguageStrings.getString(43), 1, MainCanvas.width);
+         titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(43), 1, MainCanvas.width);
          String text = "";
          if(HudLabels.rowCount > 0) {
             text = (new StringBuffer()).append(text).append(LanguageStrings.getString('\u002c')).append(" ").append(LanguageStrings.getString('\u001f' + HudLabels.tickCount)).append("\n").append(LanguageStrings.getString('0')).append(HudLabels.rowCount).append("/").append(HudLabels.defaults[HudLabels.tickCount]).append("\n\n").append(LanguageStrings.getString('-')).append("\n").toString();
@@ -478,7 +478,7 @@ public final class MenuScreen {
       }
       case 17: {
          loadPlayerLevel();
-         titleLines = TextLayout.layoutText(LanguageStrings.getString(43), 1, MainCanvas.width);
+         titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(43), 1, MainCanvas.width);
          String header = (new StringBuffer()).append(LanguageStrings.getString('\u002c')).append(" ").append(LanguageStrings.getString('\u001f' + HudLabels.tickCount)).toString();
          String text = (new StringBuffer()).append(header).append("\n\n").append(LanguageStrings.getString('.')).append("\n").toString();
 
@@ -513,25 +513,25 @@ public final class MenuScreen {
          break;
       }
       case 18:
-         levelIndex = MainCanvas.selectedLevel;
-         statValueTop = TextLayout.layoutText(MainCanvas.styleNames[MainCanvas.selectedLevel], 0);
-         statValueMid = TextLayout.layoutText(LanguageStrings.getString(31 + MainCanvas.styleGroups[MainCanvas.selectedLevel]), 0);
-         statValueBot = TextLayout.layoutText((new StringBuffer()).append(TextLayout.formatNumber(MainCanvas.styleScores[MainCanvas.selectedLevel], 3)).append(LanguageStrings.getString(30)).toString(), 0);
+         levelIndex = MainCanvas.sceneArg;
+         statValueTop = TextLayout.layoutText(MainCanvas.levelNames[MainCanvas.sceneArg], 0);
+         statValueMid = TextLayout.layoutText(LanguageStrings.getString(31 + MainCanvas.levelGroups[MainCanvas.sceneArg]), 0);
+         statValueBot = TextLayout.layoutText((new StringBuffer()).append(TextLayout.formatDecimal(MainCanvas.levelValues[MainCanvas.sceneArg], 3)).append(LanguageStrings.getString(30)).toString(), 0);
          titleLines = TextLayout.layoutText(LanguageStrings.getString(49), 1);
          clearLines();
          break;
       case 19:
-         titleLines = TextLayout.layoutText(LanguageStrings.getString(50), 0, MainCanvas.width);
+         titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(50), 0, MainCanvas.width);
          setStringIdItems(yesNoIds, (screenLayouts[screenId][1] & 1) == 1);
          break;
       case 20: {
          loadPlayerLevel();
-         titleLines = TextLayout.layoutText(LanguageStrings.getString(43), 1, MainCanvas.width);
+         titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(43), 1, MainCanvas.width);
          String text = (new StringBuffer()).append(LanguageStrings.getString('3')).append("\n\n").append(HudLabels.labels[HudLabels.offsets[0]]).append("\n").append(LanguageStrings.getString('4')).append(HudLabels.timers[0]).toString();
          if(HudLabels.offsets[0] != 0) {
             for(int i = 1; i < 4; ++i) {
                if(HudLabels.offsets[i] == 0) {
-                  text = (new StringBuffer()).append(text).append("\n\n").append(SettingsStore.profileNames[HudLabels.slotIndex]).append("\n").append(LanguageStrings.getString('4')).append(HudLabels.timers[i]).toString();
+                  text = (new StringBuffer()).append(text).append("\n\n").append(SettingsStore.profileNames[HudLabels.levelIndex]).append("\n").append(LanguageStrings.getString('4')).append(HudLabels.timers[i]).toString();
                }
             }
          }
@@ -541,10 +541,10 @@ public final class MenuScreen {
       }
       case 22: {
          boolean hasEntry = false;
-         titleLines = TextLayout.layoutText(LanguageStrings.getString('$'), 1, MainCanvas.width);
+         titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString('$'), 1, MainCanvas.width);
          String text = "";
          if((pendingArg2 & 1) != 0) {
-            SettingsStore.profileBools[HudLabels.slotIndex][0] = true;
+            SettingsStore.profileBools[HudLabels.levelIndex][0] = true;
             hasEntry = true;
             text = (new StringBuffer()).append(text).append(LanguageStrings.getString('%')).toString();
          }
@@ -556,7 +556,7 @@ public final class MenuScreen {
                hasEntry = true;
             }
 
-            SettingsStore.profileBools[HudLabels.slotIndex][3] = true;
+            SettingsStore.profileBools[HudLabels.levelIndex][3] = true;
             text = (new StringBuffer()).append(text).append(LanguageStrings.getString('&')).append(" ").append(LanguageStrings.getString('\u001f')).toString();
          }
 
@@ -567,7 +567,7 @@ public final class MenuScreen {
                hasEntry = true;
             }
 
-            SettingsStore.profileBools[HudLabels.slotIndex][4] = true;
+            SettingsStore.profileBools[HudLabels.levelIndex][4] = true;
             text = (new StringBuffer()).append(text).append(LanguageStrings.getString('&')).append(" ").append(LanguageStrings.getString(' ')).toString();
          }
 
@@ -578,7 +578,7 @@ public final class MenuScreen {
                hasEntry = true;
             }
 
-            SettingsStore.profileBools[HudLabels.slotIndex][5] = true;
+            SettingsStore.profileBools[HudLabels.levelIndex][5] = true;
             text = (new StringBuffer()).append(text).append(LanguageStrings.getString('&')).append(" ").append(LanguageStrings.getString('!')).toString();
          }
 
@@ -589,12 +589,12 @@ public final class MenuScreen {
                hasEntry = true;
             }
 
-            SettingsStore.profileBools[HudLabels.slotIndex][6] = true;
+            SettingsStore.profileBools[HudLabels.levelIndex][6] = true;
             text = (new StringBuffer()).append(text).append(LanguageStrings.getString('&')).append(" ").append(LanguageStrings.getString('\"')).toString();
          }
 
          if((pendingArg2 & 128) != 0) {
-            SettingsStore.profileBools[HudLabels.slotIndex][7] = true;
+            SettingsStore.profileBools[HudLabels.levelIndex][7] = true;
             if(hasEntry) {
                text = (new StringBuffer()).append(text).append("\n\n").toString();
             } else {
@@ -611,7 +611,7 @@ public final class MenuScreen {
                hasEntry = true;
             }
 
-            SettingsStore.profileBools[HudLabels.slotIndex][9] = true;
+            SettingsStore.profileBools[HudLabels.levelIndex][9] = true;
             text = (new StringBuffer()).append(text).append(LanguageStrings.getString('\'')).append(" ").append(LanguageStrings.getString(41)).toString();
          }
 
@@ -622,7 +622,7 @@ public final class MenuScreen {
                hasEntry = true;
             }
 
-            SettingsStore.profileBools[HudLabels.slotIndex][10] = true;
+            SettingsStore.profileBools[HudLabels.levelIndex][10] = true;
             text = (new StringBuffer()).append(text).append(LanguageStrings.getString('\'')).append(" ").append(LanguageStrings.getString(42)).toString();
          }
 
@@ -633,7 +633,7 @@ public final class MenuScreen {
                hasEntry = true;
             }
 
-            SettingsStore.profileBools[HudLabels.slotIndex][11] = true;
+            SettingsStore.profileBools[HudLabels.levelIndex][11] = true;
             text = (new StringBuffer()).append(text).append(LanguageStrings.getString('\'')).append(" ").append(LanguageStrings.getString(42)).toString();
          }
 
@@ -642,7 +642,7 @@ public final class MenuScreen {
                text = (new StringBuffer()).append(text).append("\n\n").toString();
             }
 
-            SettingsStore.profileBools[HudLabels.slotIndex][12] = true;
+            SettingsStore.profileBools[HudLabels.levelIndex][12] = true;
             text = (new StringBuffer()).append(text).append(LanguageStrings.getString('\'')).append(" ").append(LanguageStrings.getString(42)).toString();
          }
 
@@ -658,21 +658,21 @@ public final class MenuScreen {
                name = LanguageStrings.getString('Q');
             }
 
-            if(i != HudLabels.slotIndex) {
+            if(i != HudLabels.levelIndex) {
                names[i] = name;
             } else {
                names[i] = (new StringBuffer()).append("/ ").append(name).toString();
             }
          }
 
-         titleLines = TextLayout.layoutText(LanguageStrings.getString('\u000e'), 1, MainCanvas.width);
+         titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString('\u000e'), 1, MainCanvas.width);
          setListItems(names, (screenLayouts[screenId][1] & 1) == 1);
          break;
       }
       case 24: {
          boolean[] nameSet = new boolean[]{SettingsStore.profileInts[selectedSlot][0] != 0};
          int[] flagMap = new int[]{0, -1, 0, 0, 0};
-         titleLines = TextLayout.layoutText(LanguageStrings.getString(14), 1, MainCanvas.width);
+         titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(14), 1, MainCanvas.width);
          setFlaggedItems(soundIds, (screenLayouts[screenId][1] & 1) == 1, flagMap, nameSet);
          break;
       }
@@ -683,28 +683,28 @@ public final class MenuScreen {
             nameInput = "";
          }
 
-         titleLines = TextLayout.layoutText(LanguageStrings.getString(14), 1, MainCanvas.width);
+         titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(14), 1, MainCanvas.width);
          setListItems(glyphStrings, (screenLayouts[screenId][1] & 1) == 1);
          break;
       case 26:
-         titleLines = TextLayout.layoutText(pendingTitle, 1, MainCanvas.width);
+         titleLines = TextLayout.layoutTextWidth(pendingTitle, 1, MainCanvas.width);
          setTextLines(pendingMessage);
          break;
       case 27:
-         titleLines = TextLayout.layoutText(LanguageStrings.getString('U'), 0, MainCanvas.width);
+         titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString('U'), 0, MainCanvas.width);
          setStringIdItems(yesNoIds, (screenLayouts[screenId][1] & 1) == 1);
          break;
       case 28:
-         titleLines = TextLayout.layoutText(LanguageStrings.getString(53), 0, MainCanvas.width);
+         titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(53), 0, MainCanvas.width);
          setStringIdItems(yesNoIds, (screenLayouts[screenId][1] & 1) == 1);
          break;
       case 29:
-         titleLines = TextLayout.layoutText(LanguageStrings.getString(86), 0, MainCanvas.width);
+         titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(86), 0, MainCanvas.width);
          setStringIdItems(yesNoIds, (screenLayouts[screenId][1] & 1) == 1);
          break;
       case 30:
-         titleLines = TextLayout.layoutText(LanguageStrings.getString(95), 1, MainCanvas.width);
-         setTextLines((new StringBuffer()).append(LanguageStrings.getString(93)).append(Main.appVersion).append(LanguageStrings.getString(94)).toString());
+         titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(95), 1, MainCanvas.width);
+         setTextLines((new StringBuffer()).append(LanguageStrings.getString(93)).append(Main.version).append(LanguageStrings.getString(94)).toString());
          break;
       case 32:
       case 35: {
@@ -715,7 +715,7 @@ public final class MenuScreen {
          }
 
          if(LanguageStrings.isLoaded()) {
-            titleLines = TextLayout.layoutText(LanguageStrings.getString('B'), 1, MainCanvas.width);
+            titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString('B'), 1, MainCanvas.width);
          } else {
             titleLines = null;
          }
@@ -724,20 +724,20 @@ public final class MenuScreen {
          break;
       }
       case 34:
-         titleLines = TextLayout.layoutText(LanguageStrings.getString(145), 1, MainCanvas.width);
-         setFlaggedItems(difficultyIds, (screenLayouts[screenId][1] & 1) == 1, difficultyFlags, SettingsStore.profileBools[HudLabels.slotIndex]);
+         titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(145), 1, MainCanvas.width);
+         setFlaggedItems(difficultyIds, (screenLayouts[screenId][1] & 1) == 1, difficultyFlags, SettingsStore.profileBools[HudLabels.levelIndex]);
          break;
       case 37:
-         titleLines = TextLayout.layoutText(LanguageStrings.getString(156), 0, MainCanvas.width);
+         titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(156), 0, MainCanvas.width);
          setStringIdItems(yesNoIds, (screenLayouts[screenId][1] & 1) == 1);
          selected = 1;
          break;
       case 38:
-         titleLines = TextLayout.layoutText(LanguageStrings.getString(18), 1, MainCanvas.width);
+         titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(18), 1, MainCanvas.width);
          setStringIdItems(optionIds, (screenLayouts[screenId][1] & 1) == 1);
          break;
       case 39:
-         titleLines = TextLayout.layoutText(confirmTitle, 1, MainCanvas.width);
+         titleLines = TextLayout.layoutTextWidth(confirmTitle, 1, MainCanvas.width);
          setTextLines(confirmMessage);
          break;
       case 40: {
@@ -745,13 +745,13 @@ public final class MenuScreen {
          infoTitleLines = TextLayout.layoutText(LanguageStrings.getString(menuTitleIds[0]), 1);
          String body = LanguageStrings.getString(menuBodyIds[0]);
          setTextLines(body);
-         infoBodyLines = TextLayout.layoutText(body, 0, MainCanvas.width - MainCanvas.width / 12 * 2);
+         infoBodyLines = TextLayout.layoutTextWidth(body, 0, MainCanvas.width - MainCanvas.width / 12 * 2);
          infoSprite = pickupSprites[0];
          selected = 0;
          break;
       }
       case 41:
-         titleLines = TextLayout.layoutText(" ", 1, MainCanvas.width);
+         titleLines = TextLayout.layoutTextWidth(" ", 1, MainCanvas.width);
          setTextLines((new StringBuffer()).append(LanguageStrings.getString(167)).append(" ").append(GameState.stage).append(" ").append(LanguageStrings.getString(168)).toString());
          break;
       default:
@@ -815,9 +815,9 @@ public final class MenuScreen {
          switch(selected) {
          case 0:
             HudLabels.rowCount = 0;
-            HudLabels.savedSelection = false;
+            HudLabels.dirty = false;
             if(!SettingsStore.boolSettings[9]) {
-               if(HudLabels.slotIndex != -1 && SettingsStore.profileInts[HudLabels.slotIndex][0] != 0) {
+               if(HudLabels.levelIndex != -1 && SettingsStore.profileInts[HudLabels.levelIndex][0] != 0) {
                   requestScreen(12);
                   return;
                }
@@ -864,7 +864,7 @@ public final class MenuScreen {
          if(menuItemTypes[selected] == 5) {
             switch(selected) {
             case 3:
-               if(HudLabels.slotIndex != -1 && SettingsStore.profileBools[HudLabels.slotIndex][menuItemFlags[selected]]) {
+               if(HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][menuItemFlags[selected]]) {
                   if(SettingsStore.boolSettings[13]) {
                      requestScreen(34);
                      break;
@@ -885,24 +885,24 @@ public final class MenuScreen {
          return;
       case 8: {
          boolean unlocked = false;
-         switch(MainCanvas.styleGroups[selected]) {
+         switch(MainCanvas.levelGroups[selected]) {
          case 0:
-            if(selected == 0 || HudLabels.slotIndex != -1 && SettingsStore.profileBools[HudLabels.slotIndex][3]) {
+            if(selected == 0 || HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][3]) {
                unlocked = true;
             }
             break;
          case 1:
-            if(HudLabels.slotIndex != -1 && SettingsStore.profileBools[HudLabels.slotIndex][4]) {
+            if(HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][4]) {
                unlocked = true;
             }
             break;
          case 2:
-            if(HudLabels.slotIndex != -1 && SettingsStore.profileBools[HudLabels.slotIndex][5]) {
+            if(HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][5]) {
                unlocked = true;
             }
             break;
          case 3:
-            if(HudLabels.slotIndex != -1 && SettingsStore.profileBools[HudLabels.slotIndex][6]) {
+            if(HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][6]) {
                unlocked = true;
             }
             break;
@@ -911,7 +911,7 @@ public final class MenuScreen {
          }
 
          if(unlocked) {
-            MainCanvas.selectedLevel = selected;
+            MainCanvas.sceneArg = selected;
             requestScreen(32809);
             return;
          }
@@ -930,7 +930,7 @@ public final class MenuScreen {
       case 12: {
          boolean allowed = true;
          if(slotFlagIndex[selected] != -1) {
-            allowed = SettingsStore.profileBools[HudLabels.slotIndex][slotFlagIndex[selected]];
+            allowed = SettingsStore.profileBools[HudLabels.levelIndex][slotFlagIndex[selected]];
          }
 
          if(allowed) {
@@ -942,7 +942,7 @@ public final class MenuScreen {
             case 1:
                gameMode = 2;
                HudLabels.rowCount = 0;
-               HudLabels.savedSelection = true;
+               HudLabels.dirty = true;
                requestScreen(14);
                break;
             default:
@@ -977,7 +977,7 @@ public final class MenuScreen {
       case 14: {
          boolean allowed = true;
          if(levelFlagIndex[selected] != -1) {
-            allowed = SettingsStore.profileBools[HudLabels.slotIndex][levelFlagIndex[selected]];
+            allowed = SettingsStore.profileBools[HudLabels.levelIndex][levelFlagIndex[selected]];
          }
 
          if(allowed) {
@@ -991,11 +991,11 @@ public final class MenuScreen {
          if(HudLabels.rowCount != HudLabels.defaults[HudLabels.tickCount]) {
             int found = 0;
 
-            for(int i = 0; i < MainCanvas.styleGroups.length; ++i) {
-               if(MainCanvas.styleGroups[i] == HudLabels.tickCount) {
+            for(int i = 0; i < MainCanvas.levelGroups.length; ++i) {
+               if(MainCanvas.levelGroups[i] == HudLabels.tickCount) {
                   System.out.println((new StringBuffer()).append("found level: ").append(found).toString());
                   if(found == HudLabels.rowCount) {
-                     MainCanvas.selectedLevel = i;
+                     MainCanvas.sceneArg = i;
                      requestScreen(18);
                   }
 
@@ -1005,8 +1005,8 @@ public final class MenuScreen {
             break;
          }
 
-         HudLabels.savedSelection = false;
-         SettingsStore.profileInts[HudLabels.slotIndex][5] = 0;
+         HudLabels.dirty = false;
+         SettingsStore.profileInts[HudLabels.levelIndex][5] = 0;
          profileSavePending = true;
          requestScreen(20);
          return;
@@ -1020,16 +1020,16 @@ public final class MenuScreen {
       case 19:
          switch(selected) {
          case 0:
-            if(HudLabels.savedSelection) {
-               SettingsStore.profileInts[HudLabels.slotIndex][5] = 1;
-               SettingsStore.profileInts[HudLabels.slotIndex][6] = HudLabels.tickCount;
-               SettingsStore.profileInts[HudLabels.slotIndex][7] = HudLabels.rowCount;
-               SettingsStore.profileInts[HudLabels.slotIndex][8] = HudLabels.speeds[0];
-               SettingsStore.profileInts[HudLabels.slotIndex][9] = HudLabels.speeds[1];
-               SettingsStore.profileInts[HudLabels.slotIndex][10] = HudLabels.speeds[2];
-               SettingsStore.profileInts[HudLabels.slotIndex][11] = HudLabels.speeds[3];
+            if(HudLabels.dirty) {
+               SettingsStore.profileInts[HudLabels.levelIndex][5] = 1;
+               SettingsStore.profileInts[HudLabels.levelIndex][6] = HudLabels.tickCount;
+               SettingsStore.profileInts[HudLabels.levelIndex][7] = HudLabels.rowCount;
+               SettingsStore.profileInts[HudLabels.levelIndex][8] = HudLabels.speeds[0];
+               SettingsStore.profileInts[HudLabels.levelIndex][9] = HudLabels.speeds[1];
+               SettingsStore.profileInts[HudLabels.levelIndex][10] = HudLabels.speeds[2];
+               SettingsStore.profileInts[HudLabels.levelIndex][11] = HudLabels.speeds[3];
             } else {
-               SettingsStore.profileInts[HudLabels.slotIndex][5] = 0;
+               SettingsStore.profileInts[HudLabels.levelIndex][5] = 0;
             }
 
             profileSavePending = true;
@@ -1044,17 +1044,17 @@ public final class MenuScreen {
          return;
       case 20: {
          boolean shown = false;
-         if(MainCanvas.styleGroups[levelIndex] == 0 && !SettingsStore.profileBools[HudLabels.slotIndex][1] && HudLabels.offsets[0] == 0) {
+         if(MainCanvas.levelGroups[levelIndex] == 0 && !SettingsStore.profileBools[HudLabels.levelIndex][1] && HudLabels.offsets[0] == 0) {
             requestPickupScreen(1, 1042);
             shown = true;
          }
 
-         if(MainCanvas.styleGroups[levelIndex] == 1 && !SettingsStore.profileBools[HudLabels.slotIndex][5] && HudLabels.offsets[0] == 0) {
+         if(MainCanvas.levelGroups[levelIndex] == 1 && !SettingsStore.profileBools[HudLabels.levelIndex][5] && HudLabels.offsets[0] == 0) {
             requestPickupScreen(1, 2080);
             shown = true;
          }
 
-         if(MainCanvas.styleGroups[levelIndex] == 2 && !SettingsStore.profileBools[HudLabels.slotIndex][6] && HudLabels.offsets[0] == 0) {
+         if(MainCanvas.levelGroups[levelIndex] == 2 && !SettingsStore.profileBools[HudLabels.levelIndex][6] && HudLabels.offsets[0] == 0) {
             requestPickupScreen(1, 68);
             shown = true;
          }
@@ -1078,7 +1078,7 @@ public final class MenuScreen {
          case 0:
             if(SettingsStore.profileInts[selectedSlot][0] != 0) {
                flushPending = true;
-               HudLabels.slotIndex = selectedSlot;
+               HudLabels.levelIndex = selectedSlot;
                if(returnTarget == 12) {
                   savePending = true;
                   requestScreen(returnTarget);
@@ -1136,9 +1136,9 @@ public final class MenuScreen {
          switch(selected) {
          case 0:
             flushPending = true;
-            SettingsStore.clearProfile(selectedSlot);
-            if(HudLabels.slotIndex == selectedSlot) {
-               HudLabels.slotIndex = -1;
+            SettingsStore.resetProfile(selectedSlot);
+            if(HudLabels.levelIndex == selectedSlot) {
+               HudLabels.levelIndex = -1;
             }
 
             requestScreen(23);
@@ -1156,8 +1156,8 @@ public final class MenuScreen {
             requestScreen(15);
             break;
          case 1:
-            HudLabels.savedSelection = false;
-            SettingsStore.profileInts[HudLabels.slotIndex][5] = 0;
+            HudLabels.dirty = false;
+            SettingsStore.profileInts[HudLabels.levelIndex][5] = 0;
             profileSavePending = true;
             requestScreen(12);
             break;
@@ -1169,8 +1169,8 @@ public final class MenuScreen {
          switch(selected) {
          case 0:
             SettingsStore.profileInts[selectedSlot][5] = 0;
-            if(selectedSlot == HudLabels.slotIndex) {
-               HudLabels.savedSelection = false;
+            if(selectedSlot == HudLabels.levelIndex) {
+               HudLabels.dirty = false;
             }
 
             flushPending = true;
@@ -1192,13 +1192,13 @@ public final class MenuScreen {
          requestScreen(2);
          return;
       case 33:
-         MainCanvas.selectedLevel = selected;
+         MainCanvas.sceneArg = selected;
          requestScreen(32809);
          return;
       case 34: {
          boolean allowed = true;
          if(difficultyFlags[selected] != -1) {
-            allowed = SettingsStore.profileBools[HudLabels.slotIndex][difficultyFlags[selected]];
+            allowed = SettingsStore.profileBools[HudLabels.levelIndex][difficultyFlags[selected]];
          }
 
          if(allowed) {
@@ -1319,8 +1319,8 @@ public final class MenuScreen {
             return;
          }
 
-         HudLabels.savedSelection = false;
-         SettingsStore.profileInts[HudLabels.slotIndex][5] = 0;
+         HudLabels.dirty = false;
+         SettingsStore.profileInts[HudLabels.levelIndex][5] = 0;
          profileSavePending = true;
          requestScreen(20);
          return;
@@ -1334,7 +1334,7 @@ public final class MenuScreen {
       case 22:
          return;
       case 23:
-         if(returnTarget == 12 && (HudLabels.slotIndex == -1 || SettingsStore.profileInts[HudLabels.slotIndex][0] == 0)) {
+         if(returnTarget == 12 && (HudLabels.levelIndex == -1 || SettingsStore.profileInts[HudLabels.levelIndex][0] == 0)) {
             showDialog(LanguageStrings.getString(91), LanguageStrings.getString(92), 23);
             return;
          }
@@ -1348,7 +1348,7 @@ public final class MenuScreen {
          }
 
          if(returnTarget == 12) {
-            if(HudLabels.slotIndex != -1 && SettingsStore.profileInts[HudLabels.slotIndex][0] != 0) {
+            if(HudLabels.levelIndex != -1 && SettingsStore.profileInts[HudLabels.levelIndex][0] != 0) {
                savePending = true;
                requestScreen(returnTarget);
                return;
@@ -1543,7 +1543,7 @@ public final class MenuScreen {
       wrappedLines = new int[1][];
       lineOffsets = new int[1];
       lineOffsets[0] = 0;
-      wrappedLines[0] = TextLayout.layoutText(text, 0, MainCanvas.width - 9 - 1);
+      wrappedLines[0] = TextLayout.layoutTextWidth(text, 0, MainCanvas.width - 9 - 1);
    }
 
    private static void setListItems(String[] lines, boolean inline) {
@@ -1566,8 +1566,8 @@ public final class MenuScreen {
 
    private static void setLevelItems(boolean inline) {
       clearLines();
-      String[] names = MainCanvas.styleNames;
-      int[] groups = MainCanvas.styleGroups;
+      String[] names = MainCanvas.levelNames;
+      int[] groups = MainCanvas.levelGroups;
       wrappedLines = new int[names.length][];
       lineOffsets = new int[names.length];
       int offset = 0;
@@ -1576,22 +1576,22 @@ public final class MenuScreen {
          boolean unlocked = false;
          switch(groups[i]) {
          case 0:
-            if(i == 0 || HudLabels.slotIndex != -1 && SettingsStore.profileBools[HudLabels.slotIndex][3]) {
+            if(i == 0 || HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][3]) {
                unlocked = true;
             }
             break;
          case 1:
-            if(HudLabels.slotIndex != -1 && SettingsStore.profileBools[HudLabels.slotIndex][4]) {
+            if(HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][4]) {
                unlocked = true;
             }
             break;
          case 2:
-            if(HudLabels.slotIndex != -1 && SettingsStore.profileBools[HudLabels.slotIndex][5]) {
+            if(HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][5]) {
                unlocked = true;
             }
             break;
          case 3:
-            if(HudLabels.slotIndex != -1 && SettingsStore.profileBools[HudLabels.slotIndex][6]) {
+            if(HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][6]) {
                unlocked = true;
             }
             break;
@@ -1721,7 +1721,7 @@ public final class MenuScreen {
             label = (new StringBuffer()).append(label).append(" ").append(LanguageStrings.getString(98)).toString();
             break;
          case 5:
-            if(HudLabels.slotIndex != -1 && SettingsStore.profileBools[HudLabels.slotIndex][menuItemFlags[i]]) {
+            if(HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][menuItemFlags[i]]) {
                break;
             }
 
@@ -1895,9 +1895,9 @@ public final class MenuScreen {
          if(selected != levelIndex) {
             levelIndex = selected;
             hoverIndex = selected;
-            statValueTop = TextLayout.layoutText(MainCanvas.styleNames[hoverIndex], 0);
-            statValueMid = TextLayout.layoutText(LanguageStrings.getString(31 + MainCanvas.styleGroups[hoverIndex]), 0);
-            statValueBot = TextLayout.layoutText((new StringBuffer()).append(TextLayout.formatNumber(MainCanvas.styleScores[hoverIndex], 3)).append(LanguageStrings.getString(30)).toString(), 0);
+            statValueTop = TextLayout.layoutText(MainCanvas.levelNames[hoverIndex], 0);
+            statValueMid = TextLayout.layoutText(LanguageStrings.getString(31 + MainCanvas.levelGroups[hoverIndex]), 0);
+            statValueBot = TextLayout.layoutText((new StringBuffer()).append(TextLayout.formatDecimal(MainCanvas.levelValues[hoverIndex], 3)).append(LanguageStrings.getString(30)).toString(), 0);
          }
          break;
       case 10:
@@ -1920,7 +1920,7 @@ public final class MenuScreen {
             infoTitleLines = TextLayout.layoutText(LanguageStrings.getString(menuTitleIds[infoIndex]), 1);
             String body = LanguageStrings.getString(menuBodyIds[infoIndex]);
             setTextLines(body);
-            infoBodyLines = TextLayout.layoutText(body, 0, MainCanvas.width - 15);
+            infoBodyLines = TextLayout.layoutTextWidth(body, 0, MainCanvas.width - 15);
             infoSprite = pickupSprites[infoIndex];
          }
          break;
@@ -2050,7 +2050,7 @@ public final class MenuScreen {
             if((nextScreen & 0x8000) == 0) {
                if(initPending) {
                   initPending = false;
-                  Resources.begin(6, true, false, (byte[])null);
+                  Resources.begin(6, true, false, (String)null);
                   SettingsStore.writeSettings();
 
                   for(int i = 0; i < 4; ++i) {
@@ -2061,7 +2061,7 @@ public final class MenuScreen {
                } else {
                   if(pendingSoundId != -1) {
                      if(!AudioManager.isSetPlaying(pendingSoundId)) {
-                        Resources.begin(1, true, false, (byte[])null);
+                        Resources.begin(1, true, false, (String)null);
 
                         try {
                            AudioManager.releaseAll();
@@ -2078,8 +2078,8 @@ public final class MenuScreen {
                   }
 
                   if(settingsDirty && savePending) {
-                     Resources.begin(1, true, false, (byte[])null);
-                     SettingsStore.intSettings[11] = HudLabels.slotIndex;
+                     Resources.begin(1, true, false, (String)null);
+                     SettingsStore.intSettings[11] = HudLabels.levelIndex;
                      SettingsStore.writeSettings();
                      LanguageStrings.loadLanguage(SettingsStore.intSettings[10]);
                      loadStringTables();
@@ -2089,7 +2089,7 @@ public final class MenuScreen {
                   }
 
                   if(settingsDirty) {
-                     Resources.begin(1, true, false, (byte[])null);
+                     Resources.begin(1, true, false, (String)null);
                      LanguageStrings.loadLanguage(SettingsStore.intSettings[10]);
                      loadStringTables();
                      Resources.end();
@@ -2097,8 +2097,8 @@ public final class MenuScreen {
                   }
 
                   if(savePending && flushPending) {
-                     Resources.begin(2, true, false, (byte[])null);
-                     SettingsStore.intSettings[11] = HudLabels.slotIndex;
+                     Resources.begin(2, true, false, (String)null);
+                     SettingsStore.intSettings[11] = HudLabels.levelIndex;
                      SettingsStore.writeSettings();
                      SettingsStore.writeProfile(selectedSlot);
                      Resources.end();
@@ -2107,29 +2107,29 @@ public final class MenuScreen {
                   }
 
                   if(savePending) {
-                     Resources.begin(1, true, false, (byte[])null);
-                     SettingsStore.intSettings[11] = HudLabels.slotIndex;
+                     Resources.begin(1, true, false, (String)null);
+                     SettingsStore.intSettings[11] = HudLabels.levelIndex;
                      SettingsStore.writeSettings();
                      Resources.end();
                      savePending = false;
                   }
 
                   if(profileSavePending) {
-                     Resources.begin(1, true, false, (byte[])null);
-                     SettingsStore.writeProfile(HudLabels.slotIndex);
+                     Resources.begin(1, true, false, (String)null);
+                     SettingsStore.writeProfile(HudLabels.levelIndex);
                      Resources.end();
                      profileSavePending = false;
                   }
 
                   if(flushPending) {
-                     Resources.begin(1, true, false, (byte[])null);
+                     Resources.begin(1, true, false, (String)null);
                      SettingsStore.writeProfile(selectedSlot);
                      Resources.end();
                      flushPending = false;
                   }
 
                   if(pageSaveFlag) {
-                     Resources.begin(1, true, false, (byte[])null);
+                     Resources.begin(1, true, false, (String)null);
                      Resources.end();
                      pageSaveFlag = false;
                   }
@@ -2256,7 +2256,7 @@ public final class MenuScreen {
          g.setColor(fadeColor);
          g.fillRect(0, rowY, MainCanvas.width, TextLayout.getRowsHeightSpaced(wrappedLines[selected]) + 2);
          if(menuItemTypes != null && menuItemTypes[selected] >= 1 && menuItemTypes[selected] <= 4) {
-            int bob = (MainCanvas.frame & 4) >> 2;
+            int bob = (MainCanvas.frameCount & 4) >> 2;
             menuSprites[7].paint(g, MainCanvas.width - (menuSprites[7].getGlyphWidth() + bob), rowY + 1, 1, false);
             menuSprites[6].paint(g, bob, rowY + 1, 1, false);
          }
@@ -2313,24 +2313,24 @@ public final class MenuScreen {
          case 8:
          case 18: {
             boolean unlocked = false;
-            switch(MainCanvas.styleGroups[selected]) {
+            switch(MainCanvas.levelGroups[selected]) {
             case 0:
-               if(selected == 0 || HudLabels.slotIndex != -1 && SettingsStore.profileBools[HudLabels.slotIndex][3]) {
+               if(selected == 0 || HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][3]) {
                   unlocked = true;
                }
                break;
             case 1:
-               if(HudLabels.slotIndex != -1 && SettingsStore.profileBools[HudLabels.slotIndex][4]) {
+               if(HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][4]) {
                   unlocked = true;
                }
                break;
             case 2:
-               if(HudLabels.slotIndex != -1 && SettingsStore.profileBools[HudLabels.slotIndex][5]) {
+               if(HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][5]) {
                   unlocked = true;
                }
                break;
             case 3:
-               if(HudLabels.slotIndex != -1 && SettingsStore.profileBools[HudLabels.slotIndex][6]) {
+               if(HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][6]) {
                   unlocked = true;
                }
                break;
@@ -2381,7 +2381,7 @@ public final class MenuScreen {
                      TextLayout.drawRowsInRange(g, wrappedLines[i], lineOffsets[i] - scrollY + (MainCanvas.width >> 1), rowY, menuSprites[7].getGlyphWidth() + 2);
                   }
 
-                  int bob = (MainCanvas.frame & 4) >> 2;
+                  int bob = (MainCanvas.frameCount & 4) >> 2;
                   g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
                   menuSprites[7].paint(g, MainCanvas.width - (menuSprites[7].getGlyphWidth() + bob), rowY, 1, false);
                   menuSprites[6].paint(g, bob, rowY, 1, false);
@@ -2392,7 +2392,7 @@ public final class MenuScreen {
                if(statValueTop != null && statLabelTop != null) {
                   TextLayout.drawRows(g, statLabelTop, statX, statY);
                   statY += 10;
-                  if((MainCanvas.frame & 4) == 0) {
+                  if((MainCanvas.frameCount & 4) == 0) {
                      TextLayout.drawRows(g, cursorIcon, statX + 7, statY);
                   }
 
@@ -2402,7 +2402,7 @@ public final class MenuScreen {
                if(statValueMid != null && statLabelMid != null) {
                   TextLayout.drawRows(g, statLabelMid, statX, statY);
                   statY += 10;
-                  if((MainCanvas.frame & 4) == 0) {
+                  if((MainCanvas.frameCount & 4) == 0) {
                      if(unlocked) {
                         TextLayout.drawRows(g, cursorIcon, statX + 7, statY);
                      } else {
@@ -2416,7 +2416,7 @@ public final class MenuScreen {
                if(statValueBot != null && statLabelBot != null) {
                   TextLayout.drawRows(g, statLabelBot, statX, statY);
                   statY += 10;
-                  if((MainCanvas.frame & 4) == 0) {
+                  if((MainCanvas.frameCount & 4) == 0) {
                      if(unlocked) {
                         TextLayout.drawRows(g, cursorIcon, statX + 7, statY);
                      } else {
@@ -2436,7 +2436,7 @@ public final class MenuScreen {
                TextLayout.drawRowsInRange(g, wrappedLines[i], lineOffsets[i] - scrollY + (MainCanvas.width >> 1), rowY, menuSprites[7].getGlyphWidth() + 2);
             }
 
-            int bob = (MainCanvas.frame & 4) >> 2;
+            int bob = (MainCanvas.frameCount & 4) >> 2;
             g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
             menuSprites[7].paint(g, MainCanvas.width - (menuSprites[7].getGlyphWidth() + bob), rowY, 1, false);
             menuSprites[6].paint(g, bob, rowY, 1, false);
@@ -2451,7 +2451,7 @@ public final class MenuScreen {
                barY += 10;
                if(slotEnabled[slotIndex]) {
                   g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
-                  g.fillRect(8, barY, MainCanvas.characterTopStats[slotIndex] * (barScale * grow >> 8) >> 8, 6);
+                  g.fillRect(8, barY, MainCanvas.firstSizes[slotIndex] * (barScale * grow >> 8) >> 8, 6);
                }
 
                barY += 9;
@@ -2459,7 +2459,7 @@ public final class MenuScreen {
                barY += 10;
                if(slotEnabled[slotIndex]) {
                   g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
-                  g.fillRect(8, barY, MainCanvas.characterMiddleStats[slotIndex] * (barScale * grow >> 8) >> 8, 6);
+                  g.fillRect(8, barY, MainCanvas.secondSizes[slotIndex] * (barScale * grow >> 8) >> 8, 6);
                }
 
                barY += 9;
@@ -2467,7 +2467,7 @@ public final class MenuScreen {
                barY += 10;
                if(slotEnabled[slotIndex]) {
                   g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
-                  g.fillRect(8, barY, MainCanvas.characterBottomStats[slotIndex] * (barScale * grow >> 8) >> 8, 6);
+                  g.fillRect(8, barY, MainCanvas.thirdSizes[slotIndex] * (barScale * grow >> 8) >> 8, 6);
                   menuSprites[26 + slotIndex].paint(g, MainCanvas.width / 3 + (MainCanvas.width * 2 / 3 - menuSprites[27].getGlyphWidth() >> 1), MainCanvas.height - menuSprites[27].getGlyphHeight() >> 1, 1, false);
                }
             }
@@ -2479,13 +2479,13 @@ public final class MenuScreen {
                   TextLayout.drawRowsInRange(g, wrappedLines[i], lineOffsets[i] - scrollY + (MainCanvas.width >> 1), rowY, menuSprites[7].getGlyphWidth() + 2);
                }
 
-               int bob = (MainCanvas.frame & 4) >> 2;
+               int bob = (MainCanvas.frameCount & 4) >> 2;
                g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
                menuSprites[7].paint(g, MainCanvas.width - (menuSprites[7].getGlyphWidth() + bob), rowY, 1, false);
                menuSprites[6].paint(g, bob, rowY, 1, false);
             }
 
-            if(!slotEnabled[slotIndex] && (MainCanvas.frame & 4) != 0) {
+            if(!slotEnabled[slotIndex] && (MainCanvas.frameCount & 4) != 0) {
                TextLayout.drawRows(g, cursorIcon, (MainCanvas.width >> 1) + ((MainCanvas.width >> 1) - TextLayout.getTextWidth(cursorIcon) >> 1) - 10, MainCanvas.height - TextLayout.getRowsHeightSpaced(cursorIcon) >> 1);
             }
             break;
@@ -2498,7 +2498,7 @@ public final class MenuScreen {
                   TextLayout.drawRowsInRange(g, wrappedLines[i], lineOffsets[i] - scrollY + (MainCanvas.width >> 1), rowY, menuSprites[7].getGlyphWidth() + 2);
                }
 
-               int bob = (MainCanvas.frame & 4) >> 2;
+               int bob = (MainCanvas.frameCount & 4) >> 2;
                g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
                menuSprites[7].paint(g, MainCanvas.width - (menuSprites[7].getGlyphWidth() + bob), rowY, 1, false);
                menuSprites[6].paint(g, bob, rowY, 1, false);
@@ -2527,7 +2527,7 @@ public final class MenuScreen {
                if(selected < 7) {
                   pickupSprites[infoIndex].paint(g, MainCanvas.width - infoSprite.getGlyphWidth() >> 1, spriteY, 1, false);
                } else {
-                  int blink = MainCanvas.frame % 4;
+                  int blink = MainCanvas.frameCount % 4;
                   if(selected == 7) {
                      if(blink < 2) {
                         pickupSprites[infoIndex].paint(g, MainCanvas.width - infoSprite.getGlyphWidth() >> 1, spriteY, 1, false);
@@ -2556,7 +2556,7 @@ public final class MenuScreen {
 
             int bodyX = MainCanvas.width / 15;
             TextLayout.drawRows(g, infoBodyLines, bodyX, bodyY);
-            int bob = (MainCanvas.frame & 4) >> 2;
+            int bob = (MainCanvas.frameCount & 4) >> 2;
             g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
             menuSprites[7].paint(g, MainCanvas.width - (menuSprites[7].getGlyphWidth() + bob), MainCanvas.height >> 1, 1, false);
             menuSprites[6].paint(g, bob, MainCanvas.height >> 1, 1, false);

@@ -74,7 +74,7 @@ public final class SettingsStore
 					}
 					for (int n = 0; n < intSettings.length; ++n)
 					{
-						intSettings[n] = TextLayout.readInt(recordStore
+						intSettings[n] = TextLayout.bytesToInt(recordStore
 								.getRecord(recordIndex + 1));
 						savedIntSettings[n] = intSettings[n];
 						++recordIndex;
@@ -130,7 +130,7 @@ public final class SettingsStore
 			}
 			for (int n = 0; n < intSettings.length; ++n)
 			{
-				byte[] value = TextLayout.toBytes(intSettings[n]);
+				byte[] value = TextLayout.intToBytes(intSettings[n]);
 				if (recordCount != 0)
 				{
 					if (forceWrite || intSettings[n] != savedIntSettings[n])
@@ -184,7 +184,7 @@ public final class SettingsStore
 				for (int n = 0; n < profileInts[profileIndex].length; ++n)
 				{
 					profileInts[profileIndex][n] = TextLayout
-							.readInt(recordStore.getRecord(recordIndex + 1));
+							.bytesToInt(recordStore.getRecord(recordIndex + 1));
 					++recordIndex;
 					Resources.flush((recordIndex << 8) / recordCount, true);
 				}
@@ -240,7 +240,7 @@ public final class SettingsStore
 				for (int n = 0; n < profileInts[profileIndex].length; ++n)
 				{
 					byte[] value = TextLayout
-							.toBytes(profileInts[profileIndex][n]);
+							.intToBytes(profileInts[profileIndex][n]);
 					if (recordCount != 0)
 						recordStore.setRecord(recordIndex + 1, value, 0,
 								value.length);

@@ -227,7 +227,7 @@ public static final int[] tiltCorrection = {
 			readStageFile(stage);
 			stageIndex = stage;
 		} catch (IOException _ex) {}
-		theme = MainCanvas.styleGroups[stageIndex];
+		theme = MainCanvas.levelGroups[stageIndex];
 		try {
 			loader.loadPackage(new StringBuffer().append("/back0").append(theme + 1).append(".pak").toString(), true);
 			backdrop = new GlyphSet(loader.getSprite(1));

@@ -361,7 +361,7 @@ final class TextLayout
 		return x;
 	}
 
-	public static int drawRowsClipped(Graphics g, int[] buf, int xOrg, int y, int xMarg) {
+	public static int drawRowsInRange(Graphics g, int[] buf, int xOrg, int y, int xMarg) {
 		int   i, t, x = xOrg, font;
 
 		GlyphSet lastData = null;
@@ -417,7 +417,7 @@ final class TextLayout
 		return x;
 	}
 
-	public static int drawRowsInRange(Graphics g, int[] buf, int xOrg, int y, int yMin,
+	public static int drawRowsClipped(Graphics g, int[] buf, int xOrg, int y, int yMin,
 	                                     int yMax) { // return xPos
 		int   i, t, x = xOrg, font;
 		int   _y, _yAll, _yH;
@@ -589,7 +589,7 @@ final class TextLayout
 		int length = text.length();
 		if(text.length() > 3)
 			return text.substring(0, length - decimals) + "." + text.substring(length - decimals, length);
-		return Texts.get(1);
+		return LanguageStrings.getString(1);
 	}
 
 	public static void initScale() {
