@@ -1,0 +1,253 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs the built suite in MicroEmulator with no display, presses the phone's keys and
+ * reads the game's static state through the MIDlet's own class loader.
+ */
+final class Phone
+{
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	final MIDlet midlet;
+	final ClassLoader loader;
+
+	private Phone(MIDlet midlet)
+	{
+		this.midlet = midlet;
+		this.loader = midlet.getClass().getClassLoader();
+	}
+
+	/** Forgets every record store, as on a phone where the game never ran. */
+	static void wipe()
+	{
+		delete(new File(System.getProperty("user.home"), ".microemulator"));
+	}
+
+	private static void delete(File f)
+	{
+		File[] children = f.listFiles();
+		if (children != null)
+			for (File c : children)
+				delete(c);
+		f.delete();
+	}
+
+	/** Starts the suite and waits until the game shows its first menu screen. */
+	static Phone start() throws Exception
+	{
+		MIDlet before = MIDletBridge.getCurrentMIDlet();
+		Headless.main(new String[] { "--rms", "file", System.getProperty("suite.jar") });
+		long end = System.currentTimeMillis() + 20000;
+		MIDlet m;
+		while ((m = MIDletBridge.getCurrentMIDlet()) == null || m == before || !m.getClass().getName().equals("Main"))
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the game's MIDlet did not start");
+			Thread.sleep(20);
+		}
+		Phone p = new Phone(m);
+		// Unpaced frames: the menus and races run as fast as the machine goes.
+		p.until("the game's canvas", () -> p.get("MainCanvas", "instance") != null);
+		p.set("MainCanvas", "frameStep", 0L);
+		p.until("the first menu", () -> p.num("MainCanvas", "state") == 1 && p.settled());
+		return p;
+	}
+
+	/** A first run: language and sound question answered, up to the main menu. */
+	static Phone fresh() throws Exception
+	{
+		wipe();
+		Phone p = start();
+		p.press(SELECT);
+		p.expect(13);
+		p.press(SELECT);
+		p.expect(1);
+		return p;
+	}
+
+	/** Gives profile slot 0 a name, makes it the active profile and stores both. */
+	void profile() throws Exception
+	{
+		((String[]) get("SettingsStore", "profileNames"))[0] = "ACE";
+		profileInts(0)[0] = 1;
+		set("HudLabels", "levelIndex", 0);
+		intSettings()[11] = 0;
+		call("SettingsStore", "writeSettings");
+		call("SettingsStore", "writeProfile", 0);
+	}
+
+	int[] intSettings() throws Exception
+	{
+		return (int[]) get("SettingsStore", "intSettings");
+	}
+
+	boolean[] boolSettings() throws Exception
+	{
+		return (boolean[]) get("SettingsStore", "boolSettings");
+	}
+
+	/** The stored numbers of a profile slot: [0] named, [1] pod, [5..11] a saved tournament. */
+	int[] profileInts(int slot) throws Exception
+	{
+		return ((int[][]) get("SettingsStore", "profileInts"))[slot];
+	}
+
+	/** What a profile has opened: [0] tournament, [3..6] the cups' tracks, [7] the third pod, [9..12] tunes. */
+	boolean[] profileBools(int slot) throws Exception
+	{
+		return ((boolean[][]) get("SettingsStore", "profileBools"))[slot];
+	}
+
+	/** From the main menu with a profile: play, single race, the track at the given place in the list. */
+	void startRace(int track) throws Exception
+	{
+		press(SELECT);
+		expect(12);
+		press(SELECT);
+		expect(8);
+		while (selected() < track)
+			press(RIGHT);
+		press(SELECT);
+		until("the race", () -> num("MainCanvas", "state") == 2);
+	}
+
+	/** Lets the race run to its end and waits for the menu. */
+	void finishRace() throws Exception
+	{
+		until("the end of the race", () -> num("MainCanvas", "state") == 1, 120000);
+		until("the menu to settle", this::settled);
+	}
+
+	/** Ends the game the way its own exit does, and waits until the MIDlet is destroyed. */
+	void stop() throws Exception
+	{
+		call("MainCanvas", "setNextState", 6);
+		until("the MIDlet to be destroyed", () -> get("Main", "instance") == null);
+	}
+
+	Class<?> cls(String name) throws Exception
+	{
+		return Class.forName(name, true, loader);
+	}
+
+	Object get(String cls, String name) throws Exception
+	{
+		Field f = cls(cls).getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	int num(String cls, String name) throws Exception
+	{
+		return ((Number) get(cls, name)).intValue();
+	}
+
+	void set(String cls, String name, Object value) throws Exception
+	{
+		Field f = cls(cls).getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** Calls a static method of the game, found by its name and number of parameters. */
+	Object call(String cls, String name, Object... args) throws Exception
+	{
+		for (Method m : cls(cls).getDeclaredMethods())
+			if (m.getName().equals(name) && m.getParameterCount() == args.length)
+			{
+				m.setAccessible(true);
+				return m.invoke(null, args);
+			}
+		throw new NoSuchMethodException(cls + "." + name);
+	}
+
+	int screen() throws Exception
+	{
+		return num("MenuScreen", "screenId");
+	}
+
+	int selected() throws Exception
+	{
+		return num("MenuScreen", "selected");
+	}
+
+	/** The menu has finished its transition and takes keys. */
+	boolean settled() throws Exception
+	{
+		return num("MainCanvas", "state") == 1 && num("MainCanvas", "nextState") == 1
+				&& num("MenuScreen", "screenId") == num("MenuScreen", "nextScreen")
+				&& num("MenuScreen", "transitionTimer") == 384;
+	}
+
+	private void key(String method, int code) throws Exception
+	{
+		Object canvas = get("MainCanvas", "instance");
+		Method m = cls("MainCanvas").getDeclaredMethod(method, int.class);
+		m.setAccessible(true);
+		m.invoke(canvas, code);
+	}
+
+	void hold(int code) throws Exception
+	{
+		key("keyPressed", code);
+	}
+
+	void release(int code) throws Exception
+	{
+		key("keyReleased", code);
+		frames(2);
+	}
+
+	/** One short press; in the menus it waits until the menu takes keys. */
+	void press(int code) throws Exception
+	{
+		if (num("MainCanvas", "state") == 1)
+			until("the menu to settle", this::settled);
+		hold(code);
+		frames(2);
+		release(code);
+	}
+
+	/** Presses one key after another, each once the menu is ready for it. */
+	void press(int... codes) throws Exception
+	{
+		for (int c : codes)
+			press(c);
+	}
+
+	/** Goes to a menu screen and waits until it takes keys. */
+	void expect(int screen) throws Exception
+	{
+		until("menu screen " + screen, () -> screen() == screen && settled());
+	}
+
+	void frames(int n) throws Exception
+	{
+		int start = num("MainCanvas", "frameCount");
+		until(n + " frames", () -> num("MainCanvas", "frameCount") >= start + n || get("Main", "instance") == null);
+	}
+
+	void until(String what, Callable<Boolean> condition) throws Exception
+	{
+		until(what, condition, 30000);
+	}
+
+	void until(String what, Callable<Boolean> condition, long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.call())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(5);
+		}
+	}
+}
