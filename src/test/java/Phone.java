@@ -169,6 +169,87 @@ final class Phone
 		throw new NoSuchMethodException(cls + "." + name);
 	}
 
+	/** An instance field of one of the game's objects, looked up through its classes. */
+	static Object of(Object o, String name) throws Exception
+	{
+		return field(o.getClass(), name).get(o);
+	}
+
+	static void put(Object o, String name, Object value) throws Exception
+	{
+		field(o.getClass(), name).set(o, value);
+	}
+
+	private static Field field(Class<?> c, String name) throws Exception
+	{
+		for (; c != null; c = c.getSuperclass())
+			try
+			{
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e)
+			{
+			}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** Calls an instance method of one of the game's objects. */
+	static Object invoke(Object o, String name, Object... args) throws Exception
+	{
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+			for (Method m : c.getDeclaredMethods())
+				if (m.getName().equals(name) && m.getParameterCount() == args.length)
+				{
+					m.setAccessible(true);
+					return m.invoke(o, args);
+				}
+		throw new NoSuchMethodException(name);
+	}
+
+	private Thread holder;
+
+	/**
+	 * Stops the game loop at the start of its next frame (it waits for TextLayout's lock in
+	 * commitFlags), so that a test can call the game's code with nothing else running.
+	 */
+	void freeze() throws Exception
+	{
+		final Object lock = cls("TextLayout");
+		final Object[] held = { null };
+		holder = new Thread(() -> {
+			synchronized (lock)
+			{
+				synchronized (held)
+				{
+					held[0] = lock;
+					held.notifyAll();
+					try
+					{
+						held.wait();
+					} catch (InterruptedException e)
+					{
+					}
+				}
+			}
+		});
+		synchronized (held)
+		{
+			holder.start();
+			while (held[0] == null)
+				held.wait();
+		}
+		Thread game = (Thread) of(midlet, "gameThread");
+		until("the game loop to wait", () -> game.getState() == Thread.State.BLOCKED
+				&& game.getStackTrace().length > 0 && game.getStackTrace()[0].getMethodName().equals("commitFlags"));
+	}
+
+	void thaw() throws Exception
+	{
+		holder.interrupt();
+		holder.join();
+	}
+
 	int screen() throws Exception
 	{
 		return num("MenuScreen", "screenId");
