@@ -43,10 +43,8 @@ public class JobsTest
 		p.expect(35);
 		assertFalse((Boolean) p.call("LanguageStrings", "isLoaded"));
 		assertEquals("English", p.call("LanguageStrings", "getLanguageName", 0));
-		p.press(Phone.SELECT);
-		p.expect(13);
-		p.press(Phone.SELECT);
-		p.expect(1);
+		p.go(13, Phone.SELECT);
+		p.go(1, Phone.SELECT);
 		assertTrue(p.boolSettings()[13]);
 		assertEquals("play", text(13));
 	}
@@ -66,10 +64,8 @@ public class JobsTest
 	public void soundSettingsReachTheStoreAndAreReadBackAfterARestart() throws Exception
 	{
 		p = Phone.fresh();
-		p.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
-		p.expect(2);
-		p.press(Phone.SELECT);
-		p.expect(5);
+		p.go(2, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
+		p.go(5, Phone.SELECT);
 		p.press(Phone.SELECT);
 		assertFalse("sound off", p.boolSettings()[13]);
 		p.press(Phone.DOWN);
@@ -82,8 +78,7 @@ public class JobsTest
 		assertEquals("past the bottom", 5, p.intSettings()[9]);
 		p.press(Phone.LEFT, Phone.DOWN, Phone.RIGHT);
 		assertEquals("music in race off", 0, p.intSettings()[12]);
-		p.press(Phone.SOFT_RIGHT);
-		p.expect(2);
+		p.go(2, Phone.SOFT_RIGHT);
 		restart();
 		assertFalse(p.boolSettings()[13]);
 		assertEquals(4, p.intSettings()[9]);
@@ -94,41 +89,29 @@ public class JobsTest
 	public void aProfileIsNamedGivenAPodSelectedKeptAndDeleted() throws Exception
 	{
 		p = Phone.fresh();
-		p.press(Phone.DOWN, Phone.SELECT);
-		p.expect(23);
-		p.press(Phone.SELECT);
-		p.expect(24);
-		p.press(Phone.DOWN, Phone.SELECT);
-		p.expect(25);
+		p.go(23, Phone.DOWN, Phone.SELECT);
+		p.go(24, Phone.SELECT);
+		p.go(25, Phone.DOWN, Phone.SELECT);
 		p.press(Phone.UP, Phone.LEFT);
 		assertTrue("done is out of reach with no name", p.selected() < ((String[]) p.get("MenuScreen", "glyphStrings")).length - 1);
 		assertEquals(0, p.profileInts(0)[0]);
-		p.press(Phone.RIGHT, Phone.SELECT, Phone.RIGHT, Phone.SELECT, Phone.UP, Phone.SELECT);
-		p.expect(24);
+		p.go(24, Phone.RIGHT, Phone.SELECT, Phone.RIGHT, Phone.SELECT, Phone.UP, Phone.SELECT);
 		assertEquals("AB", ((String[]) p.get("SettingsStore", "profileNames"))[0]);
-		p.press(Phone.DOWN, Phone.DOWN, Phone.SELECT);
-		p.expect(10);
+		p.go(10, Phone.DOWN, Phone.DOWN, Phone.SELECT);
 		p.press(Phone.RIGHT, Phone.RIGHT, Phone.SELECT);
 		p.frames(40);
 		assertEquals("the third pod is locked", 10, p.screen());
-		p.press(Phone.LEFT, Phone.SELECT);
-		p.expect(24);
-		p.press(Phone.SELECT);
-		p.expect(1);
+		p.go(24, Phone.LEFT, Phone.SELECT);
+		p.go(1, Phone.SELECT);
 		restart();
 		assertEquals("AB", ((String[]) p.get("SettingsStore", "profileNames"))[0]);
 		assertEquals(1, p.profileInts(0)[1]);
 		assertEquals(0, p.num("HudLabels", "levelIndex"));
-		p.press(Phone.SELECT);
-		p.expect(1);
-		p.press(Phone.DOWN, Phone.SELECT);
-		p.expect(23);
-		p.press(Phone.SELECT);
-		p.expect(24);
-		p.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
-		p.expect(27);
-		p.press(Phone.SELECT);
-		p.expect(23);
+		p.go(1, Phone.SELECT);
+		p.go(23, Phone.DOWN, Phone.SELECT);
+		p.go(24, Phone.SELECT);
+		p.go(27, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
+		p.go(23, Phone.SELECT);
 		assertEquals(-1, p.num("HudLabels", "levelIndex"));
 		restart();
 		assertEquals("_Empty", ((String[]) p.get("SettingsStore", "profileNames"))[0]);
@@ -140,10 +123,8 @@ public class JobsTest
 	{
 		p = Phone.fresh();
 		p.profile();
-		p.press(Phone.SELECT);
-		p.expect(12);
-		p.press(Phone.SELECT);
-		p.expect(8);
+		p.go(12, Phone.SELECT);
+		p.go(8, Phone.SELECT);
 		p.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.SELECT);
 		p.frames(40);
 		assertEquals("the second cup's tracks are locked", 8, p.screen());
@@ -162,6 +143,11 @@ public class JobsTest
 		p.startRace(0);
 		assertTrue((Boolean) p.get("Stage", "countdownActive"));
 		assertEquals("the pods wait for the countdown", 0, p.num("GameState", "distance"));
+		p.set("MainCanvas", "frameStep", 50L);
+		int frame = p.num("MainCanvas", "frameCount");
+		Thread.sleep(1000);
+		assertTrue("twenty frames a second", p.num("MainCanvas", "frameCount") - frame <= 22);
+		p.set("MainCanvas", "frameStep", 0L);
 		p.until("the countdown to end", () -> !(Boolean) p.get("Stage", "countdownActive"));
 		p.until("the pod to move", () -> p.num("GameState", "distance") > 0);
 		int x = p.num("GameState", "scrollX");
@@ -217,14 +203,10 @@ public class JobsTest
 		p.profile();
 		p.profileBools(0)[0] = true;
 		p.profileBools(0)[3] = true;
-		p.press(Phone.SELECT);
-		p.expect(12);
-		p.press(Phone.DOWN, Phone.SELECT);
-		p.expect(14);
-		p.press(Phone.SELECT);
-		p.expect(15);
-		p.press(Phone.SELECT);
-		p.expect(18);
+		p.go(12, Phone.SELECT);
+		p.go(14, Phone.DOWN, Phone.SELECT);
+		p.go(15, Phone.SELECT);
+		p.go(18, Phone.SELECT);
 		assertEquals("the cup's first track", 0, p.num("MainCanvas", "sceneArg"));
 		p.press(Phone.SELECT);
 		p.finishRace();
@@ -232,34 +214,25 @@ public class JobsTest
 		int[] points = (int[]) p.get("HudLabels", "speeds");
 		assertEquals(4 - p.num("GameState", "stage"), points[0]);
 		int firstPoints = points[0];
-		p.press(Phone.SELECT);
-		p.expect(15);
-		p.press(Phone.SOFT_RIGHT);
-		p.expect(19);
-		p.press(Phone.SELECT);
-		p.expect(1);
+		p.go(15, Phone.SELECT);
+		p.go(19, Phone.SOFT_RIGHT);
+		p.go(1, Phone.SELECT);
 		assertEquals(1, p.profileInts(0)[5]);
 		restart();
-		p.press(Phone.SELECT);
-		p.expect(1);
-		p.press(Phone.SELECT);
-		p.expect(28);
-		p.press(Phone.SELECT);
-		p.expect(15);
+		p.go(1, Phone.SELECT);
+		p.go(28, Phone.SELECT);
+		p.go(15, Phone.SELECT);
 		assertEquals(1, p.num("HudLabels", "rowCount"));
 		assertEquals(firstPoints, ((int[]) p.get("HudLabels", "speeds"))[0]);
 		for (int race = 1; race < 4; race++)
 		{
-			p.press(Phone.SELECT);
-			p.expect(18);
+			p.go(18, Phone.SELECT);
 			p.press(Phone.SELECT);
 			p.finishRace();
-			p.press(Phone.SELECT);
-			p.expect(15);
+			p.go(15, Phone.SELECT);
 		}
 		assertEquals(4, p.num("HudLabels", "rowCount"));
-		p.press(Phone.SELECT);
-		p.expect(20);
+		p.go(20, Phone.SELECT);
 		assertEquals(0, p.profileInts(0)[5]);
 		int[] standings = (int[]) p.get("HudLabels", "timers");
 		assertTrue(standings[0] >= standings[1] && standings[1] >= standings[2] && standings[2] >= standings[3]);
@@ -269,22 +242,18 @@ public class JobsTest
 	public void helpShowsEachTopicAndThePickupGuidePagesThroughItsEntries() throws Exception
 	{
 		p = Phone.fresh();
-		p.press(Phone.DOWN, Phone.DOWN, Phone.SELECT);
-		p.expect(38);
+		p.go(38, Phone.DOWN, Phone.DOWN, Phone.SELECT);
 		int[] topics = { 0, 1, 2, 4 };
 		int[] texts = { 163, 164, 165, 166 };
 		for (int i = 0; i < topics.length; i++)
 		{
 			for (int k = 0; k < topics[i]; k++)
 				p.press(Phone.DOWN);
-			p.press(Phone.SELECT);
-			p.expect(39);
+			p.go(39, Phone.SELECT);
 			assertEquals(text(texts[i]), p.get("MenuScreen", "confirmMessage"));
-			p.press(Phone.SOFT_RIGHT);
-			p.expect(38);
+			p.go(38, Phone.SOFT_RIGHT);
 		}
-		p.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
-		p.expect(40);
+		p.go(40, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
 		p.press(Phone.RIGHT);
 		assertEquals(1, p.num("MenuScreen", "infoIndex"));
 		p.press(Phone.LEFT, Phone.LEFT);
@@ -299,17 +268,13 @@ public class JobsTest
 		p = Phone.fresh();
 		p.profile();
 		p.profileBools(0)[9] = true;
-		p.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
-		p.expect(2);
-		p.press(Phone.SELECT);
-		p.expect(5);
-		p.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
-		p.expect(34);
+		p.go(2, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
+		p.go(5, Phone.SELECT);
+		p.go(34, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
 		p.press(Phone.DOWN, Phone.DOWN, Phone.SELECT);
 		p.frames(40);
 		assertEquals("the second race tune is locked", 34, p.screen());
-		p.press(Phone.UP, Phone.SELECT);
-		p.expect(26);
+		p.go(26, Phone.UP, Phone.SELECT);
 		assertTrue((Boolean) p.call("AudioManager", "isSetPlaying", 1));
 		assertEquals("the tune plays", 1, p.num("AudioManager", "currentTrack"));
 	}
@@ -318,10 +283,8 @@ public class JobsTest
 	public void aboutShowsTheSuiteVersion() throws Exception
 	{
 		p = Phone.fresh();
-		p.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
-		p.expect(2);
-		p.press(Phone.DOWN, Phone.DOWN, Phone.SELECT);
-		p.expect(30);
+		p.go(2, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
+		p.go(30, Phone.DOWN, Phone.DOWN, Phone.SELECT);
 		String version = new JarFile(System.getProperty("suite.jar")).getManifest().getMainAttributes().getValue("MIDlet-Version");
 		assertEquals(version, p.get("Main", "version"));
 		int[] shown = ((int[][]) p.get("MenuScreen", "wrappedLines"))[0];
@@ -332,8 +295,7 @@ public class JobsTest
 	public void exitAsksFirstThenDestroysTheMidlet() throws Exception
 	{
 		p = Phone.fresh();
-		p.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
-		p.expect(37);
+		p.go(37, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
 		assertEquals("no is offered first", 1, p.selected());
 		p.press(Phone.UP, Phone.SELECT);
 		p.until("the MIDlet to be destroyed", () -> p.get("Main", "instance") == null);

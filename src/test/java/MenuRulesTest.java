@@ -19,12 +19,9 @@ public class MenuRulesTest
 	public void aNameHoldsEightLettersAndBackDeletesTheLast() throws Exception
 	{
 		p = Phone.fresh();
-		p.press(Phone.DOWN, Phone.SELECT);
-		p.expect(23);
-		p.press(Phone.SELECT);
-		p.expect(24);
-		p.press(Phone.DOWN, Phone.SELECT);
-		p.expect(25);
+		p.go(23, Phone.DOWN, Phone.SELECT);
+		p.go(24, Phone.SELECT);
+		p.go(25, Phone.DOWN, Phone.SELECT);
 		for (int i = 0; i < 9; i++)
 			p.press(Phone.SELECT);
 		assertEquals("AAAAAAAA", p.get("MenuScreen", "nameInput"));
@@ -44,19 +41,15 @@ public class MenuRulesTest
 	public void playAsksForAProfileAndLockedModesAndCupsAreRefused() throws Exception
 	{
 		p = Phone.fresh();
-		p.press(Phone.SELECT);
-		p.expect(26);
-		p.press(Phone.SELECT);
-		p.expect(23);
+		p.go(26, Phone.SELECT);
+		p.go(23, Phone.SELECT);
 		p.profile();
-		p.press(Phone.SOFT_RIGHT);
-		p.expect(12);
+		p.go(12, Phone.SOFT_RIGHT);
 		p.press(Phone.DOWN, Phone.SELECT);
 		p.frames(40);
 		assertEquals("no tournament before a first win", 12, p.screen());
 		p.profileBools(0)[0] = true;
-		p.press(Phone.SELECT);
-		p.expect(14);
+		p.go(14, Phone.SELECT);
 		p.press(Phone.SELECT);
 		p.frames(40);
 		assertEquals("the first cup opens with its tracks", 14, p.screen());
@@ -68,15 +61,11 @@ public class MenuRulesTest
 		p = Phone.fresh();
 		p.profile();
 		p.profileBools(0)[9] = true;
-		p.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
-		p.expect(2);
-		p.press(Phone.SELECT);
-		p.expect(5);
-		p.press(Phone.SELECT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
-		p.expect(13);
+		p.go(2, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
+		p.go(5, Phone.SELECT);
+		p.go(13, Phone.SELECT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
 		assertEquals("no is offered while sound is off", 1, p.selected());
-		p.press(Phone.UP, Phone.SELECT);
-		p.expect(34);
+		p.go(34, Phone.UP, Phone.SELECT);
 		assertTrue(p.boolSettings()[13]);
 	}
 }

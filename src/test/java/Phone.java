@@ -109,10 +109,8 @@ final class Phone
 	/** From the main menu with a profile: play, single race, the track at the given place in the list. */
 	void startRace(int track) throws Exception
 	{
-		press(SELECT);
-		expect(12);
-		press(SELECT);
-		expect(8);
+		go(12, SELECT);
+		go(8, SELECT);
 		while (selected() < track)
 			press(RIGHT);
 		press(SELECT);
@@ -287,13 +285,12 @@ final class Phone
 		frames(2);
 	}
 
-	/** One short press; in the menus it waits until the menu takes keys. */
+	/** A tap that the game sees in one frame; in the menus it waits until the menu takes keys. */
 	void press(int code) throws Exception
 	{
 		if (num("MainCanvas", "state") == 1)
 			until("the menu to settle", this::settled);
 		hold(code);
-		frames(2);
 		release(code);
 	}
 
@@ -304,7 +301,14 @@ final class Phone
 			press(c);
 	}
 
-	/** Goes to a menu screen and waits until it takes keys. */
+	/** Presses the keys that lead to a menu screen and waits until that screen takes keys. */
+	void go(int screen, int... codes) throws Exception
+	{
+		press(codes);
+		expect(screen);
+	}
+
+	/** Waits for a menu screen until it takes keys. */
 	void expect(int screen) throws Exception
 	{
 		until("menu screen " + screen, () -> screen() == screen && settled());

@@ -100,6 +100,22 @@ public class RaceRulesTest
 	}
 
 	@Test
+	public void theFinishTellsTheMenuWhetherThePlayerWon() throws Exception
+	{
+		Object stage = p.get("MainCanvas", "scene");
+		p.set("Stage", "loaded", true);
+		p.set("GameState", "stage", 1);
+		Phone.invoke(stage, "update");
+		assertTrue((Boolean) p.get("HudLabels", "pending"));
+		assertEquals("back to the menu", 1, p.num("MainCanvas", "nextState"));
+		p.set("GameState", "stage", 3);
+		Phone.invoke(stage, "update");
+		assertFalse((Boolean) p.get("HudLabels", "pending"));
+		p.set("Stage", "loaded", false);
+		p.set("MainCanvas", "nextState", 2);
+	}
+
+	@Test
 	public void placesCountWhoIsAheadOverLapsAndDistance() throws Exception
 	{
 		Object first = rival(0, 0, 200000, 1);
