@@ -6,7 +6,9 @@ import java.util.concurrent.Callable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletThread;
 
 /**
  * Test helper: runs the built suite in MicroEmulator with no display, presses the phone's keys and
@@ -18,6 +20,11 @@ final class Phone
 
 	final MIDlet midlet;
 	final ClassLoader loader;
+	private MIDletContext context;
+	private Thread game;
+
+	/** The suite started last: the next start waits until MicroEmulator has finished with it, however it ended. */
+	private static Phone last;
 
 	private Phone(MIDlet midlet)
 	{
@@ -43,6 +50,8 @@ final class Phone
 	/** Starts the suite and waits until the game shows its first menu screen. */
 	static Phone start() throws Exception
 	{
+		if (last != null)
+			last.ended();
 		MIDlet before = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] { "--rms", "file", System.getProperty("suite.jar") });
 		long end = System.currentTimeMillis() + 20000;
@@ -58,7 +67,9 @@ final class Phone
 		p.until("the game's canvas", () -> p.get("MainCanvas", "instance") != null);
 		p.set("MainCanvas", "frameStep", 0L);
 		p.until("the first menu", () -> p.num("MainCanvas", "state") == 1 && p.settled());
-		return p;
+		p.context = MIDletBridge.getMIDletContext(m);
+		p.game = (Thread) of(m, "gameThread");
+		return last = p;
 	}
 
 	/** A first run: language and sound question answered, up to the main menu. */
@@ -124,11 +135,18 @@ final class Phone
 		until("the menu to settle", this::settled);
 	}
 
-	/** Ends the game the way its own exit does, and waits until the MIDlet is destroyed. */
+	/** Ends the game the way its own exit does, and waits until MicroEmulator has finished with the MIDlet. */
 	void stop() throws Exception
 	{
 		call("MainCanvas", "setNextState", 6);
-		until("the MIDlet to be destroyed", () -> get("Main", "instance") == null);
+		ended();
+	}
+
+	/** Waits until the game's thread has ended, its context is gone and none of its threads is still being ended. */
+	private void ended() throws Exception
+	{
+		until("MicroEmulator to finish with the MIDlet", () -> !game.isAlive()
+				&& MIDletBridge.getMIDletContext(midlet) == null && !MIDletThread.hasRunningThreads(context));
 	}
 
 	Class<?> cls(String name) throws Exception
