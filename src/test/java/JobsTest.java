@@ -147,7 +147,6 @@ public class JobsTest
 		int frame = p.num("MainCanvas", "frameCount");
 		Thread.sleep(1000);
 		assertTrue("twenty frames a second", p.num("MainCanvas", "frameCount") - frame <= 22);
-		p.set("MainCanvas", "frameStep", 0L);
 		p.until("the countdown to end", () -> !(Boolean) p.get("Stage", "countdownActive"));
 		p.until("the pod to move", () -> p.num("GameState", "distance") > 0);
 		int x = p.num("GameState", "scrollX");
@@ -162,6 +161,7 @@ public class JobsTest
 		for (Object a : (Object[]) p.get("Stage", "actors"))
 			fired |= a != null && a.getClass().getField("kind").getInt(a) == 10;
 		assertTrue("the missile flies", fired);
+		p.set("MainCanvas", "frameStep", 0L);
 		p.finishRace();
 		assertEquals(4, p.num("GameState", "level"));
 		if (p.num("GameState", "stage") == 1)
