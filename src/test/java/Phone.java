@@ -255,7 +255,6 @@ final class Phone
 			while (held[0] == null)
 				held.wait();
 		}
-		Thread game = (Thread) of(midlet, "gameThread");
 		until("the game loop to wait", () -> game.getState() == Thread.State.BLOCKED
 				&& game.getStackTrace().length > 0 && game.getStackTrace()[0].getMethodName().equals("commitFlags"));
 	}
