@@ -102,6 +102,7 @@ final class ResourcePackage {
         if (showProgress) {
             beginLoading(totalSize(data_bytes));
         } else {
+            savedState = MainCanvas.state;
             endLoading();
         }
         resources = new Hashtable(itemCount);

@@ -226,6 +226,13 @@ final class SpriteSheet
 			int cols = tileAtlas.getWidth() / tileSize[0];
 			int sx = frame % cols * tileSize[0];
 			int sy = frame / cols * tileSize[1];
+			if (frameBounds[frame] == null)
+				frameBounds[frame] = new short[4];
+			if (frameBounds[frame][2] == 0)
+			{
+				frameBounds[frame][2] = tileSize[0];
+				frameBounds[frame][3] = tileSize[1];
+			}
 			images[frame] = Image.createImage(tileAtlas, sx, sy,
 					frameBounds[frame][2], frameBounds[frame][3], 0);
 		}

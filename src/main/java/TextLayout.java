@@ -194,7 +194,7 @@ final class TextLayout
 						// Set base and add to width
 						if((col & BREAKS) == 0) {
 							code = (col & 0x000000FF) << 8 | (widths[col] + 1);
-							breaks[i + 2] = (col & 0x000000FF) << 8 | (widths[col] + 1);
+							breaks[pos] = (col & 0x000000FF) << 8 | (widths[col] + 1);
 							advance = widths[col] + 1;
 						} else {
 							if(col == 0x00080000) {
@@ -270,6 +270,13 @@ final class TextLayout
 						} else {
 							if(width > max)
 								max = width;
+
+							// A line break starts a new row without wrapping too
+							if(col == 0x00080100) {
+								breaks[pos++] = 0x00080100;
+								width = 0;
+								widthLines++;
+							}
 						}
 		
 						if((code & 0x00080000) != 0) {

@@ -5,7 +5,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import javax.microedition.rms.RecordStore;
 
@@ -116,7 +125,23 @@ public class StoreAndResourcesTest
 		assertEquals("a smaller frame keeps its own size", 16, frames[1][2]);
 		assertEquals("sprite #9 not loaded", thrown(pack, "getSprite", 9).getMessage());
 		assertEquals("/nothing.pak not found", thrown(pack, "loadPackage", "/nothing.pak", false).getMessage());
-		p.set("MainCanvas", "state", state);
+		assertEquals("a load without progress keeps the screen", state, p.num("MainCanvas", "state"));
+
+		// A tiled sheet: four 8x8 frames without size blocks, cut from one 16x16 picture.
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", png);
+		byte[] body = Arrays.copyOfRange(png.toByteArray(), 8, png.size() - 12);
+		ByteArrayOutputStream sheet = new ByteArrayOutputStream();
+		sheet.write(new byte[] { 4, 0, 16, 0, 16, 2, 3, 2, 8, 8, 5, 0, 0, 0, 0 });
+		new DataOutputStream(sheet).writeInt(body.length);
+		sheet.write(body);
+		sheet.write(new byte[9]);
+		Constructor<?> load = p.cls("SpriteSheet").getDeclaredConstructor(InputStream.class);
+		load.setAccessible(true);
+		Object tiled = load.newInstance(new ByteArrayInputStream(sheet.toByteArray()));
+		Object tile = ((Object[]) Phone.of(tiled, "images"))[3];
+		assertEquals("a tile without a size block has the tile size", 8, Phone.invoke(tile, "getWidth"));
+		assertEquals(8, Phone.invoke(tile, "getHeight"));
 	}
 
 	@Test

@@ -52,6 +52,13 @@ public class TextLayoutTest
 		assertEquals(1, rows(broken));
 		assertEquals(NEWLINE, broken[3]);
 		assertEquals(9 + 1 + 9, TextLayout.getRowsHeight(broken));
+		assertArrayEquals("a word longer than the row is cut at the edge",
+				new int[] { 0 << 8 | 6, 1 << 8 | 6, 2 << 8 | 6, NEWLINE, 3 << 8 | 6, 4 << 8 | 6, END },
+				java.util.Arrays.copyOfRange(TextLayout.layoutTextWidth("ABCDE", 0, 20), 2, 9));
+		int[] unwrapped = TextLayout.layoutText("A\nB", 0);
+		assertEquals("a line break starts a row without a width too", 1, rows(unwrapped));
+		assertEquals(NEWLINE, unwrapped[3]);
+		assertEquals(6 + 2, TextLayout.getTextWidth(unwrapped));
 		assertEquals("a row needs room for one letter", null, TextLayout.layoutTextWidth("AB", 0, 8));
 		assertNull(TextLayout.layoutTextWidth("AB", 0, -1));
 	}
