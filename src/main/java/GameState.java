@@ -419,7 +419,7 @@ public final class GameState {
         sprites[0].paint(graphics, (MainCanvas.width - sprites[0].getGlyphWidth() >> 1) - swing, screenY, sprites[0].state, swing < 0);
         if (bursting) {
             EnemyPod.explosionSprites[1].paint(graphics, (MainCanvas.width - sprites[0].getGlyphWidth() >> 1) - swing + random.nextInt() % (frames[1] + 1), screenY - random.nextInt() % (frames[1] + 1),
-                    frames[1], false);
+                    frames[0], false);
         }
 
         if (exploding) {

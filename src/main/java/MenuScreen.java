@@ -1044,7 +1044,7 @@ public final class MenuScreen {
          return;
       case 20: {
          boolean shown = false;
-         if(MainCanvas.levelGroups[levelIndex] == 0 && !SettingsStore.profileBools[HudLabels.levelIndex][1] && HudLabels.offsets[0] == 0) {
+         if(MainCanvas.levelGroups[levelIndex] == 0 && !SettingsStore.profileBools[HudLabels.levelIndex][4] && HudLabels.offsets[0] == 0) {
             requestPickupScreen(1, 1042);
             shown = true;
          }

@@ -127,7 +127,7 @@ public final class Pickup extends Actor
 				GameState.armed = false;
 				dX = (offset - Stage.racerPool[victim].offset);
 				offset = (offset - (dX>>5));
-				if (Math.abs(dX>>5) < 500 && Math.abs(dX>>5) >= 500)
+				if (Math.abs(dX>>5) < 500)
 				{
 					pursue = false;
 				}else
@@ -139,7 +139,7 @@ public final class Pickup extends Actor
 				GameState.armed = true;
 				dX = (offset - GameState.scrollX);
 				offset = (offset - (dX>>5));
-				if (Math.abs(dX>>5) < 500 && Math.abs(dX>>5) >= 500)
+				if (Math.abs(dX>>5) < 500)
 				{
 					dodge = false;
 					GameState.armed = true;

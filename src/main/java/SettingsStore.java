@@ -148,6 +148,12 @@ public final class SettingsStore
 		} catch (Exception ex)
 		{
 			Main.showError("Setup.writeSettings: " + ex.toString());
+			try
+			{
+				recordStore.closeRecordStore();
+			} catch (Exception closeEx)
+			{
+			}
 		}
 		Resources.increment();
 	}
@@ -265,6 +271,12 @@ public final class SettingsStore
 			} catch (Exception ex)
 			{
 				Main.showError("Setup.writeProfile: " + ex.toString());
+				try
+				{
+					recordStore.closeRecordStore();
+				} catch (Exception closeEx)
+				{
+				}
 			}
 		}
 		Resources.increment();

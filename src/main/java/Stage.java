@@ -275,6 +275,7 @@ public static final int[] tiltCorrection = {
 		String scoreString = (new StringBuffer().append("").append(GameState.stage).append("/").append(4)).toString();
 		scoreText = TextLayout.layoutTextWidth(scoreString, 0, MainCanvas.width);
 		countdownActive = true;
+		pendingAction = false;
 		frameCounter = 0;
 		countdownValue = 3;
 		String count = (new StringBuffer().append("").append(countdownValue)).toString();
@@ -465,10 +466,10 @@ public static final int[] tiltCorrection = {
 							if (MainCanvas.hidden) {
 								MainCanvas.hidden = false;
 								playMusic();
-								if (pendingAction) {
-									countdownActive = true;
-									pendingAction = false;
-								}
+							}
+							if (pendingAction) {
+								countdownActive = true;
+								pendingAction = false;
 							}
 							pressing = false;
 							break;
