@@ -226,7 +226,8 @@ final class TextLayout
 	
 						width += advance;
 			
-						if(maxWidth > 0) {
+						// A line break ends the row without wrapping too
+						if(maxWidth > 0 || col == 0x00080100) {
 							wordWrapped = width > maxWidth || col == 0x00080100;
 		
 							if(wordWrapped) {
@@ -270,13 +271,6 @@ final class TextLayout
 						} else {
 							if(width > max)
 								max = width;
-
-							// A line break starts a new row without wrapping too
-							if(col == 0x00080100) {
-								breaks[pos++] = 0x00080100;
-								width = 0;
-								widthLines++;
-							}
 						}
 		
 						if((code & 0x00080000) != 0) {
