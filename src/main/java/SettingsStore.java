@@ -92,6 +92,13 @@ public final class SettingsStore
 		} catch (Exception ex)
 		{
 			Main.showError("Setup.readSettings: " + ex.toString());
+			try
+			{
+				recordStore.closeRecordStore();
+			} catch (Exception closeEx)
+			{
+			}
+			setDefaults();
 		}
 		return false;
 	}
@@ -207,6 +214,12 @@ public final class SettingsStore
 			} catch (Exception ex)
 			{
 				Main.showError("Setup.readProfile: " + ex.toString());
+				try
+				{
+					recordStore.closeRecordStore();
+				} catch (Exception closeEx)
+				{
+				}
 			}
 		}
 		return false;

@@ -532,7 +532,7 @@ public static final int[] tiltCorrection = {
 				for (int idx = 0; idx < actors.length; idx++) {
 					if (actors[idx] != null) {
 						if (actors[idx].lifetime < 0)
-							removeActor(idx);
+							removeActor(idx--);
 						else {
 							actors[idx].update();
 							if (actors[idx].type == 50 && actors[idx].distance + actors[idx].lap * trackLength > GameState.distance + 34000 + GameState.level * trackLength)
@@ -572,7 +572,7 @@ public static final int[] tiltCorrection = {
 				for (int idx = 0; idx < actors.length; idx++) {
 					if (actors[idx] != null) {
 						if (actors[idx].lifetime < 0)
-							removeActor(idx);
+							removeActor(idx--);
 						else {
 							actors[idx].update();
 							if (actors[idx].type == 50 && actors[idx].distance + actors[idx].lap * trackLength > GameState.distance + 34000 + GameState.level * trackLength)
