@@ -208,7 +208,7 @@ public class JobsTest
 		p.go(15, Phone.SELECT);
 		p.go(18, Phone.SELECT);
 		assertEquals("the cup's first track", 0, p.num("MainCanvas", "sceneArg"));
-		p.press(Phone.SELECT);
+		p.race();
 		p.finishRace();
 		assertEquals(17, p.screen());
 		int[] points = (int[]) p.get("HudLabels", "speeds");
@@ -227,7 +227,7 @@ public class JobsTest
 		for (int race = 1; race < 4; race++)
 		{
 			p.go(18, Phone.SELECT);
-			p.press(Phone.SELECT);
+			p.race();
 			p.finishRace();
 			p.go(15, Phone.SELECT);
 		}

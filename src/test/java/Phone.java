@@ -1,6 +1,7 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
@@ -124,6 +125,12 @@ final class Phone
 		go(8, SELECT);
 		while (selected() < track)
 			press(RIGHT);
+		race();
+	}
+
+	/** Starts the race on the track screen and waits until it runs, so that its end is waited for as a race. */
+	void race() throws Exception
+	{
 		press(SELECT);
 		until("the race", () -> num("MainCanvas", "state") == 2);
 	}
@@ -348,7 +355,9 @@ final class Phone
 		while (!condition.call())
 		{
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + (game == null ? "" : ", state "
+						+ num("MainCanvas", "state") + ", screen " + screen() + ", race phase " + num("Stage", "phase")
+						+ ", game thread at " + Arrays.toString(game.getStackTrace())));
 			Thread.sleep(5);
 		}
 	}
