@@ -34,6 +34,16 @@ public final class SettingsStore
 		return false;
 	}
 
+	private static void closeAfterError(RecordStore recordStore)
+	{
+		try
+		{
+			recordStore.closeRecordStore();
+		} catch (Exception closeEx)
+		{
+		}
+	}
+
 	private static void setDefaults()
 	{
 		forceWrite = true;
@@ -92,12 +102,7 @@ public final class SettingsStore
 		} catch (Exception ex)
 		{
 			Main.showError("Setup.readSettings: " + ex.toString());
-			try
-			{
-				recordStore.closeRecordStore();
-			} catch (Exception closeEx)
-			{
-			}
+			closeAfterError(recordStore);
 			setDefaults();
 		}
 		return false;
@@ -155,12 +160,7 @@ public final class SettingsStore
 		} catch (Exception ex)
 		{
 			Main.showError("Setup.writeSettings: " + ex.toString());
-			try
-			{
-				recordStore.closeRecordStore();
-			} catch (Exception closeEx)
-			{
-			}
+			closeAfterError(recordStore);
 		}
 		Resources.increment();
 	}
@@ -214,12 +214,7 @@ public final class SettingsStore
 			} catch (Exception ex)
 			{
 				Main.showError("Setup.readProfile: " + ex.toString());
-				try
-				{
-					recordStore.closeRecordStore();
-				} catch (Exception closeEx)
-				{
-				}
+				closeAfterError(recordStore);
 			}
 		}
 		return false;
@@ -284,12 +279,7 @@ public final class SettingsStore
 			} catch (Exception ex)
 			{
 				Main.showError("Setup.writeProfile: " + ex.toString());
-				try
-				{
-					recordStore.closeRecordStore();
-				} catch (Exception closeEx)
-				{
-				}
+				closeAfterError(recordStore);
 			}
 		}
 		Resources.increment();
