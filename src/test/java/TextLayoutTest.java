@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -47,14 +49,14 @@ public class TextLayoutTest
 		int[] layout = TextLayout.layoutTextWidth("AB CD", 0, 20);
 		assertEquals(1, rows(layout));
 		assertArrayEquals(new int[] { 0 << 8 | 6, 1 << 8 | 6, NEWLINE, 2 << 8 | 6, 3 << 8 | 6, END },
-				java.util.Arrays.copyOfRange(layout, 2, 8));
+				Arrays.copyOfRange(layout, 2, 8));
 		int[] broken = TextLayout.layoutTextWidth("A\nB", 0, 100);
 		assertEquals(1, rows(broken));
 		assertEquals(NEWLINE, broken[3]);
 		assertEquals(9 + 1 + 9, TextLayout.getRowsHeight(broken));
 		assertArrayEquals("a word longer than the row is cut at the edge",
 				new int[] { 0 << 8 | 6, 1 << 8 | 6, 2 << 8 | 6, NEWLINE, 3 << 8 | 6, 4 << 8 | 6, END },
-				java.util.Arrays.copyOfRange(TextLayout.layoutTextWidth("ABCDE", 0, 20), 2, 9));
+				Arrays.copyOfRange(TextLayout.layoutTextWidth("ABCDE", 0, 20), 2, 9));
 		int[] unwrapped = TextLayout.layoutText("A\nB", 0);
 		assertEquals("a line break starts a row without a width too", 1, rows(unwrapped));
 		assertEquals(NEWLINE, unwrapped[3]);
