@@ -35,7 +35,7 @@ public final class GameState {
     public static int targetY = 0;
 
     public static void reset() {
-        podType = SettingsStore.profileInts[HudLabels.levelIndex][1];
+        podType = SettingsStore.profileInts[HudLabels.profileIndex][1];
         loadPod(podType);
         height = EnemyPod.podStats[podType][2];
         scrollX = 0;

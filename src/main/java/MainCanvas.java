@@ -294,7 +294,7 @@ public final class MainCanvas extends GameCanvas {
                     }
 
 
-                    HudLabels.levelIndex = SettingsStore.intSettings[11];
+                    HudLabels.profileIndex = SettingsStore.intSettings[11];
 
 
                     setNextState(STATE_DEMO);

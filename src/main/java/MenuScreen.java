@@ -133,7 +133,7 @@ public final class MenuScreen {
             ++stepCount;
          }
 
-         if(profileSavePending && HudLabels.levelIndex != -1) {
+         if(profileSavePending && HudLabels.profileIndex != -1) {
             ++stepCount;
          } else {
             profileSavePending = false;
@@ -150,7 +150,7 @@ public final class MenuScreen {
 
          if(profileSavePending) {
             profileSavePending = false;
-            SettingsStore.writeProfile(HudLabels.levelIndex);
+            SettingsStore.writeProfile(HudLabels.profileIndex);
          }
 
          barScale = MainCanvas.width * 64 >> 8;
@@ -301,14 +301,14 @@ public final class MenuScreen {
       if(target != screenId && target != nextScreen) {
          switch(target) {
          case 12:
-            if(SettingsStore.profileInts[HudLabels.levelIndex][5] != 0 && screenId != 28) {
-               HudLabels.dirty = true;
-               HudLabels.tickCount = SettingsStore.profileInts[HudLabels.levelIndex][6];
-               HudLabels.rowCount = SettingsStore.profileInts[HudLabels.levelIndex][7];
-               HudLabels.speeds[0] = SettingsStore.profileInts[HudLabels.levelIndex][8];
-               HudLabels.speeds[1] = SettingsStore.profileInts[HudLabels.levelIndex][9];
-               HudLabels.speeds[2] = SettingsStore.profileInts[HudLabels.levelIndex][10];
-               HudLabels.speeds[3] = SettingsStore.profileInts[HudLabels.levelIndex][11];
+            if(SettingsStore.profileInts[HudLabels.profileIndex][5] != 0 && screenId != 28) {
+               HudLabels.inTournament = true;
+               HudLabels.cup = SettingsStore.profileInts[HudLabels.profileIndex][6];
+               HudLabels.racesRun = SettingsStore.profileInts[HudLabels.profileIndex][7];
+               HudLabels.points[0] = SettingsStore.profileInts[HudLabels.profileIndex][8];
+               HudLabels.points[1] = SettingsStore.profileInts[HudLabels.profileIndex][9];
+               HudLabels.points[2] = SettingsStore.profileInts[HudLabels.profileIndex][10];
+               HudLabels.points[3] = SettingsStore.profileInts[HudLabels.profileIndex][11];
                target = 28;
             }
             break;
@@ -337,23 +337,23 @@ public final class MenuScreen {
    }
 
    public static void tryEnterLevel() {
-      if(HudLabels.dirty) {
+      if(HudLabels.inTournament) {
          requestScreen(17);
       } else {
          boolean shown = false;
          if(gameMode == 1) {
-            if(MainCanvas.levelGroups[levelIndex] == 0 && !SettingsStore.profileBools[HudLabels.levelIndex][0] && HudLabels.pending) {
+            if(MainCanvas.levelGroups[levelIndex] == 0 && !SettingsStore.profileBools[HudLabels.profileIndex][0] && HudLabels.wonLastRace) {
                requestPickupScreen(1, 521);
                shown = true;
             }
 
-            if(MainCanvas.levelGroups[levelIndex] >= 2 && !SettingsStore.profileBools[HudLabels.levelIndex][7] && HudLabels.pending) {
+            if(MainCanvas.levelGroups[levelIndex] >= 2 && !SettingsStore.profileBools[HudLabels.profileIndex][7] && HudLabels.wonLastRace) {
                requestPickupScreen(1, 4224);
                shown = true;
             }
          }
 
-         if(levelIndex == 0 && !SettingsStore.profileBools[HudLabels.levelIndex][0] && !HudLabels.pending) {
+         if(levelIndex == 0 && !SettingsStore.profileBools[HudLabels.profileIndex][0] && !HudLabels.wonLastRace) {
             requestScreen(41);
             shown = true;
          }
@@ -409,7 +409,7 @@ public final class MenuScreen {
          break;
       case 12:
          titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(23), 1, MainCanvas.width);
-         setFlaggedItems(slotMenuIds, (screenLayouts[screenId][1] & 1) == 1, slotFlagIndex, SettingsStore.profileBools[HudLabels.levelIndex]);
+         setFlaggedItems(slotMenuIds, (screenLayouts[screenId][1] & 1) == 1, slotFlagIndex, SettingsStore.profileBools[HudLabels.profileIndex]);
          break;
       case 13:
          titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(19), 0, MainCanvas.width);
@@ -419,57 +419,57 @@ public final class MenuScreen {
          }
          break;
       case 14:
-         for(int i = 0; i < HudLabels.speeds.length; ++i) {
-            HudLabels.speeds[i] = 0;
+         for(int i = 0; i < HudLabels.points.length; ++i) {
+            HudLabels.points[i] = 0;
          }
 
          titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(43), 1, MainCanvas.width);
-         setFlaggedItems(levelMenuIds, (screenLayouts[screenId][1] & 1) == 1, levelFlagIndex, SettingsStore.profileBools[HudLabels.levelIndex]);
+         setFlaggedItems(levelMenuIds, (screenLayouts[screenId][1] & 1) == 1, levelFlagIndex, SettingsStore.profileBools[HudLabels.profileIndex]);
          break;
       case 15: {
          loadPlayerLevel();
          titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(43), 1, MainCanvas.width);
          String text = "";
-         if(HudLabels.rowCount > 0) {
-            text = (new StringBuffer()).append(text).append(LanguageStrings.getString('\u002c')).append(" ").append(LanguageStrings.getString('\u001f' + HudLabels.tickCount)).append("\n").append(LanguageStrings.getString('0')).append(HudLabels.rowCount).append("/").append(HudLabels.defaults[HudLabels.tickCount]).append("\n\n").append(LanguageStrings.getString('-')).append("\n").toString();
+         if(HudLabels.racesRun > 0) {
+            text = (new StringBuffer()).append(text).append(LanguageStrings.getString('\u002c')).append(" ").append(LanguageStrings.getString('\u001f' + HudLabels.cup)).append("\n").append(LanguageStrings.getString('0')).append(HudLabels.racesRun).append("/").append(HudLabels.racesPerCup[HudLabels.cup]).append("\n\n").append(LanguageStrings.getString('-')).append("\n").toString();
          } else {
-            text = (new StringBuffer()).append(text).append(LanguageStrings.getString('\u002c')).append(" ").append(LanguageStrings.getString('\u001f' + HudLabels.tickCount)).append("\n\n").append(LanguageStrings.getString('/')).append("\n").toString();
+            text = (new StringBuffer()).append(text).append(LanguageStrings.getString('\u002c')).append(" ").append(LanguageStrings.getString('\u001f' + HudLabels.cup)).append("\n\n").append(LanguageStrings.getString('/')).append("\n").toString();
          }
 
-         for(int i = 0; i < HudLabels.speeds.length; ++i) {
-            HudLabels.offsets[i] = i;
-            HudLabels.timers[i] = HudLabels.speeds[i];
+         for(int i = 0; i < HudLabels.points.length; ++i) {
+            HudLabels.sortedPlayers[i] = i;
+            HudLabels.sortedPoints[i] = HudLabels.points[i];
          }
 
          // sort scores descending, keeping the player order alongside
-         for(int i = 0; i < HudLabels.timers.length; ++i) {
-            for(int k = i + 1; k < HudLabels.timers.length; ++k) {
-               if(HudLabels.timers[i] < HudLabels.timers[k]) {
-                  int swap = HudLabels.timers[i];
-                  HudLabels.timers[i] = HudLabels.timers[k];
-                  HudLabels.timers[k] = swap;
-                  swap = HudLabels.offsets[i];
-                  HudLabels.offsets[i] = HudLabels.offsets[k];
-                  HudLabels.offsets[k] = swap;
+         for(int i = 0; i < HudLabels.sortedPoints.length; ++i) {
+            for(int k = i + 1; k < HudLabels.sortedPoints.length; ++k) {
+               if(HudLabels.sortedPoints[i] < HudLabels.sortedPoints[k]) {
+                  int swap = HudLabels.sortedPoints[i];
+                  HudLabels.sortedPoints[i] = HudLabels.sortedPoints[k];
+                  HudLabels.sortedPoints[k] = swap;
+                  swap = HudLabels.sortedPlayers[i];
+                  HudLabels.sortedPlayers[i] = HudLabels.sortedPlayers[k];
+                  HudLabels.sortedPlayers[k] = swap;
                }
             }
          }
 
          int rank = 1;
-         int previous = HudLabels.timers[0];
+         int previous = HudLabels.sortedPoints[0];
 
-         for(int i = 0; i < HudLabels.timers.length; ++i) {
-            if(previous != HudLabels.timers[i]) {
+         for(int i = 0; i < HudLabels.sortedPoints.length; ++i) {
+            if(previous != HudLabels.sortedPoints[i]) {
                rank = i + 1;
             }
 
-            previous = HudLabels.timers[i];
-            if(HudLabels.rowCount != 0) {
+            previous = HudLabels.sortedPoints[i];
+            if(HudLabels.racesRun != 0) {
                TextLayout.breaks = tabStopsWide;
-               text = (new StringBuffer()).append(text).append("\n").append(rank).append(". \t").append(HudLabels.labels[HudLabels.offsets[i]]).append("\t").append(HudLabels.timers[i]).toString();
+               text = (new StringBuffer()).append(text).append("\n").append(rank).append(". \t").append(HudLabels.names[HudLabels.sortedPlayers[i]]).append("\t").append(HudLabels.sortedPoints[i]).toString();
             } else {
                TextLayout.breaks = tabStopsNarrow;
-               text = (new StringBuffer()).append(text).append("\n").append(HudLabels.labels[HudLabels.offsets[i]]).append("\t").append(HudLabels.timers[i]).toString();
+               text = (new StringBuffer()).append(text).append("\n").append(HudLabels.names[HudLabels.sortedPlayers[i]]).append("\t").append(HudLabels.sortedPoints[i]).toString();
             }
          }
 
@@ -479,33 +479,33 @@ public final class MenuScreen {
       case 17: {
          loadPlayerLevel();
          titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(43), 1, MainCanvas.width);
-         String header = (new StringBuffer()).append(LanguageStrings.getString('\u002c')).append(" ").append(LanguageStrings.getString('\u001f' + HudLabels.tickCount)).toString();
+         String header = (new StringBuffer()).append(LanguageStrings.getString('\u002c')).append(" ").append(LanguageStrings.getString('\u001f' + HudLabels.cup)).toString();
          String text = (new StringBuffer()).append(header).append("\n\n").append(LanguageStrings.getString('.')).append("\n").toString();
 
-         for(int i = 0; i < HudLabels.speeds.length; ++i) {
-            HudLabels.offsets[i] = i;
-            HudLabels.timers[i] = HudLabels.counts[i];
-            HudLabels.speeds[i] += HudLabels.counts[i];
+         for(int i = 0; i < HudLabels.points.length; ++i) {
+            HudLabels.sortedPlayers[i] = i;
+            HudLabels.sortedPoints[i] = HudLabels.racePoints[i];
+            HudLabels.points[i] += HudLabels.racePoints[i];
          }
 
-         for(int i = 0; i < HudLabels.timers.length; ++i) {
-            for(int k = i + 1; k < HudLabels.timers.length; ++k) {
-               if(HudLabels.timers[i] < HudLabels.timers[k]) {
-                  int swap = HudLabels.timers[i];
-                  HudLabels.timers[i] = HudLabels.timers[k];
-                  HudLabels.timers[k] = swap;
-                  swap = HudLabels.offsets[i];
-                  HudLabels.offsets[i] = HudLabels.offsets[k];
-                  HudLabels.offsets[k] = swap;
+         for(int i = 0; i < HudLabels.sortedPoints.length; ++i) {
+            for(int k = i + 1; k < HudLabels.sortedPoints.length; ++k) {
+               if(HudLabels.sortedPoints[i] < HudLabels.sortedPoints[k]) {
+                  int swap = HudLabels.sortedPoints[i];
+                  HudLabels.sortedPoints[i] = HudLabels.sortedPoints[k];
+                  HudLabels.sortedPoints[k] = swap;
+                  swap = HudLabels.sortedPlayers[i];
+                  HudLabels.sortedPlayers[i] = HudLabels.sortedPlayers[k];
+                  HudLabels.sortedPlayers[k] = swap;
                }
             }
          }
 
          int rank = 0;
 
-         for(int i = 0; i < HudLabels.timers.length; ++i) {
+         for(int i = 0; i < HudLabels.sortedPoints.length; ++i) {
             ++rank;
-            text = (new StringBuffer()).append(text).append("\n").append(rank).append(". \t").append(HudLabels.labels[HudLabels.offsets[i]]).append("\t").append(HudLabels.timers[i]).toString();
+            text = (new StringBuffer()).append(text).append("\n").append(rank).append(". \t").append(HudLabels.names[HudLabels.sortedPlayers[i]]).append("\t").append(HudLabels.sortedPoints[i]).toString();
          }
 
          TextLayout.breaks = tabStopsWide;
@@ -527,11 +527,11 @@ public final class MenuScreen {
       case 20: {
          loadPlayerLevel();
          titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(43), 1, MainCanvas.width);
-         String text = (new StringBuffer()).append(LanguageStrings.getString('3')).append("\n\n").append(HudLabels.labels[HudLabels.offsets[0]]).append("\n").append(LanguageStrings.getString('4')).append(HudLabels.timers[0]).toString();
-         if(HudLabels.offsets[0] != 0) {
+         String text = (new StringBuffer()).append(LanguageStrings.getString('3')).append("\n\n").append(HudLabels.names[HudLabels.sortedPlayers[0]]).append("\n").append(LanguageStrings.getString('4')).append(HudLabels.sortedPoints[0]).toString();
+         if(HudLabels.sortedPlayers[0] != 0) {
             for(int i = 1; i < 4; ++i) {
-               if(HudLabels.offsets[i] == 0) {
-                  text = (new StringBuffer()).append(text).append("\n\n").append(SettingsStore.profileNames[HudLabels.levelIndex]).append("\n").append(LanguageStrings.getString('4')).append(HudLabels.timers[i]).toString();
+               if(HudLabels.sortedPlayers[i] == 0) {
+                  text = (new StringBuffer()).append(text).append("\n\n").append(SettingsStore.profileNames[HudLabels.profileIndex]).append("\n").append(LanguageStrings.getString('4')).append(HudLabels.sortedPoints[i]).toString();
                }
             }
          }
@@ -544,7 +544,7 @@ public final class MenuScreen {
          titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString('$'), 1, MainCanvas.width);
          String text = "";
          if((pendingArg2 & 1) != 0) {
-            SettingsStore.profileBools[HudLabels.levelIndex][0] = true;
+            SettingsStore.profileBools[HudLabels.profileIndex][0] = true;
             hasEntry = true;
             text = (new StringBuffer()).append(text).append(LanguageStrings.getString('%')).toString();
          }
@@ -556,7 +556,7 @@ public final class MenuScreen {
                hasEntry = true;
             }
 
-            SettingsStore.profileBools[HudLabels.levelIndex][3] = true;
+            SettingsStore.profileBools[HudLabels.profileIndex][3] = true;
             text = (new StringBuffer()).append(text).append(LanguageStrings.getString('&')).append(" ").append(LanguageStrings.getString('\u001f')).toString();
          }
 
@@ -567,7 +567,7 @@ public final class MenuScreen {
                hasEntry = true;
             }
 
-            SettingsStore.profileBools[HudLabels.levelIndex][4] = true;
+            SettingsStore.profileBools[HudLabels.profileIndex][4] = true;
             text = (new StringBuffer()).append(text).append(LanguageStrings.getString('&')).append(" ").append(LanguageStrings.getString(' ')).toString();
          }
 
@@ -578,7 +578,7 @@ public final class MenuScreen {
                hasEntry = true;
             }
 
-            SettingsStore.profileBools[HudLabels.levelIndex][5] = true;
+            SettingsStore.profileBools[HudLabels.profileIndex][5] = true;
             text = (new StringBuffer()).append(text).append(LanguageStrings.getString('&')).append(" ").append(LanguageStrings.getString('!')).toString();
          }
 
@@ -589,12 +589,12 @@ public final class MenuScreen {
                hasEntry = true;
             }
 
-            SettingsStore.profileBools[HudLabels.levelIndex][6] = true;
+            SettingsStore.profileBools[HudLabels.profileIndex][6] = true;
             text = (new StringBuffer()).append(text).append(LanguageStrings.getString('&')).append(" ").append(LanguageStrings.getString('\"')).toString();
          }
 
          if((pendingArg2 & 128) != 0) {
-            SettingsStore.profileBools[HudLabels.levelIndex][7] = true;
+            SettingsStore.profileBools[HudLabels.profileIndex][7] = true;
             if(hasEntry) {
                text = (new StringBuffer()).append(text).append("\n\n").toString();
             } else {
@@ -611,7 +611,7 @@ public final class MenuScreen {
                hasEntry = true;
             }
 
-            SettingsStore.profileBools[HudLabels.levelIndex][9] = true;
+            SettingsStore.profileBools[HudLabels.profileIndex][9] = true;
             text = (new StringBuffer()).append(text).append(LanguageStrings.getString('\'')).append(" ").append(LanguageStrings.getString(41)).toString();
          }
 
@@ -622,7 +622,7 @@ public final class MenuScreen {
                hasEntry = true;
             }
 
-            SettingsStore.profileBools[HudLabels.levelIndex][10] = true;
+            SettingsStore.profileBools[HudLabels.profileIndex][10] = true;
             text = (new StringBuffer()).append(text).append(LanguageStrings.getString('\'')).append(" ").append(LanguageStrings.getString(42)).toString();
          }
 
@@ -633,7 +633,7 @@ public final class MenuScreen {
                hasEntry = true;
             }
 
-            SettingsStore.profileBools[HudLabels.levelIndex][11] = true;
+            SettingsStore.profileBools[HudLabels.profileIndex][11] = true;
             text = (new StringBuffer()).append(text).append(LanguageStrings.getString('\'')).append(" ").append(LanguageStrings.getString(42)).toString();
          }
 
@@ -642,7 +642,7 @@ public final class MenuScreen {
                text = (new StringBuffer()).append(text).append("\n\n").toString();
             }
 
-            SettingsStore.profileBools[HudLabels.levelIndex][12] = true;
+            SettingsStore.profileBools[HudLabels.profileIndex][12] = true;
             text = (new StringBuffer()).append(text).append(LanguageStrings.getString('\'')).append(" ").append(LanguageStrings.getString(42)).toString();
          }
 
@@ -658,7 +658,7 @@ public final class MenuScreen {
                name = LanguageStrings.getString('Q');
             }
 
-            if(i != HudLabels.levelIndex) {
+            if(i != HudLabels.profileIndex) {
                names[i] = name;
             } else {
                names[i] = (new StringBuffer()).append("/ ").append(name).toString();
@@ -725,7 +725,7 @@ public final class MenuScreen {
       }
       case 34:
          titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(145), 1, MainCanvas.width);
-         setFlaggedItems(difficultyIds, (screenLayouts[screenId][1] & 1) == 1, difficultyFlags, SettingsStore.profileBools[HudLabels.levelIndex]);
+         setFlaggedItems(difficultyIds, (screenLayouts[screenId][1] & 1) == 1, difficultyFlags, SettingsStore.profileBools[HudLabels.profileIndex]);
          break;
       case 37:
          titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(156), 0, MainCanvas.width);
@@ -814,10 +814,10 @@ public final class MenuScreen {
       case 1:
          switch(selected) {
          case 0:
-            HudLabels.rowCount = 0;
-            HudLabels.dirty = false;
+            HudLabels.racesRun = 0;
+            HudLabels.inTournament = false;
             if(!SettingsStore.boolSettings[9]) {
-               if(HudLabels.levelIndex != -1 && SettingsStore.profileInts[HudLabels.levelIndex][0] != 0) {
+               if(HudLabels.profileIndex != -1 && SettingsStore.profileInts[HudLabels.profileIndex][0] != 0) {
                   requestScreen(12);
                   return;
                }
@@ -864,7 +864,7 @@ public final class MenuScreen {
          if(menuItemTypes[selected] == 5) {
             switch(selected) {
             case 3:
-               if(HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][menuItemFlags[selected]]) {
+               if(HudLabels.profileIndex != -1 && SettingsStore.profileBools[HudLabels.profileIndex][menuItemFlags[selected]]) {
                   if(SettingsStore.boolSettings[13]) {
                      requestScreen(34);
                      break;
@@ -887,22 +887,22 @@ public final class MenuScreen {
          boolean unlocked = false;
          switch(MainCanvas.levelGroups[selected]) {
          case 0:
-            if(selected == 0 || HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][3]) {
+            if(selected == 0 || HudLabels.profileIndex != -1 && SettingsStore.profileBools[HudLabels.profileIndex][3]) {
                unlocked = true;
             }
             break;
          case 1:
-            if(HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][4]) {
+            if(HudLabels.profileIndex != -1 && SettingsStore.profileBools[HudLabels.profileIndex][4]) {
                unlocked = true;
             }
             break;
          case 2:
-            if(HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][5]) {
+            if(HudLabels.profileIndex != -1 && SettingsStore.profileBools[HudLabels.profileIndex][5]) {
                unlocked = true;
             }
             break;
          case 3:
-            if(HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][6]) {
+            if(HudLabels.profileIndex != -1 && SettingsStore.profileBools[HudLabels.profileIndex][6]) {
                unlocked = true;
             }
             break;
@@ -930,7 +930,7 @@ public final class MenuScreen {
       case 12: {
          boolean allowed = true;
          if(slotFlagIndex[selected] != -1) {
-            allowed = SettingsStore.profileBools[HudLabels.levelIndex][slotFlagIndex[selected]];
+            allowed = SettingsStore.profileBools[HudLabels.profileIndex][slotFlagIndex[selected]];
          }
 
          if(allowed) {
@@ -941,8 +941,8 @@ public final class MenuScreen {
                break;
             case 1:
                gameMode = 2;
-               HudLabels.rowCount = 0;
-               HudLabels.dirty = true;
+               HudLabels.racesRun = 0;
+               HudLabels.inTournament = true;
                requestScreen(14);
                break;
             default:
@@ -977,24 +977,24 @@ public final class MenuScreen {
       case 14: {
          boolean allowed = true;
          if(levelFlagIndex[selected] != -1) {
-            allowed = SettingsStore.profileBools[HudLabels.levelIndex][levelFlagIndex[selected]];
+            allowed = SettingsStore.profileBools[HudLabels.profileIndex][levelFlagIndex[selected]];
          }
 
          if(allowed) {
-            HudLabels.tickCount = selected;
+            HudLabels.cup = selected;
             requestScreen(15);
             return;
          }
          break;
       }
       case 15:
-         if(HudLabels.rowCount != HudLabels.defaults[HudLabels.tickCount]) {
+         if(HudLabels.racesRun != HudLabels.racesPerCup[HudLabels.cup]) {
             int found = 0;
 
             for(int i = 0; i < MainCanvas.levelGroups.length; ++i) {
-               if(MainCanvas.levelGroups[i] == HudLabels.tickCount) {
+               if(MainCanvas.levelGroups[i] == HudLabels.cup) {
                   System.out.println((new StringBuffer()).append("found level: ").append(found).toString());
-                  if(found == HudLabels.rowCount) {
+                  if(found == HudLabels.racesRun) {
                      MainCanvas.sceneArg = i;
                      requestScreen(18);
                   }
@@ -1005,8 +1005,8 @@ public final class MenuScreen {
             break;
          }
 
-         HudLabels.dirty = false;
-         SettingsStore.profileInts[HudLabels.levelIndex][5] = 0;
+         HudLabels.inTournament = false;
+         SettingsStore.profileInts[HudLabels.profileIndex][5] = 0;
          profileSavePending = true;
          requestScreen(20);
          return;
@@ -1020,16 +1020,16 @@ public final class MenuScreen {
       case 19:
          switch(selected) {
          case 0:
-            if(HudLabels.dirty) {
-               SettingsStore.profileInts[HudLabels.levelIndex][5] = 1;
-               SettingsStore.profileInts[HudLabels.levelIndex][6] = HudLabels.tickCount;
-               SettingsStore.profileInts[HudLabels.levelIndex][7] = HudLabels.rowCount;
-               SettingsStore.profileInts[HudLabels.levelIndex][8] = HudLabels.speeds[0];
-               SettingsStore.profileInts[HudLabels.levelIndex][9] = HudLabels.speeds[1];
-               SettingsStore.profileInts[HudLabels.levelIndex][10] = HudLabels.speeds[2];
-               SettingsStore.profileInts[HudLabels.levelIndex][11] = HudLabels.speeds[3];
+            if(HudLabels.inTournament) {
+               SettingsStore.profileInts[HudLabels.profileIndex][5] = 1;
+               SettingsStore.profileInts[HudLabels.profileIndex][6] = HudLabels.cup;
+               SettingsStore.profileInts[HudLabels.profileIndex][7] = HudLabels.racesRun;
+               SettingsStore.profileInts[HudLabels.profileIndex][8] = HudLabels.points[0];
+               SettingsStore.profileInts[HudLabels.profileIndex][9] = HudLabels.points[1];
+               SettingsStore.profileInts[HudLabels.profileIndex][10] = HudLabels.points[2];
+               SettingsStore.profileInts[HudLabels.profileIndex][11] = HudLabels.points[3];
             } else {
-               SettingsStore.profileInts[HudLabels.levelIndex][5] = 0;
+               SettingsStore.profileInts[HudLabels.profileIndex][5] = 0;
             }
 
             profileSavePending = true;
@@ -1044,17 +1044,17 @@ public final class MenuScreen {
          return;
       case 20: {
          boolean shown = false;
-         if(MainCanvas.levelGroups[levelIndex] == 0 && !SettingsStore.profileBools[HudLabels.levelIndex][4] && HudLabels.offsets[0] == 0) {
+         if(MainCanvas.levelGroups[levelIndex] == 0 && !SettingsStore.profileBools[HudLabels.profileIndex][4] && HudLabels.sortedPlayers[0] == 0) {
             requestPickupScreen(1, 1042);
             shown = true;
          }
 
-         if(MainCanvas.levelGroups[levelIndex] == 1 && !SettingsStore.profileBools[HudLabels.levelIndex][5] && HudLabels.offsets[0] == 0) {
+         if(MainCanvas.levelGroups[levelIndex] == 1 && !SettingsStore.profileBools[HudLabels.profileIndex][5] && HudLabels.sortedPlayers[0] == 0) {
             requestPickupScreen(1, 2080);
             shown = true;
          }
 
-         if(MainCanvas.levelGroups[levelIndex] == 2 && !SettingsStore.profileBools[HudLabels.levelIndex][6] && HudLabels.offsets[0] == 0) {
+         if(MainCanvas.levelGroups[levelIndex] == 2 && !SettingsStore.profileBools[HudLabels.profileIndex][6] && HudLabels.sortedPlayers[0] == 0) {
             requestPickupScreen(1, 68);
             shown = true;
          }
@@ -1078,7 +1078,7 @@ public final class MenuScreen {
          case 0:
             if(SettingsStore.profileInts[selectedSlot][0] != 0) {
                flushPending = true;
-               HudLabels.levelIndex = selectedSlot;
+               HudLabels.profileIndex = selectedSlot;
                if(returnTarget == 12) {
                   savePending = true;
                   requestScreen(returnTarget);
@@ -1137,8 +1137,8 @@ public final class MenuScreen {
          case 0:
             flushPending = true;
             SettingsStore.resetProfile(selectedSlot);
-            if(HudLabels.levelIndex == selectedSlot) {
-               HudLabels.levelIndex = -1;
+            if(HudLabels.profileIndex == selectedSlot) {
+               HudLabels.profileIndex = -1;
             }
 
             requestScreen(23);
@@ -1156,8 +1156,8 @@ public final class MenuScreen {
             requestScreen(15);
             break;
          case 1:
-            HudLabels.dirty = false;
-            SettingsStore.profileInts[HudLabels.levelIndex][5] = 0;
+            HudLabels.inTournament = false;
+            SettingsStore.profileInts[HudLabels.profileIndex][5] = 0;
             profileSavePending = true;
             requestScreen(12);
             break;
@@ -1169,8 +1169,8 @@ public final class MenuScreen {
          switch(selected) {
          case 0:
             SettingsStore.profileInts[selectedSlot][5] = 0;
-            if(selectedSlot == HudLabels.levelIndex) {
-               HudLabels.dirty = false;
+            if(selectedSlot == HudLabels.profileIndex) {
+               HudLabels.inTournament = false;
             }
 
             flushPending = true;
@@ -1198,11 +1198,11 @@ public final class MenuScreen {
       case 34: {
          boolean allowed = true;
          if(difficultyFlags[selected] != -1) {
-            allowed = SettingsStore.profileBools[HudLabels.levelIndex][difficultyFlags[selected]];
+            allowed = SettingsStore.profileBools[HudLabels.profileIndex][difficultyFlags[selected]];
          }
 
          if(allowed) {
-            HudLabels.tickCount = selected;
+            HudLabels.cup = selected;
             String note;
             if(selected != 4) {
                note = LanguageStrings.getString(148);
@@ -1314,13 +1314,13 @@ public final class MenuScreen {
          requestScreen(12);
          return;
       case 15:
-         if(HudLabels.rowCount != HudLabels.defaults[HudLabels.tickCount]) {
+         if(HudLabels.racesRun != HudLabels.racesPerCup[HudLabels.cup]) {
             requestScreen(19);
             return;
          }
 
-         HudLabels.dirty = false;
-         SettingsStore.profileInts[HudLabels.levelIndex][5] = 0;
+         HudLabels.inTournament = false;
+         SettingsStore.profileInts[HudLabels.profileIndex][5] = 0;
          profileSavePending = true;
          requestScreen(20);
          return;
@@ -1334,7 +1334,7 @@ public final class MenuScreen {
       case 22:
          return;
       case 23:
-         if(returnTarget == 12 && (HudLabels.levelIndex == -1 || SettingsStore.profileInts[HudLabels.levelIndex][0] == 0)) {
+         if(returnTarget == 12 && (HudLabels.profileIndex == -1 || SettingsStore.profileInts[HudLabels.profileIndex][0] == 0)) {
             showDialog(LanguageStrings.getString(91), LanguageStrings.getString(92), 23);
             return;
          }
@@ -1348,7 +1348,7 @@ public final class MenuScreen {
          }
 
          if(returnTarget == 12) {
-            if(HudLabels.levelIndex != -1 && SettingsStore.profileInts[HudLabels.levelIndex][0] != 0) {
+            if(HudLabels.profileIndex != -1 && SettingsStore.profileInts[HudLabels.profileIndex][0] != 0) {
                savePending = true;
                requestScreen(returnTarget);
                return;
@@ -1576,22 +1576,22 @@ public final class MenuScreen {
          boolean unlocked = false;
          switch(groups[i]) {
          case 0:
-            if(i == 0 || HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][3]) {
+            if(i == 0 || HudLabels.profileIndex != -1 && SettingsStore.profileBools[HudLabels.profileIndex][3]) {
                unlocked = true;
             }
             break;
          case 1:
-            if(HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][4]) {
+            if(HudLabels.profileIndex != -1 && SettingsStore.profileBools[HudLabels.profileIndex][4]) {
                unlocked = true;
             }
             break;
          case 2:
-            if(HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][5]) {
+            if(HudLabels.profileIndex != -1 && SettingsStore.profileBools[HudLabels.profileIndex][5]) {
                unlocked = true;
             }
             break;
          case 3:
-            if(HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][6]) {
+            if(HudLabels.profileIndex != -1 && SettingsStore.profileBools[HudLabels.profileIndex][6]) {
                unlocked = true;
             }
             break;
@@ -1721,7 +1721,7 @@ public final class MenuScreen {
             label = (new StringBuffer()).append(label).append(" ").append(LanguageStrings.getString(98)).toString();
             break;
          case 5:
-            if(HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][menuItemFlags[i]]) {
+            if(HudLabels.profileIndex != -1 && SettingsStore.profileBools[HudLabels.profileIndex][menuItemFlags[i]]) {
                break;
             }
 
@@ -2079,7 +2079,7 @@ public final class MenuScreen {
 
                   if(settingsDirty && savePending) {
                      Resources.begin(1, true, false, (String)null);
-                     SettingsStore.intSettings[11] = HudLabels.levelIndex;
+                     SettingsStore.intSettings[11] = HudLabels.profileIndex;
                      SettingsStore.writeSettings();
                      LanguageStrings.loadLanguage(SettingsStore.intSettings[10]);
                      loadStringTables();
@@ -2098,7 +2098,7 @@ public final class MenuScreen {
 
                   if(savePending && flushPending) {
                      Resources.begin(2, true, false, (String)null);
-                     SettingsStore.intSettings[11] = HudLabels.levelIndex;
+                     SettingsStore.intSettings[11] = HudLabels.profileIndex;
                      SettingsStore.writeSettings();
                      SettingsStore.writeProfile(selectedSlot);
                      Resources.end();
@@ -2108,7 +2108,7 @@ public final class MenuScreen {
 
                   if(savePending) {
                      Resources.begin(1, true, false, (String)null);
-                     SettingsStore.intSettings[11] = HudLabels.levelIndex;
+                     SettingsStore.intSettings[11] = HudLabels.profileIndex;
                      SettingsStore.writeSettings();
                      Resources.end();
                      savePending = false;
@@ -2116,7 +2116,7 @@ public final class MenuScreen {
 
                   if(profileSavePending) {
                      Resources.begin(1, true, false, (String)null);
-                     SettingsStore.writeProfile(HudLabels.levelIndex);
+                     SettingsStore.writeProfile(HudLabels.profileIndex);
                      Resources.end();
                      profileSavePending = false;
                   }
@@ -2169,7 +2169,7 @@ public final class MenuScreen {
    }
 
    private static void loadPlayerLevel() {
-      HudLabels.loadLabels(HudLabels.tickCount);
+      HudLabels.loadNames(HudLabels.cup);
    }
 
    private static void syncMenuValues(boolean load) {
@@ -2315,22 +2315,22 @@ public final class MenuScreen {
             boolean unlocked = false;
             switch(MainCanvas.levelGroups[selected]) {
             case 0:
-               if(selected == 0 || HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][3]) {
+               if(selected == 0 || HudLabels.profileIndex != -1 && SettingsStore.profileBools[HudLabels.profileIndex][3]) {
                   unlocked = true;
                }
                break;
             case 1:
-               if(HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][4]) {
+               if(HudLabels.profileIndex != -1 && SettingsStore.profileBools[HudLabels.profileIndex][4]) {
                   unlocked = true;
                }
                break;
             case 2:
-               if(HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][5]) {
+               if(HudLabels.profileIndex != -1 && SettingsStore.profileBools[HudLabels.profileIndex][5]) {
                   unlocked = true;
                }
                break;
             case 3:
-               if(HudLabels.levelIndex != -1 && SettingsStore.profileBools[HudLabels.levelIndex][6]) {
+               if(HudLabels.profileIndex != -1 && SettingsStore.profileBools[HudLabels.profileIndex][6]) {
                   unlocked = true;
                }
                break;

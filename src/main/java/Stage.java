@@ -435,14 +435,14 @@ public static final int[] tiltCorrection = {
 		}
 		try {
 			if (loaded) {
-				if (HudLabels.dirty) {
+				if (HudLabels.inTournament) {
 					updateScoreboard();
-					HudLabels.rowCount = HudLabels.rowCount + 1;
+					HudLabels.racesRun = HudLabels.racesRun + 1;
 				}
 				if (GameState.stage == 1)
-					HudLabels.pending = true;
+					HudLabels.wonLastRace = true;
 				else
-					HudLabels.pending = false;
+					HudLabels.wonLastRace = false;
 				phase = 1;
 				MainCanvas.setNextState(1);
 			} else if (phase == 2) {
@@ -504,8 +504,8 @@ public static final int[] tiltCorrection = {
 							GameState.stage = 4;
 							GameState.level = -5;
 							updateScoreboard();
-							if (HudLabels.dirty)
-								HudLabels.rowCount = HudLabels.rowCount + 1;
+							if (HudLabels.inTournament)
+								HudLabels.racesRun = HudLabels.racesRun + 1;
 							break;
 						}
 					}
@@ -614,13 +614,13 @@ public static final int[] tiltCorrection = {
 		int rank = 0;
 		for (int idx = 0; idx < racerPool.length; idx++) {
 			if (racerPool[idx] != null && racerPool[idx].type == 50) {
-				HudLabels.counts[rank + 1] = 4 - racerPool[idx].getRank();
-				HudLabels.slots[rank + 1] = racerPool[idx].getRank();
+				HudLabels.racePoints[rank + 1] = 4 - racerPool[idx].getRank();
+				HudLabels.places[rank + 1] = racerPool[idx].getRank();
 				rank++;
 			}
 		}
-		HudLabels.counts[0] = 4 - GameState.stage;
-		HudLabels.slots[0] = GameState.stage;
+		HudLabels.racePoints[0] = 4 - GameState.stage;
+		HudLabels.places[0] = GameState.stage;
 	}
 
 	public final void paint(Graphics g) {
@@ -690,7 +690,7 @@ public static final int[] tiltCorrection = {
 		if (selectedRow == 1) {
 			g.fillRect(0, cy - pullCounter + startY, MainCanvas.width, TextLayout.getRowsHeight(menuRowsA) + 2);
 		}
-		if (HudLabels.dirty == false) {
+		if (HudLabels.inTournament == false) {
 			TextLayout.drawRows(g, soundOnRows, MainCanvas.width - TextLayout.getTextWidth(soundOnRows) >> 1, cy - pullCounter + startY);
 		} else {
 			TextLayout.drawRows(g, soundOffRows, MainCanvas.width - TextLayout.getTextWidth(soundOffRows) >> 1, cy - pullCounter + startY);
@@ -976,7 +976,7 @@ public static final int[] tiltCorrection = {
 		try {
 			if (SettingsStore.intSettings[12] == 1) {
 				Resources.advance(1);
-				AudioManager.playSet(1 + HudLabels.count);
+				AudioManager.playSet(1 + HudLabels.raceTune);
 				playMusic();
 			}
 			return;
@@ -987,7 +987,7 @@ public static final int[] tiltCorrection = {
 
 	private static void playMusic() {
 		if (SettingsStore.intSettings[12] == 1 && SettingsStore.boolSettings[13]) {
-			AudioManager.play(1 + HudLabels.count, true);
+			AudioManager.play(1 + HudLabels.raceTune, true);
 		}
 	}
 

@@ -106,13 +106,13 @@ public class JobsTest
 		restart();
 		assertEquals("AB", ((String[]) p.get("SettingsStore", "profileNames"))[0]);
 		assertEquals(1, p.profileInts(0)[1]);
-		assertEquals(0, p.num("HudLabels", "levelIndex"));
+		assertEquals(0, p.num("HudLabels", "profileIndex"));
 		p.go(1, Phone.SELECT);
 		p.go(23, Phone.DOWN, Phone.SELECT);
 		p.go(24, Phone.SELECT);
 		p.go(27, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
 		p.go(23, Phone.SELECT);
-		assertEquals(-1, p.num("HudLabels", "levelIndex"));
+		assertEquals(-1, p.num("HudLabels", "profileIndex"));
 		restart();
 		assertEquals("_Empty", ((String[]) p.get("SettingsStore", "profileNames"))[0]);
 		assertEquals(0, p.profileInts(0)[0]);
@@ -211,7 +211,7 @@ public class JobsTest
 		p.race();
 		p.finishRace();
 		assertEquals(17, p.screen());
-		int[] points = (int[]) p.get("HudLabels", "speeds");
+		int[] points = (int[]) p.get("HudLabels", "points");
 		assertEquals(4 - p.num("GameState", "stage"), points[0]);
 		int firstPoints = points[0];
 		p.go(15, Phone.SELECT);
@@ -222,8 +222,8 @@ public class JobsTest
 		p.go(1, Phone.SELECT);
 		p.go(28, Phone.SELECT);
 		p.go(15, Phone.SELECT);
-		assertEquals(1, p.num("HudLabels", "rowCount"));
-		assertEquals(firstPoints, ((int[]) p.get("HudLabels", "speeds"))[0]);
+		assertEquals(1, p.num("HudLabels", "racesRun"));
+		assertEquals(firstPoints, ((int[]) p.get("HudLabels", "points"))[0]);
 		for (int race = 1; race < 4; race++)
 		{
 			p.go(18, Phone.SELECT);
@@ -231,10 +231,10 @@ public class JobsTest
 			p.finishRace();
 			p.go(15, Phone.SELECT);
 		}
-		assertEquals(4, p.num("HudLabels", "rowCount"));
+		assertEquals(4, p.num("HudLabels", "racesRun"));
 		p.go(20, Phone.SELECT);
 		assertEquals(0, p.profileInts(0)[5]);
-		int[] standings = (int[]) p.get("HudLabels", "timers");
+		int[] standings = (int[]) p.get("HudLabels", "sortedPoints");
 		assertTrue(standings[0] >= standings[1] && standings[1] >= standings[2] && standings[2] >= standings[3]);
 	}
 

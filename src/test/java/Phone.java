@@ -90,7 +90,7 @@ final class Phone
 	{
 		((String[]) get("SettingsStore", "profileNames"))[0] = "ACE";
 		profileInts(0)[0] = 1;
-		set("HudLabels", "levelIndex", 0);
+		set("HudLabels", "profileIndex", 0);
 		intSettings()[11] = 0;
 		call("SettingsStore", "writeSettings");
 		call("SettingsStore", "writeProfile", 0);

@@ -106,11 +106,11 @@ public class RaceRulesTest
 		p.set("Stage", "loaded", true);
 		p.set("GameState", "stage", 1);
 		Phone.invoke(stage, "update");
-		assertTrue((Boolean) p.get("HudLabels", "pending"));
+		assertTrue((Boolean) p.get("HudLabels", "wonLastRace"));
 		assertEquals("back to the menu", 1, p.num("MainCanvas", "nextState"));
 		p.set("GameState", "stage", 3);
 		Phone.invoke(stage, "update");
-		assertFalse((Boolean) p.get("HudLabels", "pending"));
+		assertFalse((Boolean) p.get("HudLabels", "wonLastRace"));
 		p.set("Stage", "loaded", false);
 		p.set("MainCanvas", "nextState", 2);
 	}
