@@ -230,7 +230,7 @@ public final class GameState {
         }
 
         if (!exploding && !bursting) {
-            if ((TextLayout.getLastFlags() & 4) != 0) {
+            if ((TextLayout.getLastHeld() & 4) != 0) {
                 swing -= 2;
                 if (swing > 0) {
                     --swing;
@@ -243,7 +243,7 @@ public final class GameState {
                 if (!Stage.countdownActive && !sliding) {
                     scrollX -= Math.abs(1024 * swing >> 1) * EnemyPod.podStats[podType][1] / 100;
                 }
-            } else if ((TextLayout.getLastFlags() & 32) != 0 && !sliding) {
+            } else if ((TextLayout.getLastHeld() & 32) != 0 && !sliding) {
                 swing += 2;
                 if (swing < 0) {
                     ++swing;
@@ -350,11 +350,11 @@ public final class GameState {
             }
         }
 
-        if ((TextLayout.getLastFlags() & 64) != 0) {
+        if ((TextLayout.getLastHeld() & 64) != 0) {
             drag += 500;
         }
 
-        if ((TextLayout.getLastFlags() & 256) != 0) {
+        if ((TextLayout.getLastHeld() & 256) != 0) {
             switch (weapon) {
                 case 1:
                     weapon = 0;

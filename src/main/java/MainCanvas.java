@@ -163,7 +163,7 @@ public final class MainCanvas extends GameCanvas {
                     wasShown = true;
                 }
 
-                TextLayout.commitFlags();
+                TextLayout.commitKeys();
 
 
                 elapsed += frameStep;
@@ -517,14 +517,14 @@ public final class MainCanvas extends GameCanvas {
 
     protected final synchronized void keyReleased(int keyCode) {
         int key = TextLayout.flagForKey(keyCode);
-        TextLayout.mask |= key;
+        TextLayout.released |= key;
     }
 
     protected final synchronized void keyPressed(int keyCode) {
         int key = TextLayout.flagForKey(keyCode);
-        TextLayout.flags |= key;
-        TextLayout.mask &= ~key;
-        TextLayout.count |= key;
+        TextLayout.held |= key;
+        TextLayout.released &= ~key;
+        TextLayout.pressed |= key;
     }
 
     protected final void hideNotify() {

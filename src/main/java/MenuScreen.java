@@ -1762,14 +1762,14 @@ public final class MenuScreen {
 
          advanceTransition();
          if(transitionTimer == 384 && !inputBlocked && !exitRequested) {
-            if((TextLayout.getLastCount() & 512) != 0 || (TextLayout.getLastCount() & 256) != 0) {
+            if((TextLayout.getLastPressed() & 512) != 0 || (TextLayout.getLastPressed() & 256) != 0) {
                handleSelect();
             }
 
-            if((TextLayout.getLastCount() & 1024) != 0) {
+            if((TextLayout.getLastPressed() & 1024) != 0) {
                handleBack();
             } else if((screenLayouts[screenId][1] & 1) == 1) {
-               if((TextLayout.getLastCount() & 4) != 0) {
+               if((TextLayout.getLastPressed() & 4) != 0) {
                   System.out.println(selected);
                   --selected;
                   if(screenId == 40) {
@@ -1789,7 +1789,7 @@ public final class MenuScreen {
                   }
                }
 
-               if((TextLayout.getLastCount() & 32) != 0) {
+               if((TextLayout.getLastPressed() & 32) != 0) {
                   System.out.println(selected);
                   ++selected;
                   if(screenId == 40) {
@@ -1809,11 +1809,11 @@ public final class MenuScreen {
                   }
                }
 
-               if((TextLayout.getLastFlags() & 2) != 0) {
+               if((TextLayout.getLastHeld() & 2) != 0) {
                   focusLastChar();
                }
 
-               if((TextLayout.getLastFlags() & 64) != 0) {
+               if((TextLayout.getLastHeld() & 64) != 0) {
                   focusLastCharAlt();
                }
 
@@ -1821,15 +1821,15 @@ public final class MenuScreen {
                   scrollY += (lineOffsets[selected] + (TextLayout.getTextWidth(wrappedLines[selected]) >> 1) - scrollY) * 160 >> 8;
                }
             } else if((screenLayouts[screenId][1] & 16) != 0) {
-               if((TextLayout.getLastCount() & 4) != 0) {
+               if((TextLayout.getLastPressed() & 4) != 0) {
                   decrementOption();
                }
 
-               if((TextLayout.getLastCount() & 32) != 0) {
+               if((TextLayout.getLastPressed() & 32) != 0) {
                   incrementOption();
                }
 
-               if((TextLayout.getLastCount() & 2) != 0) {
+               if((TextLayout.getLastPressed() & 2) != 0) {
                   if(MainCanvas.hidden) {
                      MainCanvas.hidden = false;
                      if(SettingsStore.boolSettings[13]) {
@@ -1843,7 +1843,7 @@ public final class MenuScreen {
                   }
                }
 
-               if((TextLayout.getLastCount() & 64) != 0) {
+               if((TextLayout.getLastPressed() & 64) != 0) {
                   if(MainCanvas.hidden) {
                      MainCanvas.hidden = false;
                      if(SettingsStore.boolSettings[13]) {
@@ -1859,11 +1859,11 @@ public final class MenuScreen {
             } else if(contentHeight > viewHeight) {
                int maxScroll = contentHeight - viewHeight;
                maxScroll += 9;
-               if((TextLayout.getLastFlags() & 2) != 0) {
+               if((TextLayout.getLastHeld() & 2) != 0) {
                   scrollOffset -= 3;
                }
 
-               if((TextLayout.getLastFlags() & 64) != 0) {
+               if((TextLayout.getLastHeld() & 64) != 0) {
                   scrollOffset += 3;
                }
 

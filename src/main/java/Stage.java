@@ -460,7 +460,7 @@ public static final int[] tiltCorrection = {
 						fadingUp = true;
 					}
 				}
-				if ((TextLayout.getLastCount() & 512) != 0 || (TextLayout.getLastCount() & 256) != 0) {
+				if ((TextLayout.getLastPressed() & 512) != 0 || (TextLayout.getLastPressed() & 256) != 0) {
 					switch (selectedRow) {
 						case 0: { // Resume
 							if (MainCanvas.hidden) {
@@ -481,10 +481,10 @@ public static final int[] tiltCorrection = {
 							break;
 						}
 					}
-				} else if ((TextLayout.getLastCount() & 2) != 0) { // up
+				} else if ((TextLayout.getLastPressed() & 2) != 0) { // up
 					if (selectedRow > 0)
 						selectedRow -= 1;
-				} else if ((TextLayout.getLastCount() & 64) != 0) { // down
+				} else if ((TextLayout.getLastPressed() & 64) != 0) { // down
 					if (selectedRow < 1)
 						selectedRow = selectedRow + 1;
 				}
@@ -545,7 +545,7 @@ public static final int[] tiltCorrection = {
 					String ss = (new StringBuffer().append("").append(GameState.stage).append("/").append(4)).toString();
 					scoreText = TextLayout.layoutTextWidth(ss, 0, MainCanvas.width);
 				}
-				if ((TextLayout.getLastFlags() & 1024) != 0) {
+				if ((TextLayout.getLastHeld() & 1024) != 0) {
 					phase = 2;
 					pressing = true;
 					pendingAction = true;
@@ -597,7 +597,7 @@ public static final int[] tiltCorrection = {
 						idx--;
 				}
 				GameState.update();
-				if ((TextLayout.getLastFlags() & 1024) != 0) {
+				if ((TextLayout.getLastHeld() & 1024) != 0) {
 					phase = 2;
 					pressing = true;
 				}

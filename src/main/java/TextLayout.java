@@ -13,9 +13,9 @@ final class TextLayout
 	public static final int           BREAKS = 0x00080000;
 	public static final int           WIDTH  = 0x000000FF;
 	
-	// Flag commits
-	static int                        flags  = 0, mask = 0, count = 0,
-		              lastFlags = 0, lastCount = 0;
+	// Key states
+	static int                        held = 0, released = 0, pressed = 0,
+		              lastHeld = 0, lastPressed = 0;
 
 	static int flagForKey(int key) {
 		switch(key) { 
@@ -38,21 +38,21 @@ final class TextLayout
 		return 0;
 	}
 
-	static int getLastFlags() {
-		return lastFlags;
+	static int getLastHeld() {
+		return lastHeld;
 	}
 
-	static int getLastCount() {
-		return lastCount;
+	static int getLastPressed() {
+		return lastPressed;
 	}
 
-	static synchronized void commitFlags() {
-		lastFlags = flags;
-		lastCount = count;
+	static synchronized void commitKeys() {
+		lastHeld = held;
+		lastPressed = pressed;
 		
-		flags &= ~mask;
-		mask = 0;
-		count = 0;
+		held &= ~released;
+		released = 0;
+		pressed = 0;
 	}
 
 	public static Font getFont(int id) {

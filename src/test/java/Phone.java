@@ -234,7 +234,7 @@ final class Phone
 
 	/**
 	 * Stops the game loop at the start of its next frame (it waits for TextLayout's lock in
-	 * commitFlags), so that a test can call the game's code with nothing else running.
+	 * commitKeys), so that a test can call the game's code with nothing else running.
 	 */
 	void freeze() throws Exception
 	{
@@ -263,7 +263,7 @@ final class Phone
 				held.wait();
 		}
 		until("the game loop to wait", () -> game.getState() == Thread.State.BLOCKED
-				&& game.getStackTrace().length > 0 && game.getStackTrace()[0].getMethodName().equals("commitFlags"));
+				&& game.getStackTrace().length > 0 && game.getStackTrace()[0].getMethodName().equals("commitKeys"));
 	}
 
 	void thaw() throws Exception

@@ -48,7 +48,7 @@ public class RaceRulesTest
 		p.set("GameState", "height", 100);
 		for (String f : new String[] { "boosting", "bursting", "exploding", "sliding" })
 			p.set("GameState", f, false);
-		p.set("TextLayout", "lastFlags", 0);
+		p.set("TextLayout", "lastHeld", 0);
 	}
 
 	private Object spawn(int kind, int offset, int distance) throws Exception
@@ -141,7 +141,7 @@ public class RaceRulesTest
 			assertEquals(kind, p.num("GameState", "weapon"));
 			assertEquals("the pickup is taken", 0, p.num("Stage", "actorCount"));
 		}
-		p.set("TextLayout", "lastFlags", 256);
+		p.set("TextLayout", "lastHeld", 256);
 		update();
 		assertEquals(0, p.num("GameState", "weapon"));
 		Object missile = ((Object[]) p.get("Stage", "actors"))[0];
