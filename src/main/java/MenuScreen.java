@@ -465,10 +465,10 @@ public final class MenuScreen {
 
             previous = HudLabels.sortedPoints[i];
             if(HudLabels.racesRun != 0) {
-               TextLayout.breaks = tabStopsWide;
+               TextLayout.tabStops = tabStopsWide;
                text = (new StringBuffer()).append(text).append("\n").append(rank).append(". \t").append(HudLabels.names[HudLabels.sortedPlayers[i]]).append("\t").append(HudLabels.sortedPoints[i]).toString();
             } else {
-               TextLayout.breaks = tabStopsNarrow;
+               TextLayout.tabStops = tabStopsNarrow;
                text = (new StringBuffer()).append(text).append("\n").append(HudLabels.names[HudLabels.sortedPlayers[i]]).append("\t").append(HudLabels.sortedPoints[i]).toString();
             }
          }
@@ -508,7 +508,7 @@ public final class MenuScreen {
             text = (new StringBuffer()).append(text).append("\n").append(rank).append(". \t").append(HudLabels.names[HudLabels.sortedPlayers[i]]).append("\t").append(HudLabels.sortedPoints[i]).toString();
          }
 
-         TextLayout.breaks = tabStopsWide;
+         TextLayout.tabStops = tabStopsWide;
          setTextLines(text);
          break;
       }

@@ -82,7 +82,7 @@ final class TextLayout
 
 	private static int       scale   = 0x00000008, clipMask = 4;
 	// Tab stop positions
-	public static int[]      breaks  = null;
+	public static int[]      tabStops = null;
 	public static GlyphSet[] glyphSets = new GlyphSet[3];
 
 	/*
@@ -97,10 +97,10 @@ final class TextLayout
 		try {		
 			int            pos, width, max, widthLines, advance;
 			int            spaceWidth = 0;
-			boolean        enphasis = false;
+			boolean        emphasis = false;
 			char           charAt;
 			String         originalWord;
-			int[]          breaks;
+			int[]          layout;
 			int[]          widths = null;
 
 			switch(fontSet) {
@@ -129,9 +129,9 @@ final class TextLayout
 	
 			// Give extra room for manual row breaks in text
 			if(maxWidth > 0)
-				breaks = new int[word.length() + 3 + ((spaceWidth * word.length()) / maxWidth)];
+				layout = new int[word.length() + 3 + ((spaceWidth * word.length()) / maxWidth)];
 			else
-				breaks = new int[word.length() + 3];
+				layout = new int[word.length() + 3];
 	
 			pos          = 2;
 			width        = 0;
@@ -148,7 +148,7 @@ final class TextLayout
 	
 				// Toggle emphasis
 				if(charAt == '\b')
-					enphasis = (enphasis ? false : true);
+					emphasis = (emphasis ? false : true);
 				else {
 					boolean wordWrapped = false;
 					int code;
@@ -183,7 +183,7 @@ final class TextLayout
 							col = 46;
 						else if(charAt >= '\u00bf' && charAt <= '\u00df') {
 							if(originalWord.charAt(i) == '\u00df') {
-								charAt = (char) originalWord.charAt(i);
+								charAt = originalWord.charAt(i);
 							}
 							col = 47 + (charAt - '\u00bf');
 						} else if(charAt == '\n')
@@ -194,7 +194,6 @@ final class TextLayout
 						// Set base and add to width
 						if((col & BREAKS) == 0) {
 							code = (col & 0x000000FF) << 8 | (widths[col] + 1);
-							breaks[pos] = (col & 0x000000FF) << 8 | (widths[col] + 1);
 							advance = widths[col] + 1;
 						} else {
 							if(col == 0x00080000) {
@@ -202,10 +201,10 @@ final class TextLayout
 							} else if(col == 0x00080200) {
 								boolean tabFound = false;
 				
-								if(TextLayout.breaks != null) {
-									for(int x = 0; x < TextLayout.breaks.length; x++) {
-										if(width < TextLayout.breaks[x]) {
-											advance  = TextLayout.breaks[x] - width;
+								if(tabStops != null) {
+									for(int x = 0; x < tabStops.length; x++) {
+										if(width < tabStops[x]) {
+											advance  = tabStops[x] - width;
 											col      = 0x00080000;
 											tabFound = true;
 											break;
@@ -239,10 +238,10 @@ final class TextLayout
 									int rest = width;
 									
 									for(int tmp = pos - 1; tmp >= 2; tmp--) {
-										rest -= breaks[tmp] & WIDTH;
+										rest -= layout[tmp] & WIDTH;
 
-										if((breaks[tmp] & 0x0008FF00) == 0x00080000) {
-											breaks[tmp] = 0x00080100;
+										if((layout[tmp] & 0x0008FF00) == 0x00080000) {
+											layout[tmp] = 0x00080100;
 											broke = true;
 				
 											if(rest > max)
@@ -257,7 +256,7 @@ final class TextLayout
 								}
 				
 								if(!broke) {
-									breaks[pos++] = 0x00080100;
+									layout[pos++] = 0x00080100;
 				
 									if(width > max)
 										max = width;
@@ -273,18 +272,18 @@ final class TextLayout
 								max = width;
 						}
 		
-						if((code & 0x00080000) != 0) {
+						if((code & BREAKS) != 0) {
 							if(code != 0x00080100) {
-								if(enphasis)
-									breaks[pos++] = (code | (advance & WIDTH)) | 0x00040000;
+								if(emphasis)
+									layout[pos++] = (code | (advance & WIDTH)) | BLINK;
 								else
-									breaks[pos++] = (code | (advance & WIDTH));
+									layout[pos++] = (code | (advance & WIDTH));
 							}
 						} else {
-							if(enphasis)
-								breaks[pos++] = code | 0x00040000;
+							if(emphasis)
+								layout[pos++] = code | BLINK;
 							else
-								breaks[pos++] = code;
+								layout[pos++] = code;
 						}
 					
 				}
@@ -293,12 +292,12 @@ final class TextLayout
 			if(width > max)
 				max = width;
 	
-			breaks[pos] = 0x00080400;
+			layout[pos] = 0x00080400;
 	
-			breaks[0] = ((max + 2) & 0xFFFF) | ((widthLines & 0x000000FF) << 16);
-			breaks[1] = (fontSet & 0x000000FF);
+			layout[0] = ((max + 2) & 0xFFFF) | ((widthLines & 0x000000FF) << 16);
+			layout[1] = (fontSet & 0x000000FF);
 	
-			return breaks;
+			return layout;
 		}
 		catch(Exception e) {
 			e.printStackTrace();
@@ -338,7 +337,7 @@ final class TextLayout
 				t = buf[i];
 				
 				// Check for special
-				if((t & 0x00080000) == 0) {
+				if((t & BREAKS) == 0) {
 					// Emphasised glyphs blink
 					if((MainCanvas.frameCount & clipMask) != 0 || (t & BLINK) == 0) {
 						GlyphSet.drawGlyph(g, x, y, font, 9, (t >> 8));
@@ -394,7 +393,7 @@ final class TextLayout
 				t = buf[i];
 
 				// Check for special
-				if((t & 0x00080000) == 0) {
+				if((t & BREAKS) == 0) {
 					// Emphasised glyphs blink
 					if((MainCanvas.frameCount & clipMask) != 0 || (t & BLINK) == 0) {
 						GlyphSet.drawGlyph(g, x, y, font, 9, (t >> 8));
@@ -471,7 +470,7 @@ final class TextLayout
 				t = buf[i];
 				
 				// Check for special
-				if((t & 0x00080000) == 0) {
+				if((t & BREAKS) == 0) {
 					// Emphasised glyphs blink
 					if(_visible) {
 						if((MainCanvas.frameCount & clipMask) != 0 || (t & BLINK) == 0) {

@@ -20,7 +20,7 @@ public class TextLayoutTest
 	@After
 	public void noTabStops()
 	{
-		TextLayout.breaks = null;
+		TextLayout.tabStops = null;
 	}
 
 	@Test
@@ -68,11 +68,11 @@ public class TextLayoutTest
 	@Test
 	public void tabsJumpToTheNextStopOrBreakTheRowWithoutStops()
 	{
-		TextLayout.breaks = new int[] { 0, 20, 100 };
+		TextLayout.tabStops = new int[] { 0, 20, 100 };
 		int[] layout = TextLayout.layoutText("A\tB", 0);
 		assertEquals(0x00080000 | 14, layout[3]);
 		assertEquals(20 + 6 + 2, TextLayout.getTextWidth(layout));
-		TextLayout.breaks = null;
+		TextLayout.tabStops = null;
 		assertEquals(1, rows(TextLayout.layoutTextWidth("A\tB", 0, 100)));
 	}
 
