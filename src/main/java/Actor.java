@@ -128,7 +128,7 @@ public class Actor
 	{
 		int rank = 1;
 
-		int playerLaps = GameState.level;
+		int playerLaps = GameState.lap;
 
 		if (distance + lap*Stage.trackLength <
 				GameState.distance + 34000 + playerLaps*Stage.trackLength)

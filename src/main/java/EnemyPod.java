@@ -386,7 +386,7 @@ public final class EnemyPod extends Actor {
             }
         }
 
-        if (this.delay > GameState.level) {
+        if (this.delay > GameState.lap) {
             if (Math.abs(this.timer) > 7) {
                 this.sprites[this.frame].setState(3);
             } else if (Math.abs(this.timer) > 5) {

@@ -15,8 +15,8 @@ public final class GameState {
     static int boostTimer = 0;
     static int momentum = 0;
     static int idleTicks = 0;
-    public static int level = 1;
-    public static int stage = 1;
+    public static int lap = 1;
+    public static int place = 1;
     public static int podType = 2;
     static int weapon = 2;
     static boolean armed = false;
@@ -199,9 +199,9 @@ public final class GameState {
         }
 
         if (distance > Stage.trackLength) {
-            ++level;
+            ++lap;
             distance -= Stage.trackLength;
-            Stage.timeText = TextLayout.layoutTextWidth(level + "/" + Stage.levelCode, 0, MainCanvas.width);
+            Stage.lapText = TextLayout.layoutTextWidth(lap + "/" + Stage.lapCount, 0, MainCanvas.width);
 
             for (int i = 0; i < Stage.actors.length; ++i) {
                 if (Stage.actors[i] != null) {
@@ -213,14 +213,14 @@ public final class GameState {
                     }
                 }
 
-                if (stage > 2) {
+                if (place > 2) {
                     Stage.showMessage(1);
                 } else {
                     Stage.showMessage(2);
                 }
             }
 
-            if (level > Stage.levelCode) {
+            if (lap > Stage.lapCount) {
                 Stage.loaded = true;
             }
         }

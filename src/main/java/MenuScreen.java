@@ -752,7 +752,7 @@ public final class MenuScreen {
       }
       case 41:
          titleLines = TextLayout.layoutTextWidth(" ", 1, MainCanvas.width);
-         setTextLines((new StringBuffer()).append(LanguageStrings.getString(167)).append(" ").append(GameState.stage).append(" ").append(LanguageStrings.getString(168)).toString());
+         setTextLines((new StringBuffer()).append(LanguageStrings.getString(167)).append(" ").append(GameState.place).append(" ").append(LanguageStrings.getString(168)).toString());
          break;
       default:
          break;

@@ -81,11 +81,11 @@ public final class Pickup extends Actor
 		case 10: //weapon
 			sprites = weapons;
 			this.lifetime = 350;
-			lap = GameState.level;
+			lap = GameState.lap;
 			break;
 		case 11: //missile
 			sprite = weaponSprite;
-			lap = GameState.level;
+			lap = GameState.lap;
 			break;
 		}
 		count++;
@@ -179,7 +179,7 @@ public final class Pickup extends Actor
 	{
 		if((kind != 10 && kind != 11) &&
 			(distance > GameState.distance && 
-			distance < GameState.distance + 0x12C000 || lap > GameState.level))
+			distance < GameState.distance + 0x12C000 || lap > GameState.lap))
 		{
 			int yDraw = screenY - sprite.model.baseBounds[3];
 			if (yDraw > clipBottom)

@@ -18,8 +18,8 @@ public final class Stage {
 	static int[] soundOffRows;
 	static int[] labelLeft;
 	static int[] labelRight;
-	static int[] timeText;
-	static int[] scoreText;
+	static int[] lapText;
+	static int[] placeText;
 	static int[] message;
 	static int pullCounter = 0;
 	static boolean pressing = false;
@@ -35,7 +35,7 @@ public final class Stage {
 	static int messageTimer = 0;
 	static boolean messageVisible = false;
 	public static ResourcePackage loader = new ResourcePackage();
-	public static byte levelCode;
+	public static byte lapCount;
 	public static boolean firstFrame = true;
 	public static short flashTimer;
 	public static Image buffer;
@@ -79,7 +79,7 @@ public static final int[][] trackColorsB = {{14457188, 14457188, 14457188}, {124
 	static GlyphSet powerFrame;
 	static GlyphSet powerLevel1;
 	public static Actor[] actors;
-	private static Pickup[] carPool;
+	private static Pickup[] pickupPool;
 	public static EnemyPod[] racerPool;
 	private static Gauge[] finishPool;
 	public static int actorCount;
@@ -236,13 +236,13 @@ public static final int[] tiltCorrection = {
 		} catch (IOException _ex) {}
 		actorCount = 0;
 		actors = new Actor[128];
-		carPool = new Pickup[64];
+		pickupPool = new Pickup[64];
 		racerPool = new EnemyPod[3];
 		finishPool = new Gauge[1];
 		for (int idx = 0; idx < 128; idx++)
 			actors[idx] = null;
 		for (int idx = 0; idx < 64; idx++)
-			carPool[idx] = new Pickup();
+			pickupPool[idx] = new Pickup();
 		for (int idx = 0; idx < 3; idx++)
 			racerPool[idx] = new EnemyPod();
 		finishPool[0] = new Gauge();
@@ -259,8 +259,8 @@ public static final int[] tiltCorrection = {
 		}
 		GameState.reset();
 		phase2 = 2;
-		levelCode = (byte)(3 + stage / 4);
-		GameState.level = 1;
+		lapCount = (byte)(3 + stage / 4);
+		GameState.lap = 1;
 		flashTimer = 40;
 		blink = true;
 		buffer = Image.createImage(MainCanvas.width, 60);
@@ -270,10 +270,10 @@ public static final int[] tiltCorrection = {
 		soundOffRows = TextLayout.layoutTextWidth(LanguageStrings.getString(65), 0, MainCanvas.width);
 		labelLeft = TextLayout.layoutTextWidth(LanguageStrings.getString(4), 2, MainCanvas.width);
 		labelRight = TextLayout.layoutTextWidth(LanguageStrings.getString(5), 2, MainCanvas.width);
-		String timeString = (new StringBuffer().append("").append(GameState.level).append("/").append((int)levelCode)).toString();
-		timeText = TextLayout.layoutTextWidth(timeString, 0, MainCanvas.width);
-		String scoreString = (new StringBuffer().append("").append(GameState.stage).append("/").append(4)).toString();
-		scoreText = TextLayout.layoutTextWidth(scoreString, 0, MainCanvas.width);
+		String timeString = (new StringBuffer().append("").append(GameState.lap).append("/").append((int)lapCount)).toString();
+		lapText = TextLayout.layoutTextWidth(timeString, 0, MainCanvas.width);
+		String scoreString = (new StringBuffer().append("").append(GameState.place).append("/").append(4)).toString();
+		placeText = TextLayout.layoutTextWidth(scoreString, 0, MainCanvas.width);
 		countdownActive = true;
 		pendingAction = false;
 		frameCounter = 0;
@@ -287,7 +287,7 @@ public static final int[] tiltCorrection = {
 
 	public static void releaseStage() {
 		actors = null;
-		carPool = null;
+		pickupPool = null;
 		finishPool = null;
 		cutPoints = null;
 		cutLevels = null;
@@ -340,18 +340,18 @@ public static final int[] tiltCorrection = {
 	}
 
 	private void spawnInitialActors() {
-		spawnLowerMarker();
+		spawnFinishLine();
 		spawnFromPool(50, 0, 1024, 61440);    // rival pods (type 50)
 		spawnFromPool(50, 35840, 1024, 102400);
 		spawnFromPool(50, 71680, 1024, 143360);
-		spawnRandomActor();
+		spawnPickup();
 	}
 
-	private static void spawnLowerMarker() {
+	private static void spawnFinishLine() {
 		spawnFromPool(8, 0, 0, trackLength);  // type 8 takes the gauge from its pool
 	}
 
-	private static void spawnRandomActor() {
+	private static void spawnPickup() {
 		int lap = rnd.nextInt() % 60;
 		spawnFromPool(0, lap << 10, 1024, 150000 + Math.abs(rnd.nextInt() % (trackLength - 300000)));
 	}
@@ -368,13 +368,13 @@ public static final int[] tiltCorrection = {
 		int result = 0;
 		switch (type) {
 			case 0: {
-				for (; carPool[result].active && result < carPool.length; result++);
-				if (result < carPool.length) {
+				for (; pickupPool[result].active && result < pickupPool.length; result++);
+				if (result < pickupPool.length) {
 					if (kind == 10)
-						carPool[result].kind = 10;
+						pickupPool[result].kind = 10;
 					else
-						carPool[result].kind = 11;
-					actors[actorCount] = carPool[result];
+						pickupPool[result].kind = 11;
+					actors[actorCount] = pickupPool[result];
 					actors[actorCount].hidden = flag;
 					actors[actorCount].init(lane, scale, distance);
 					actorCount++;
@@ -389,9 +389,9 @@ public static final int[] tiltCorrection = {
 		int result = 0;
 		switch (type) {
 			case 0: {
-				if (result < carPool.length) {
-					for (; carPool[result].active; result++);
-					actors[actorCount] = carPool[result];
+				if (result < pickupPool.length) {
+					for (; pickupPool[result].active; result++);
+					actors[actorCount] = pickupPool[result];
 				}
 				break;
 			}
@@ -405,7 +405,7 @@ public static final int[] tiltCorrection = {
 				break;
 			}
 		}
-		if (result < carPool.length) {
+		if (result < pickupPool.length) {
 			actors[actorCount].init(lane, scale, distance);
 			actorCount++;
 		}
@@ -439,7 +439,7 @@ public static final int[] tiltCorrection = {
 					updateScoreboard();
 					HudLabels.racesRun = HudLabels.racesRun + 1;
 				}
-				if (GameState.stage == 1)
+				if (GameState.place == 1)
 					HudLabels.wonLastRace = true;
 				else
 					HudLabels.wonLastRace = false;
@@ -501,8 +501,8 @@ public static final int[] tiltCorrection = {
 						case 1: { // Abandon
 							phase = 1;
 							MainCanvas.setNextState(1);
-							GameState.stage = 4;
-							GameState.level = -5;
+							GameState.place = 4;
+							GameState.lap = -5;
 							updateScoreboard();
 							if (HudLabels.inTournament)
 								HudLabels.racesRun = HudLabels.racesRun + 1;
@@ -535,15 +535,15 @@ public static final int[] tiltCorrection = {
 							removeActor(idx--);
 						else {
 							actors[idx].update();
-							if (actors[idx].type == 50 && actors[idx].distance + actors[idx].lap * trackLength > GameState.distance + 34000 + GameState.level * trackLength)
+							if (actors[idx].type == 50 && actors[idx].distance + actors[idx].lap * trackLength > GameState.distance + 34000 + GameState.lap * trackLength)
 								rank = rank + 1;
 						}
 					}
 				}
-				if (rank != GameState.stage) {
-					GameState.stage = rank;
-					String ss = (new StringBuffer().append("").append(GameState.stage).append("/").append(4)).toString();
-					scoreText = TextLayout.layoutTextWidth(ss, 0, MainCanvas.width);
+				if (rank != GameState.place) {
+					GameState.place = rank;
+					String ss = (new StringBuffer().append("").append(GameState.place).append("/").append(4)).toString();
+					placeText = TextLayout.layoutTextWidth(ss, 0, MainCanvas.width);
 				}
 				if ((TextLayout.getLastHeld() & 1024) != 0) {
 					phase = 2;
@@ -560,7 +560,7 @@ public static final int[] tiltCorrection = {
 				if (frameTick % 200 == 1) {
 					if (hintCount < 25) {
 						hintCount++;
-						spawnRandomActor();
+						spawnPickup();
 					}
 				}
 				int dx1 = 0;
@@ -575,15 +575,15 @@ public static final int[] tiltCorrection = {
 							removeActor(idx--);
 						else {
 							actors[idx].update();
-							if (actors[idx].type == 50 && actors[idx].distance + actors[idx].lap * trackLength > GameState.distance + 34000 + GameState.level * trackLength)
+							if (actors[idx].type == 50 && actors[idx].distance + actors[idx].lap * trackLength > GameState.distance + 34000 + GameState.lap * trackLength)
 								rank = rank + 1;
 						}
 					}
 				}
-				if (rank != GameState.stage) {
-					GameState.stage = rank;
-					String ss = (new StringBuffer().append("").append(GameState.stage).append("/").append(4)).toString();
-					scoreText = TextLayout.layoutTextWidth(ss, 0, MainCanvas.width);
+				if (rank != GameState.place) {
+					GameState.place = rank;
+					String ss = (new StringBuffer().append("").append(GameState.place).append("/").append(4)).toString();
+					placeText = TextLayout.layoutTextWidth(ss, 0, MainCanvas.width);
 				}
 				// bubble-sort actors by distance
 				for (int idx = actorCount - 1; idx > 0; ) {
@@ -619,8 +619,8 @@ public static final int[] tiltCorrection = {
 				rank++;
 			}
 		}
-		HudLabels.racePoints[0] = 4 - GameState.stage;
-		HudLabels.places[0] = GameState.stage;
+		HudLabels.racePoints[0] = 4 - GameState.place;
+		HudLabels.places[0] = GameState.place;
 	}
 
 	public final void paint(Graphics g) {
@@ -720,9 +720,9 @@ public static final int[] tiltCorrection = {
 		g.setColor(43520);
 		TextLayout.drawRows(g, labelLeft, tx, ty);
 		TextLayout.drawRows(g, labelRight, rx, ty);
-		int ty2 = ty + TextLayout.getRowsHeightSpaced(timeText) + 3;
-		TextLayout.drawRows(g, timeText, tx, ty2);
-		TextLayout.drawRows(g, scoreText, rx, ty2);
+		int ty2 = ty + TextLayout.getRowsHeightSpaced(lapText) + 3;
+		TextLayout.drawRows(g, lapText, tx, ty2);
+		TextLayout.drawRows(g, placeText, rx, ty2);
 		if (message != null && countdownActive && frameTick % 7 > 2)
 			TextLayout.drawRows(g, message, MainCanvas.width - TextLayout.getTextWidth(message) >> 1, MainCanvas.height >> 1);
 		if (messageVisible && message != null)

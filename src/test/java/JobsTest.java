@@ -163,8 +163,8 @@ public class JobsTest
 		assertTrue("the missile flies", fired);
 		p.set("MainCanvas", "frameStep", 0L);
 		p.finishRace();
-		assertEquals(4, p.num("GameState", "level"));
-		if (p.num("GameState", "stage") == 1)
+		assertEquals(4, p.num("GameState", "lap"));
+		if (p.num("GameState", "place") == 1)
 		{
 			assertEquals("a first win opens things", 22, p.screen());
 			assertTrue(p.profileBools(0)[0]);
@@ -212,7 +212,7 @@ public class JobsTest
 		p.finishRace();
 		assertEquals(17, p.screen());
 		int[] points = (int[]) p.get("HudLabels", "points");
-		assertEquals(4 - p.num("GameState", "stage"), points[0]);
+		assertEquals(4 - p.num("GameState", "place"), points[0]);
 		int firstPoints = points[0];
 		p.go(15, Phone.SELECT);
 		p.go(19, Phone.SOFT_RIGHT);

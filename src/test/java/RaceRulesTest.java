@@ -44,7 +44,7 @@ public class RaceRulesTest
 		String[] zero = { "scrollX", "swing", "momentum", "drag", "tilt", "boostTimer", "weapon", "distance" };
 		for (String f : zero)
 			p.set("GameState", f, 0);
-		p.set("GameState", "level", 1);
+		p.set("GameState", "lap", 1);
 		p.set("GameState", "height", 100);
 		for (String f : new String[] { "boosting", "bursting", "exploding", "sliding" })
 			p.set("GameState", f, false);
@@ -89,10 +89,10 @@ public class RaceRulesTest
 	{
 		p.set("GameState", "distance", lap + 500);
 		update();
-		assertEquals(2, p.num("GameState", "level"));
+		assertEquals(2, p.num("GameState", "lap"));
 		assertTrue(p.num("GameState", "distance") < 500 + 10000);
 		assertFalse((Boolean) p.get("Stage", "loaded"));
-		p.set("GameState", "level", 3);
+		p.set("GameState", "lap", 3);
 		p.set("GameState", "distance", lap + 1);
 		update();
 		assertTrue("past the last lap", (Boolean) p.get("Stage", "loaded"));
@@ -104,11 +104,11 @@ public class RaceRulesTest
 	{
 		Object stage = p.get("MainCanvas", "scene");
 		p.set("Stage", "loaded", true);
-		p.set("GameState", "stage", 1);
+		p.set("GameState", "place", 1);
 		Phone.invoke(stage, "update");
 		assertTrue((Boolean) p.get("HudLabels", "wonLastRace"));
 		assertEquals("back to the menu", 1, p.num("MainCanvas", "nextState"));
-		p.set("GameState", "stage", 3);
+		p.set("GameState", "place", 3);
 		Phone.invoke(stage, "update");
 		assertFalse((Boolean) p.get("HudLabels", "wonLastRace"));
 		p.set("Stage", "loaded", false);
