@@ -27,7 +27,7 @@ public final class LanguageStrings {
     public static void loadLanguage(int index) {
         DataInputStream stream;
         if (index < (langTable.length >> 1)) {
-            if ((stream = Resources.openResource(new StringBuffer().append("/").append(langTable[(index << 1) + 1]).toString()))
+            if ((stream = Resources.openResource("/" + langTable[(index << 1) + 1]))
                     != null) {
                 if (langStrings != null) {
                     clearStrings();

@@ -394,7 +394,7 @@ public final class MenuScreen {
          levelIndex = -1;
          statValueTop = TextLayout.layoutText(MainCanvas.levelNames[hoverIndex], 0);
          statValueMid = TextLayout.layoutText(LanguageStrings.getString(31 + MainCanvas.levelGroups[hoverIndex]), 0);
-         statValueBot = TextLayout.layoutText((new StringBuffer()).append(TextLayout.formatDecimal(MainCanvas.levelValues[hoverIndex], 3)).append(LanguageStrings.getString(30)).toString(), 0);
+         statValueBot = TextLayout.layoutText(TextLayout.formatDecimal(MainCanvas.levelValues[hoverIndex], 3) + LanguageStrings.getString(30), 0);
          titleLines = TextLayout.layoutText(LanguageStrings.getString(26), 1);
          setLevelItems((screenLayouts[screenId][1] & 1) == 1);
          break;
@@ -431,9 +431,9 @@ public final class MenuScreen {
          titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(43), 1, MainCanvas.width);
          String text = "";
          if(HudLabels.racesRun > 0) {
-            text = (new StringBuffer()).append(text).append(LanguageStrings.getString('\u002c')).append(" ").append(LanguageStrings.getString('\u001f' + HudLabels.cup)).append("\n").append(LanguageStrings.getString('0')).append(HudLabels.racesRun).append("/").append(HudLabels.racesPerCup[HudLabels.cup]).append("\n\n").append(LanguageStrings.getString('-')).append("\n").toString();
+            text += LanguageStrings.getString(44) + " " + LanguageStrings.getString(31 + HudLabels.cup) + "\n" + LanguageStrings.getString(48) + HudLabels.racesRun + "/" + HudLabels.racesPerCup[HudLabels.cup] + "\n\n" + LanguageStrings.getString(45) + "\n";
          } else {
-            text = (new StringBuffer()).append(text).append(LanguageStrings.getString('\u002c')).append(" ").append(LanguageStrings.getString('\u001f' + HudLabels.cup)).append("\n\n").append(LanguageStrings.getString('/')).append("\n").toString();
+            text += LanguageStrings.getString(44) + " " + LanguageStrings.getString(31 + HudLabels.cup) + "\n\n" + LanguageStrings.getString(47) + "\n";
          }
 
          for(int i = 0; i < HudLabels.points.length; ++i) {
@@ -466,10 +466,10 @@ public final class MenuScreen {
             previous = HudLabels.sortedPoints[i];
             if(HudLabels.racesRun != 0) {
                TextLayout.tabStops = tabStopsWide;
-               text = (new StringBuffer()).append(text).append("\n").append(rank).append(". \t").append(HudLabels.names[HudLabels.sortedPlayers[i]]).append("\t").append(HudLabels.sortedPoints[i]).toString();
+               text += "\n" + rank + ". \t" + HudLabels.names[HudLabels.sortedPlayers[i]] + "\t" + HudLabels.sortedPoints[i];
             } else {
                TextLayout.tabStops = tabStopsNarrow;
-               text = (new StringBuffer()).append(text).append("\n").append(HudLabels.names[HudLabels.sortedPlayers[i]]).append("\t").append(HudLabels.sortedPoints[i]).toString();
+               text += "\n" + HudLabels.names[HudLabels.sortedPlayers[i]] + "\t" + HudLabels.sortedPoints[i];
             }
          }
 
@@ -479,8 +479,8 @@ public final class MenuScreen {
       case 17: {
          loadPlayerLevel();
          titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(43), 1, MainCanvas.width);
-         String header = (new StringBuffer()).append(LanguageStrings.getString('\u002c')).append(" ").append(LanguageStrings.getString('\u001f' + HudLabels.cup)).toString();
-         String text = (new StringBuffer()).append(header).append("\n\n").append(LanguageStrings.getString('.')).append("\n").toString();
+         String header = LanguageStrings.getString(44) + " " + LanguageStrings.getString(31 + HudLabels.cup);
+         String text = header + "\n\n" + LanguageStrings.getString(46) + "\n";
 
          for(int i = 0; i < HudLabels.points.length; ++i) {
             HudLabels.sortedPlayers[i] = i;
@@ -505,7 +505,7 @@ public final class MenuScreen {
 
          for(int i = 0; i < HudLabels.sortedPoints.length; ++i) {
             ++rank;
-            text = (new StringBuffer()).append(text).append("\n").append(rank).append(". \t").append(HudLabels.names[HudLabels.sortedPlayers[i]]).append("\t").append(HudLabels.sortedPoints[i]).toString();
+            text += "\n" + rank + ". \t" + HudLabels.names[HudLabels.sortedPlayers[i]] + "\t" + HudLabels.sortedPoints[i];
          }
 
          TextLayout.tabStops = tabStopsWide;
@@ -516,7 +516,7 @@ public final class MenuScreen {
          levelIndex = MainCanvas.sceneArg;
          statValueTop = TextLayout.layoutText(MainCanvas.levelNames[MainCanvas.sceneArg], 0);
          statValueMid = TextLayout.layoutText(LanguageStrings.getString(31 + MainCanvas.levelGroups[MainCanvas.sceneArg]), 0);
-         statValueBot = TextLayout.layoutText((new StringBuffer()).append(TextLayout.formatDecimal(MainCanvas.levelValues[MainCanvas.sceneArg], 3)).append(LanguageStrings.getString(30)).toString(), 0);
+         statValueBot = TextLayout.layoutText(TextLayout.formatDecimal(MainCanvas.levelValues[MainCanvas.sceneArg], 3) + LanguageStrings.getString(30), 0);
          titleLines = TextLayout.layoutText(LanguageStrings.getString(49), 1);
          clearLines();
          break;
@@ -527,11 +527,11 @@ public final class MenuScreen {
       case 20: {
          loadPlayerLevel();
          titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(43), 1, MainCanvas.width);
-         String text = (new StringBuffer()).append(LanguageStrings.getString('3')).append("\n\n").append(HudLabels.names[HudLabels.sortedPlayers[0]]).append("\n").append(LanguageStrings.getString('4')).append(HudLabels.sortedPoints[0]).toString();
+         String text = LanguageStrings.getString(51) + "\n\n" + HudLabels.names[HudLabels.sortedPlayers[0]] + "\n" + LanguageStrings.getString(52) + HudLabels.sortedPoints[0];
          if(HudLabels.sortedPlayers[0] != 0) {
             for(int i = 1; i < 4; ++i) {
                if(HudLabels.sortedPlayers[i] == 0) {
-                  text = (new StringBuffer()).append(text).append("\n\n").append(SettingsStore.profileNames[HudLabels.profileIndex]).append("\n").append(LanguageStrings.getString('4')).append(HudLabels.sortedPoints[i]).toString();
+                  text += "\n\n" + SettingsStore.profileNames[HudLabels.profileIndex] + "\n" + LanguageStrings.getString(52) + HudLabels.sortedPoints[i];
                }
             }
          }
@@ -541,109 +541,109 @@ public final class MenuScreen {
       }
       case 22: {
          boolean hasEntry = false;
-         titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString('$'), 1, MainCanvas.width);
+         titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(36), 1, MainCanvas.width);
          String text = "";
          if((pendingArg2 & 1) != 0) {
             SettingsStore.profileBools[HudLabels.profileIndex][0] = true;
             hasEntry = true;
-            text = (new StringBuffer()).append(text).append(LanguageStrings.getString('%')).toString();
+            text += LanguageStrings.getString(37);
          }
 
          if((pendingArg2 & 8) != 0) {
             if(hasEntry) {
-               text = (new StringBuffer()).append(text).append("\n\n").toString();
+               text += "\n\n";
             } else {
                hasEntry = true;
             }
 
             SettingsStore.profileBools[HudLabels.profileIndex][3] = true;
-            text = (new StringBuffer()).append(text).append(LanguageStrings.getString('&')).append(" ").append(LanguageStrings.getString('\u001f')).toString();
+            text += LanguageStrings.getString(38) + " " + LanguageStrings.getString(31);
          }
 
          if((pendingArg2 & 16) != 0) {
             if(hasEntry) {
-               text = (new StringBuffer()).append(text).append("\n\n").toString();
+               text += "\n\n";
             } else {
                hasEntry = true;
             }
 
             SettingsStore.profileBools[HudLabels.profileIndex][4] = true;
-            text = (new StringBuffer()).append(text).append(LanguageStrings.getString('&')).append(" ").append(LanguageStrings.getString(' ')).toString();
+            text += LanguageStrings.getString(38) + " " + LanguageStrings.getString(32);
          }
 
          if((pendingArg2 & 32) != 0) {
             if(hasEntry) {
-               text = (new StringBuffer()).append(text).append("\n\n").toString();
+               text += "\n\n";
             } else {
                hasEntry = true;
             }
 
             SettingsStore.profileBools[HudLabels.profileIndex][5] = true;
-            text = (new StringBuffer()).append(text).append(LanguageStrings.getString('&')).append(" ").append(LanguageStrings.getString('!')).toString();
+            text += LanguageStrings.getString(38) + " " + LanguageStrings.getString(33);
          }
 
          if((pendingArg2 & 64) != 0) {
             if(hasEntry) {
-               text = (new StringBuffer()).append(text).append("\n\n").toString();
+               text += "\n\n";
             } else {
                hasEntry = true;
             }
 
             SettingsStore.profileBools[HudLabels.profileIndex][6] = true;
-            text = (new StringBuffer()).append(text).append(LanguageStrings.getString('&')).append(" ").append(LanguageStrings.getString('\"')).toString();
+            text += LanguageStrings.getString(38) + " " + LanguageStrings.getString(34);
          }
 
          if((pendingArg2 & 128) != 0) {
             SettingsStore.profileBools[HudLabels.profileIndex][7] = true;
             if(hasEntry) {
-               text = (new StringBuffer()).append(text).append("\n\n").toString();
+               text += "\n\n";
             } else {
                hasEntry = true;
             }
 
-            text = (new StringBuffer()).append(text).append(LanguageStrings.getString('(')).append(" ").append(LanguageStrings.getString('=')).toString();
+            text += LanguageStrings.getString(40) + " " + LanguageStrings.getString(61);
          }
 
          if((pendingArg2 & 512) != 0) {
             if(hasEntry) {
-               text = (new StringBuffer()).append(text).append("\n\n").toString();
+               text += "\n\n";
             } else {
                hasEntry = true;
             }
 
             SettingsStore.profileBools[HudLabels.profileIndex][9] = true;
-            text = (new StringBuffer()).append(text).append(LanguageStrings.getString('\'')).append(" ").append(LanguageStrings.getString(41)).toString();
+            text += LanguageStrings.getString(39) + " " + LanguageStrings.getString(41);
          }
 
          if((pendingArg2 & 1024) != 0) {
             if(hasEntry) {
-               text = (new StringBuffer()).append(text).append("\n\n").toString();
+               text += "\n\n";
             } else {
                hasEntry = true;
             }
 
             SettingsStore.profileBools[HudLabels.profileIndex][10] = true;
-            text = (new StringBuffer()).append(text).append(LanguageStrings.getString('\'')).append(" ").append(LanguageStrings.getString(42)).toString();
+            text += LanguageStrings.getString(39) + " " + LanguageStrings.getString(42);
          }
 
          if((pendingArg2 & 2048) != 0) {
             if(hasEntry) {
-               text = (new StringBuffer()).append(text).append("\n\n").toString();
+               text += "\n\n";
             } else {
                hasEntry = true;
             }
 
             SettingsStore.profileBools[HudLabels.profileIndex][11] = true;
-            text = (new StringBuffer()).append(text).append(LanguageStrings.getString('\'')).append(" ").append(LanguageStrings.getString(42)).toString();
+            text += LanguageStrings.getString(39) + " " + LanguageStrings.getString(42);
          }
 
          if((pendingArg2 & 4096) != 0) {
             if(hasEntry) {
-               text = (new StringBuffer()).append(text).append("\n\n").toString();
+               text += "\n\n";
             }
 
             SettingsStore.profileBools[HudLabels.profileIndex][12] = true;
-            text = (new StringBuffer()).append(text).append(LanguageStrings.getString('\'')).append(" ").append(LanguageStrings.getString(42)).toString();
+            text += LanguageStrings.getString(39) + " " + LanguageStrings.getString(42);
          }
 
          setTextLines(text);
@@ -655,17 +655,17 @@ public final class MenuScreen {
          for(int i = 0; i < SettingsStore.profileNames.length; ++i) {
             String name = SettingsStore.profileNames[i];
             if(name.equals("_Empty")) {
-               name = LanguageStrings.getString('Q');
+               name = LanguageStrings.getString(81);
             }
 
             if(i != HudLabels.profileIndex) {
                names[i] = name;
             } else {
-               names[i] = (new StringBuffer()).append("/ ").append(name).toString();
+               names[i] = "/ " + name;
             }
          }
 
-         titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString('\u000e'), 1, MainCanvas.width);
+         titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(14), 1, MainCanvas.width);
          setListItems(names, (screenLayouts[screenId][1] & 1) == 1);
          break;
       }
@@ -691,7 +691,7 @@ public final class MenuScreen {
          setTextLines(pendingMessage);
          break;
       case 27:
-         titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString('U'), 0, MainCanvas.width);
+         titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(85), 0, MainCanvas.width);
          setStringIdItems(yesNoIds, (screenLayouts[screenId][1] & 1) == 1);
          break;
       case 28:
@@ -704,7 +704,7 @@ public final class MenuScreen {
          break;
       case 30:
          titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(95), 1, MainCanvas.width);
-         setTextLines((new StringBuffer()).append(LanguageStrings.getString(93)).append(Main.version).append(LanguageStrings.getString(94)).toString());
+         setTextLines(LanguageStrings.getString(93) + Main.version + LanguageStrings.getString(94));
          break;
       case 32:
       case 35: {
@@ -715,7 +715,7 @@ public final class MenuScreen {
          }
 
          if(LanguageStrings.isLoaded()) {
-            titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString('B'), 1, MainCanvas.width);
+            titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(66), 1, MainCanvas.width);
          } else {
             titleLines = null;
          }
@@ -752,7 +752,7 @@ public final class MenuScreen {
       }
       case 41:
          titleLines = TextLayout.layoutTextWidth(" ", 1, MainCanvas.width);
-         setTextLines((new StringBuffer()).append(LanguageStrings.getString(167)).append(" ").append(GameState.place).append(" ").append(LanguageStrings.getString(168)).toString());
+         setTextLines(LanguageStrings.getString(167) + " " + GameState.place + " " + LanguageStrings.getString(168));
          break;
       default:
          break;
@@ -993,7 +993,7 @@ public final class MenuScreen {
 
             for(int i = 0; i < MainCanvas.levelGroups.length; ++i) {
                if(MainCanvas.levelGroups[i] == HudLabels.cup) {
-                  System.out.println((new StringBuffer()).append("found level: ").append(found).toString());
+                  System.out.println("found level: " + found);
                   if(found == HudLabels.racesRun) {
                      MainCanvas.sceneArg = i;
                      requestScreen(18);
@@ -1125,7 +1125,7 @@ public final class MenuScreen {
          }
 
          if(nameInput.length() < 8) {
-            nameInput = (new StringBuffer()).append(nameInput).append(glyphStrings[selected]).toString();
+            nameInput += glyphStrings[selected];
             return;
          }
          break;
@@ -1211,7 +1211,7 @@ public final class MenuScreen {
             }
 
             pendingSoundId = selected;
-            showDialog(LanguageStrings.getString(151 + selected), (new StringBuffer()).append(LanguageStrings.getString(147)).append("\n").append(note).append("\n\n").append(LanguageStrings.getString(150)).toString(), 34);
+            showDialog(LanguageStrings.getString(151 + selected), LanguageStrings.getString(147) + "\n" + note + "\n\n" + LanguageStrings.getString(150), 34);
             return;
          }
          break;
@@ -1703,22 +1703,22 @@ public final class MenuScreen {
          switch(menuItemTypes[i]) {
          case 0:
             if(menuItemValues[i] != 0) {
-               label = (new StringBuffer()).append(label).append(" ").append(LanguageStrings.getString(57)).toString();
+               label += " " + LanguageStrings.getString(57);
                break;
             }
 
-            label = (new StringBuffer()).append(label).append(" ").append(LanguageStrings.getString(58)).toString();
+            label += " " + LanguageStrings.getString(58);
             break;
          case 1:
-            label = (new StringBuffer()).append(label).append(" ").append(menuItemValues[i]).toString();
+            label += " " + menuItemValues[i];
             break;
          case 4:
             if(menuItemValues[i] == 0) {
-               label = (new StringBuffer()).append(label).append(" ").append(LanguageStrings.getString(96)).toString();
+               label += " " + LanguageStrings.getString(96);
                break;
             }
 
-            label = (new StringBuffer()).append(label).append(" ").append(LanguageStrings.getString(98)).toString();
+            label += " " + LanguageStrings.getString(98);
             break;
          case 5:
             if(HudLabels.profileIndex != -1 && SettingsStore.profileBools[HudLabels.profileIndex][menuItemFlags[i]]) {
@@ -1897,7 +1897,7 @@ public final class MenuScreen {
             hoverIndex = selected;
             statValueTop = TextLayout.layoutText(MainCanvas.levelNames[hoverIndex], 0);
             statValueMid = TextLayout.layoutText(LanguageStrings.getString(31 + MainCanvas.levelGroups[hoverIndex]), 0);
-            statValueBot = TextLayout.layoutText((new StringBuffer()).append(TextLayout.formatDecimal(MainCanvas.levelValues[hoverIndex], 3)).append(LanguageStrings.getString(30)).toString(), 0);
+            statValueBot = TextLayout.layoutText(TextLayout.formatDecimal(MainCanvas.levelValues[hoverIndex], 3) + LanguageStrings.getString(30), 0);
          }
          break;
       case 10:

@@ -81,11 +81,11 @@ final class ResourcePackage {
         if (fileName.equals(loadedName)) {
             return;
         }
-        System.out.println(new StringBuffer().append("Storage.loadPackage(\"").append(fileName).append("\")").toString());
+        System.out.println("Storage.loadPackage(\"" + fileName + "\")");
         unload();
         InputStream resourceStream = fileName.getClass().getResourceAsStream(fileName);
         if (resourceStream == null) {
-            throw new IOException(new StringBuffer().append(fileName).append(" not found").toString());
+            throw new IOException(fileName + " not found");
         }
 
         // Size of the entry table in bytes.
@@ -141,7 +141,7 @@ final class ResourcePackage {
     final SpriteSheet getSprite(int index) {
         SpriteSheet sheet;
         if ((sheet = (SpriteSheet) resources.get(new Integer(index))) == null) {
-            throw new RuntimeException(new StringBuffer().append("sprite #").append(index).append(" not loaded").toString());
+            throw new RuntimeException("sprite #" + index + " not loaded");
         }
         return sheet;
     }

@@ -229,7 +229,7 @@ public static final int[] tiltCorrection = {
 		} catch (IOException _ex) {}
 		theme = MainCanvas.levelGroups[stageIndex];
 		try {
-			loader.loadPackage(new StringBuffer().append("/back0").append(theme + 1).append(".pak").toString(), true);
+			loader.loadPackage("/back0" + (theme + 1) + ".pak", true);
 			backdrop = new GlyphSet(loader.getSprite(1));
 			loader.unload();
 			MainCanvas.progressDone++;
@@ -270,15 +270,15 @@ public static final int[] tiltCorrection = {
 		soundOffRows = TextLayout.layoutTextWidth(LanguageStrings.getString(65), 0, MainCanvas.width);
 		labelLeft = TextLayout.layoutTextWidth(LanguageStrings.getString(4), 2, MainCanvas.width);
 		labelRight = TextLayout.layoutTextWidth(LanguageStrings.getString(5), 2, MainCanvas.width);
-		String timeString = (new StringBuffer().append("").append(GameState.lap).append("/").append((int)lapCount)).toString();
+		String timeString = GameState.lap + "/" + lapCount;
 		lapText = TextLayout.layoutTextWidth(timeString, 0, MainCanvas.width);
-		String scoreString = (new StringBuffer().append("").append(GameState.place).append("/").append(4)).toString();
+		String scoreString = GameState.place + "/" + 4;
 		placeText = TextLayout.layoutTextWidth(scoreString, 0, MainCanvas.width);
 		countdownActive = true;
 		pendingAction = false;
 		frameCounter = 0;
 		countdownValue = 3;
-		String count = (new StringBuffer().append("").append(countdownValue)).toString();
+		String count = "" + countdownValue;
 		message = TextLayout.layoutTextWidth(count, 1, MainCanvas.width);
 		loader = null;
 		firstFrame = true;
@@ -298,10 +298,10 @@ public static final int[] tiltCorrection = {
 
 	private static void readStageFile(int stage) throws IOException {
 		loaded = false;
-		String path = new StringBuffer().append("/stage").append(stage + 1).append(".stg").toString();
+		String path = "/stage" + (stage + 1) + ".stg";
 		InputStream in = path.getClass().getResourceAsStream(path);
 		if (in == null)
-			throw new IOException(new StringBuffer().append(path).append(" not found").toString());
+			throw new IOException(path + " not found");
 		segmentCount = (short)ResourcePackage.readInt(in);
 		trackLength = segmentCount * 32 << 10;
 		ResourcePackage.readByte(in);
@@ -517,7 +517,7 @@ public static final int[] tiltCorrection = {
 					if (frameCounter++ > 40) {
 						countdownValue--;
 						frameCounter = 0;
-						String cc = (new StringBuffer().append("").append(countdownValue)).toString();
+						String cc = "" + countdownValue;
 						message = TextLayout.layoutTextWidth(cc, 1, MainCanvas.width);
 						if (countdownValue == 0) {
 							countdownActive = false;
@@ -542,7 +542,7 @@ public static final int[] tiltCorrection = {
 				}
 				if (rank != GameState.place) {
 					GameState.place = rank;
-					String ss = (new StringBuffer().append("").append(GameState.place).append("/").append(4)).toString();
+					String ss = GameState.place + "/" + 4;
 					placeText = TextLayout.layoutTextWidth(ss, 0, MainCanvas.width);
 				}
 				if ((TextLayout.getLastHeld() & 1024) != 0) {
@@ -582,7 +582,7 @@ public static final int[] tiltCorrection = {
 				}
 				if (rank != GameState.place) {
 					GameState.place = rank;
-					String ss = (new StringBuffer().append("").append(GameState.place).append("/").append(4)).toString();
+					String ss = GameState.place + "/" + 4;
 					placeText = TextLayout.layoutTextWidth(ss, 0, MainCanvas.width);
 				}
 				// bubble-sort actors by distance
@@ -604,7 +604,7 @@ public static final int[] tiltCorrection = {
 			}
 			// end loaded / paused / countdown / running branch
 		} catch (Exception ex) {
-			System.out.println(new StringBuffer().append("der er sket en fejl i stage.update()!!!").append(EnemyPod.stage).toString());
+			System.out.println("der er sket en fejl i stage.update()!!!" + EnemyPod.stage);
 			ex.printStackTrace();
 		}
 		frameTick++;
