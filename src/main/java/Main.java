@@ -28,7 +28,6 @@ public class Main extends MIDlet implements Runnable
 			version = getAppProperty("MIDlet-Version");
 
 			random = new Random();
-			new Random();
 
 			scene = new ResourcePackage();
 			
@@ -36,7 +35,7 @@ public class Main extends MIDlet implements Runnable
 
 			gameThread = new Thread(this);
 			gameThread.start();
-			gameThread.setPriority(Thread.MAX_PRIORITY + -5);
+			gameThread.setPriority(Thread.NORM_PRIORITY);
 		} else
 		{
 			MainCanvas.pauseGame();

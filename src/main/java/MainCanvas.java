@@ -17,7 +17,7 @@ public final class MainCanvas extends GameCanvas {
 
     public static Graphics graphics;  // graphics object used for offscreen drawing.
 
-    public static boolean _firstRun;
+    public static boolean firstRun;
     public static boolean paused;
 
     public static int width = 0;               // canvas width.
@@ -76,7 +76,7 @@ public final class MainCanvas extends GameCanvas {
     public static final int STATE_MENU = 1;     // menu screens.
     public static final int STATE_GAME = 2;     // game state.
     public static final int STATE_LOADING = 3;  // loading screen with progress bar.
-    public static final int STATE_DEMO = 4;     // splash screen state.
+    public static final int STATE_SPLASH = 4;     // splash screen state.
     public static final int STATE_START = 5;    // startup initialization.
     public static final int STATE_EXIT = 6;     // exit state.
 
@@ -96,7 +96,7 @@ public final class MainCanvas extends GameCanvas {
         instance = this;
 
         paused = false;
-        _firstRun = true;
+        firstRun = true;
 
         elapsed = 0L;
         frameStep = 50L;
@@ -232,7 +232,7 @@ public final class MainCanvas extends GameCanvas {
 
         if (state != nextState && state != STATE_LOADING) {
 
-            if (nextState == STATE_DEMO || transitionTime == 0) {
+            if (nextState == STATE_SPLASH || transitionTime == 0) {
 
                 // CLEANUP.
                 if (state == STATE_GAME) {
@@ -255,14 +255,14 @@ public final class MainCanvas extends GameCanvas {
                     }
                 } else if (nextState == STATE_MENU) {
                     MenuScreen.startSession();
-                    if (_firstRun) {
+                    if (firstRun) {
                         MenuScreen.soundPromptNextScreen = 1;
                         MenuScreen.soundPromptPrevScreen = 1;
                         MenuScreen.soundPromptRestart = true;
                         MenuScreen.requestScreen(13);
-                        _firstRun = false;
+                        firstRun = false;
                     } else {
-                        MenuScreen.tryEnterLevel();
+                        MenuScreen.enterMenu();
                     }
                 }
                 // CHANGE STATES.
@@ -284,9 +284,9 @@ public final class MainCanvas extends GameCanvas {
 
                     if (SettingsStore.intSettings[10] != -1) {
                         LanguageStrings.loadLanguage(SettingsStore.intSettings[10]);
-                        MenuScreen.isPaused = false;
+                        MenuScreen.languageMissing = false;
                     } else {
-                        MenuScreen.isPaused = true;
+                        MenuScreen.languageMissing = true;
                     }
 
                     for (int i = 0; i < 4; i++) {
@@ -297,13 +297,13 @@ public final class MainCanvas extends GameCanvas {
                     HudLabels.profileIndex = SettingsStore.intSettings[11];
 
 
-                    setNextState(STATE_DEMO);
+                    setNextState(STATE_SPLASH);
                     splashIndex = -1;
                     break;
                 case STATE_GAME:
                     scene.update();
                     break;
-                case STATE_DEMO:
+                case STATE_SPLASH:
 
 
                     if (now - splashTime >= 2000 || splashIndex < 0) {
@@ -421,7 +421,7 @@ public final class MainCanvas extends GameCanvas {
                     }
                 }
                 break;
-            case STATE_DEMO:
+            case STATE_SPLASH:
                 if (imgs != null && splashIndex >= 0 && splashIndex < imgs.length) {
 
                     if (splashDelay++ > 20) {

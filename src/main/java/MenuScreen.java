@@ -109,7 +109,7 @@ public final class MenuScreen {
    public static boolean languageConfirm;
    public static boolean profileSavePending;
    private static boolean settingsDirty;
-   public static boolean isPaused = false;
+   public static boolean languageMissing = false;
    private static boolean flushPending;
    private static boolean pageSaveFlag;
    private static int pendingSoundId;
@@ -169,7 +169,7 @@ public final class MenuScreen {
             AudioManager.playSet(0);
          }
 
-         if(!MainCanvas._firstRun && SettingsStore.boolSettings[13]) {
+         if(!MainCanvas.firstRun && SettingsStore.boolSettings[13]) {
             AudioManager.play(0, true);
          }
 
@@ -294,7 +294,7 @@ public final class MenuScreen {
    }
 
    public static void requestScreen(int target) {
-      if(isPaused) {
+      if(languageMissing) {
          target = 35;
       }
 
@@ -336,7 +336,7 @@ public final class MenuScreen {
 
    }
 
-   public static void tryEnterLevel() {
+   public static void enterMenu() {
       if(HudLabels.inTournament) {
          requestScreen(17);
       } else {
@@ -1222,7 +1222,7 @@ public final class MenuScreen {
             settingsDirty = true;
          }
 
-         isPaused = false;
+         languageMissing = false;
          savePending = true;
          requestScreen(13);
          return;
@@ -1748,9 +1748,9 @@ public final class MenuScreen {
    public static void updateFrame() {
       if(blankScreen) {
          if(nextScreen == 32809) {
-            MainCanvas.setNextState(2);
+            MainCanvas.setNextState(MainCanvas.STATE_GAME);
          } else {
-            MainCanvas.setNextState(6);
+            MainCanvas.setNextState(MainCanvas.STATE_EXIT);
          }
       } else {
          if(MainCanvas.exitRequested) {

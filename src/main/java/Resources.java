@@ -51,7 +51,7 @@ public final class Resources
 	{
 		saved = true;
 		savedMode = MainCanvas.state;
-		MainCanvas.state = 3; //loading
+		MainCanvas.state = MainCanvas.STATE_LOADING;
 		MainCanvas.showProgress = showProgressIndicator;
 		MainCanvas.loadingTextPending = showText;
 		MainCanvas.loadingText = loadingText;

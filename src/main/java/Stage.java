@@ -444,7 +444,7 @@ public static final int[] tiltCorrection = {
 				else
 					HudLabels.wonLastRace = false;
 				phase = 1;
-				MainCanvas.setNextState(1);
+				MainCanvas.setNextState(MainCanvas.STATE_MENU);
 			} else if (phase == 2) {
 				// pause menu
 				if (fadingUp) {
@@ -500,7 +500,7 @@ public static final int[] tiltCorrection = {
 						}
 						case 1: { // Abandon
 							phase = 1;
-							MainCanvas.setNextState(1);
+							MainCanvas.setNextState(MainCanvas.STATE_MENU);
 							GameState.place = 4;
 							GameState.lap = -5;
 							updateScoreboard();
