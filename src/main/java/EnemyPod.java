@@ -99,22 +99,22 @@ public final class EnemyPod extends Actor {
                                 && this.distance - 15360 < Stage.actors[i].distance) {
                             switch (Stage.actors[i].kind) {
                                 case 1:
-                                    --Stage.hintCount;
+                                    --Stage.pickupCount;
                                     break;
                                 case 2:
-                                    --Stage.hintCount;
+                                    --Stage.pickupCount;
                                     Stage.spawnLower(this.offset, this.distance, false);
                                     break;
                                 case 3:
-                                    --Stage.hintCount;
+                                    --Stage.pickupCount;
                                     this.hitTimer = 200;
                                     break;
                                 case 4:
-                                    --Stage.hintCount;
+                                    --Stage.pickupCount;
                                     this.shielded = true;
                                     break;
                                 case 5:
-                                    --Stage.hintCount;
+                                    --Stage.pickupCount;
                                     Stage.spawnUpper(this.offset, this.distance, false);
                                 case 6:
                                 case 7:

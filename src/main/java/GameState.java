@@ -25,21 +25,21 @@ public final class GameState {
     static boolean rightHit = false;
     static boolean leftEdge = false;
     static boolean rightEdge = false;
-    public static int podX;
-    public static int height = 100;
+    public static int podY;
+    public static int health = 100;
     public static boolean boosting = false;
     public static boolean sliding = false;
     public static int[] frames = new int[]{0, 1, 2, 1};
     public static int cycle = 0;
     private static int drag = 0;
-    public static int targetY = 0;
+    public static int speed = 0;
 
     public static void reset() {
         podType = SettingsStore.profileInts[HudLabels.profileIndex][1];
         loadPod(podType);
-        height = EnemyPod.podStats[podType][2];
+        health = EnemyPod.podStats[podType][2];
         scrollX = 0;
-        screenY = podX;
+        screenY = podY;
         distance = 0;
         weapon = 5;
     }
@@ -56,7 +56,7 @@ public final class GameState {
             e.printStackTrace();
         }
 
-        podX = MainCanvas.height - sprites[0].getGlyphHeight() - 2;
+        podY = MainCanvas.height - sprites[0].getGlyphHeight() - 2;
     }
 
     private static void checkHits() {
@@ -69,23 +69,23 @@ public final class GameState {
                                 && distance + 32000 - 15360 < Stage.actors[i].distance) {
                             switch (Stage.actors[i].kind) {
                                 case 1:
-                                    --Stage.hintCount;
+                                    --Stage.pickupCount;
                                     weapon = 1;
                                     break;
                                 case 2:
-                                    --Stage.hintCount;
+                                    --Stage.pickupCount;
                                     weapon = 2;
                                     break;
                                 case 3:
-                                    --Stage.hintCount;
+                                    --Stage.pickupCount;
                                     weapon = 3;
                                     break;
                                 case 4:
-                                    --Stage.hintCount;
+                                    --Stage.pickupCount;
                                     weapon = 4;
                                     break;
                                 case 5:
-                                    --Stage.hintCount;
+                                    --Stage.pickupCount;
                                     weapon = 5;
                                 case 6:
                                 case 7:
@@ -96,7 +96,7 @@ public final class GameState {
                                 case 10:
                                     armed = false;
                                     if (!boosting) {
-                                        height -= 50;
+                                        health -= 50;
                                         momentum -= 10240;
                                         bursting = true;
                                     } else {
@@ -106,7 +106,7 @@ public final class GameState {
                                 case 11:
                                     if (!boosting) {
                                         momentum -= 10240;
-                                        height -= 50;
+                                        health -= 50;
                                         bursting = true;
                                     } else {
                                         boosting = false;
@@ -131,7 +131,7 @@ public final class GameState {
                             if (distance + 35000 >= Stage.actors[i].distance) {
                                 if (!boosting) {
                                     momentum += 1024;
-                                    height -= 8;
+                                    health -= 8;
                                     Stage.actors[i].extra -= 8;
                                 } else {
                                     boosting = false;
@@ -139,7 +139,7 @@ public final class GameState {
                                 }
                             } else if (!boosting) {
                                 momentum -= 3072;
-                                height -= 8;
+                                health -= 8;
                                 Stage.actors[i].extra -= 8;
                             } else {
                                 momentum -= 3072;
@@ -153,7 +153,7 @@ public final class GameState {
     }
 
     public static void update() {
-        if (height < 1) {
+        if (health < 1) {
             if (!exploding) {
                 exploding = true;
             }
@@ -178,13 +178,12 @@ public final class GameState {
                 frames[1] = 1;
                 frames[2] = 2;
                 frames[3] = 1;
-                height = EnemyPod.podStats[podType][2];
+                health = EnemyPod.podStats[podType][2];
             } else if (frames[0] < EnemyPod.frameCount) {
                 ++frames[0];
                 ++frames[1];
                 ++frames[2];
                 ++frames[3];
-                if (frames[0] == 2 && cycle == 1) ;
             } else {
                 frames[0] = 1;
                 ++cycle;
@@ -280,7 +279,7 @@ public final class GameState {
             drag += 150;
             leftEdge = true;
             rightEdge = false;
-            --height;
+            --health;
             if (column < -65 && !exploding) {
                 scrollX = -66560;
             }
@@ -288,7 +287,7 @@ public final class GameState {
             drag += 150;
             leftEdge = false;
             rightEdge = true;
-            --height;
+            --health;
             if (scrollX > 72000 && !exploding) {
                 scrollX = 72000;
             }
@@ -322,26 +321,24 @@ public final class GameState {
         }
 
         if (tilt < -100) {
-            targetY = EnemyPod.podStats[podType][0] + (tilt << 1) - drag + momentum;
+            speed = EnemyPod.podStats[podType][0] + (tilt << 1) - drag + momentum;
         } else if (tilt > 0) {
-            targetY = EnemyPod.podStats[podType][0] + (tilt << 2) - drag + momentum;
+            speed = EnemyPod.podStats[podType][0] + (tilt << 2) - drag + momentum;
         } else {
-            targetY = EnemyPod.podStats[podType][0] - drag + momentum;
+            speed = EnemyPod.podStats[podType][0] - drag + momentum;
         }
 
         if (boostTimer > 0) {
             --boostTimer;
-            targetY = EnemyPod.podStats[podType][0] - drag + 2048 + momentum;
+            speed = EnemyPod.podStats[podType][0] - drag + 2048 + momentum;
         }
 
-        if (targetY > 0) {
-            distance += targetY;
+        if (speed > 0) {
+            distance += speed;
         } else {
             if (drag > 10000) {
                 drag = 10000;
             }
-
-            distance += 0;
         }
 
         if (momentum != 0) {

@@ -11,7 +11,7 @@ public final class Stage {
 	static int maxPull = MainCanvas.height / 9;
 	static int fadeLevel = 0;
 	static boolean fadingUp = false;
-	public static int hintCount = 0;
+	public static int pickupCount = 0;
 	static int[] titleRows;
 	static int[] menuRowsA;
 	static int[] soundOnRows;
@@ -558,8 +558,8 @@ public static final int[] tiltCorrection = {
 						messageVisible = false;
 				}
 				if (frameTick % 200 == 1) {
-					if (hintCount < 25) {
-						hintCount++;
+					if (pickupCount < 25) {
+						pickupCount++;
 						spawnPickup();
 					}
 				}
@@ -702,7 +702,7 @@ public static final int[] tiltCorrection = {
 		g.fillRoundRect(3, 3, 4, 53, 3, 3);
 		g.setColor(0);
 		int hudScale = 100;
-		int speedPct = GameState.targetY / 102;
+		int speedPct = GameState.speed / 102;
 		int fillY = 102 - speedPct;
 		int fillH = 104 - (hudScale - speedPct);
 		g.fillRoundRect(4, fillY >> 1, 2, fillH >> 1, 2, 2);
@@ -710,7 +710,7 @@ public static final int[] tiltCorrection = {
 		g.fillRoundRect(MainCanvas.width - 6, 3, 4, 53, 2, 2);
 		g.setColor(0);
 		int hScale = 100;
-		int hPct = GameState.height * 100 / EnemyPod.podStats[GameState.podType][2];
+		int hPct = GameState.health * 100 / EnemyPod.podStats[GameState.podType][2];
 		int hFillY = 102 - hPct;
 		int hFillH = 104 - (hScale - hPct);
 		g.fillRoundRect(MainCanvas.width - 6 + 1, hFillY >> 1, 2, hFillH >> 1, 2, 2);

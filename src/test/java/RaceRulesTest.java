@@ -45,7 +45,7 @@ public class RaceRulesTest
 		for (String f : zero)
 			p.set("GameState", f, 0);
 		p.set("GameState", "lap", 1);
-		p.set("GameState", "height", 100);
+		p.set("GameState", "health", 100);
 		for (String f : new String[] { "boosting", "bursting", "exploding", "sliding" })
 			p.set("GameState", f, false);
 		p.set("TextLayout", "lastHeld", 0);
@@ -167,19 +167,19 @@ public class RaceRulesTest
 	{
 		spawn(11, 0, 32000);
 		update();
-		assertEquals(50, p.num("GameState", "height"));
+		assertEquals(50, p.num("GameState", "health"));
 		assertTrue(p.num("GameState", "momentum") < 0);
 		assertTrue((Boolean) p.get("GameState", "bursting"));
 		clearTrack();
 		p.set("GameState", "boosting", true);
 		spawn(10, 0, 32000);
 		update();
-		assertEquals(100, p.num("GameState", "height"));
+		assertEquals(100, p.num("GameState", "health"));
 		assertFalse("the shield is used up", (Boolean) p.get("GameState", "boosting"));
 		clearTrack();
 		spawn(11, 30000, 32000);
 		update();
-		assertEquals("a mine beside the pod misses", 100, p.num("GameState", "height"));
+		assertEquals("a mine beside the pod misses", 100, p.num("GameState", "health"));
 		assertEquals(1, p.num("Stage", "actorCount"));
 	}
 
@@ -189,7 +189,7 @@ public class RaceRulesTest
 		p.set("GameState", "scrollX", -60 << 10);
 		update();
 		assertTrue((Boolean) p.get("GameState", "leftEdge"));
-		assertEquals(99, p.num("GameState", "height"));
+		assertEquals(99, p.num("GameState", "health"));
 		p.set("GameState", "scrollX", -70 << 10);
 		update();
 		assertEquals(-66560, p.num("GameState", "scrollX"));
@@ -197,7 +197,7 @@ public class RaceRulesTest
 		update();
 		assertTrue((Boolean) p.get("GameState", "rightEdge"));
 		assertEquals(72000, p.num("GameState", "scrollX"));
-		p.set("GameState", "height", 0);
+		p.set("GameState", "health", 0);
 		update();
 		assertTrue("no armour left", (Boolean) p.get("GameState", "exploding"));
 	}
