@@ -17,7 +17,7 @@ public class Actor
 	public int lap = 1;
 
 	public boolean pending = false;
-	public int extra;
+	public int health;
 	
 	public byte frame;
 	public short clipBottom; //bottom clip line on screen

@@ -11,26 +11,26 @@ public final class EnemyPod extends Actor {
     public static GlyphSet[] explosionSprites = new GlyphSet[6];
     public GlyphSet[] sprites;
     public int delay = 0;
-    public int type2 = 0;
+    public int statsIndex = 0;
     public int hitTimer = 0;
     public static short spawnCount = 0;
     int phase = 0;
     int scroll = 0;
-    int lift = 0;
-    int climbRate = 150;
-    int pull = 0;
+    int drag = 0;
+    int dragStep = 150;
+    int speed = 0;
     int lastScroll = 0;
-    int recoil = 0;
+    int momentum = 0;
     boolean shielded = false;
     int podIndex = 0;
-    int offset2 = 0;
+    int laneBias = 0;
     public boolean exploding = false;
-    public boolean firing = false;
+    public boolean bursting = false;
     public static int frameCount = 0;
     private int[] frames = new int[]{0, 1, 2, 1};
     private int cycle = 0;
     // progress marker through update()
-    static int stage = 0;
+    static int updateStep = 0;
 
     public static void preload() {
         try {
@@ -79,14 +79,14 @@ public final class EnemyPod extends Actor {
     public EnemyPod() {
         this.type = 50;
         this.delay = 0;
-        this.offset2 = random.nextInt() % 45 << 10;
+        this.laneBias = random.nextInt() % 45 << 10;
     }
 
     public final void init(int x, int y, int z) {
         super.init(x, y, z);
         this.podIndex = spawnCount % 3;
         this.sprites = podSprites[this.podIndex];
-        this.extra = podStats[this.podIndex][2];
+        this.health = podStats[this.podIndex][2];
         ++spawnCount;
     }
 
@@ -131,9 +131,9 @@ public final class EnemyPod extends Actor {
                                     if (Stage.actors[i].hidden) {
                                         Stage.showMessage(0);
                                     }
-                                    this.recoil -= 10240;
-                                    this.extra -= 50;
-                                    this.firing = true;
+                                    this.momentum -= 10240;
+                                    this.health -= 50;
+                                    this.bursting = true;
                                     break;
                                 case 11:
                                     if (this.shielded) {
@@ -144,9 +144,9 @@ public final class EnemyPod extends Actor {
                                     if (Stage.actors[i].hidden) {
                                         Stage.showMessage(0);
                                     }
-                                    this.recoil -= 10240;
-                                    this.extra -= 55;
-                                    this.firing = true;
+                                    this.momentum -= 10240;
+                                    this.health -= 55;
+                                    this.bursting = true;
                             }
 
                             Stage.removeActor(i);
@@ -165,13 +165,13 @@ public final class EnemyPod extends Actor {
                                 }
 
                                 if (this.distance >= Stage.actors[i].distance) {
-                                    this.recoil += 1024;
-                                    this.extra -= 12;
-                                    Stage.actors[i].extra -= 10;
+                                    this.momentum += 1024;
+                                    this.health -= 12;
+                                    Stage.actors[i].health -= 10;
                                 } else {
-                                    this.recoil -= 3072;
-                                    this.extra -= 12;
-                                    Stage.actors[i].extra -= 10;
+                                    this.momentum -= 3072;
+                                    this.health -= 12;
+                                    Stage.actors[i].health -= 10;
                                 }
                             }
                         }
@@ -182,18 +182,18 @@ public final class EnemyPod extends Actor {
     }
 
     public final void update() {
-        if (this.extra < 1) {
+        if (this.health < 1) {
             if (!this.exploding) {
                 this.exploding = true;
-                this.firing = false;
+                this.bursting = false;
             }
         }
 
-        if (this.firing) {
+        if (this.bursting) {
             if (this.frames[0] < frameCount) {
                 ++this.frames[0];
             } else {
-                this.firing = false;
+                this.bursting = false;
                 this.frames[0] = 1;
             }
         }
@@ -201,19 +201,18 @@ public final class EnemyPod extends Actor {
         if (this.exploding) {
             if (this.cycle > 3) {
                 this.exploding = false;
-                this.firing = false;
+                this.bursting = false;
                 this.cycle = 0;
                 this.frames[0] = 1;
                 this.frames[1] = 1;
                 this.frames[2] = 2;
                 this.frames[3] = 1;
-                this.extra = podStats[this.podIndex][2];
+                this.health = podStats[this.podIndex][2];
             } else if (this.frames[0] < frameCount) {
                 ++this.frames[0];
                 ++this.frames[1];
                 ++this.frames[2];
                 ++this.frames[3];
-                if (this.frames[0] == 2 && this.cycle % 2 == 1) ;
             } else {
                 this.frames[0] = 1;
                 this.frames[1] = 1;
@@ -223,54 +222,52 @@ public final class EnemyPod extends Actor {
             }
         }
 
-        stage = 1;
+        updateStep = 1;
         this.lastScroll = Stage.curveError(this.scroll, this.distance);
         if (!Stage.countdownActive || !this.exploding) {
             this.checkCollisions();
         }
 
         this.scroll = this.lastScroll + this.scroll;
-        stage = 2;
-        if (this.exploding || this.firing) {
-            this.lift += this.climbRate * 3;
+        updateStep = 2;
+        if (this.exploding || this.bursting) {
+            this.drag += this.dragStep * 3;
         }
 
         if (Stage.countdownActive) {
-            this.lift = podStats[this.type2][0] + 1000;
+            this.drag = podStats[this.statsIndex][0] + 1000;
         } else if (this.offset < -61440) {
-            this.lift += this.climbRate;
-            --this.extra;
+            this.drag += this.dragStep;
+            --this.health;
         } else if (this.offset > 61440) {
-            this.lift += this.climbRate;
-            --this.extra;
-        } else if (this.lift > 0) {
-            this.lift -= this.climbRate;
+            this.drag += this.dragStep;
+            --this.health;
+        } else if (this.drag > 0) {
+            this.drag -= this.dragStep;
         }
 
-        stage = 3;
-        this.pull = podStats[this.type2][0] - this.lift + this.recoil;
+        updateStep = 3;
+        this.speed = podStats[this.statsIndex][0] - this.drag + this.momentum;
         if (this.hitTimer != 0) {
             --this.hitTimer;
-            this.pull = podStats[this.type2][0] - this.lift + 2048 + this.recoil;
+            this.speed = podStats[this.statsIndex][0] - this.drag + 2048 + this.momentum;
         }
 
-        if (this.pull > 0) {
-            this.distance += this.pull;
+        if (this.speed > 0) {
+            this.distance += this.speed;
         } else {
-            if (this.lift > 10000) {
-                this.lift = 10000;
+            if (this.drag > 10000) {
+                this.drag = 10000;
             }
-
-            this.distance += 0;
         }
 
-        stage = 4;
-        if (this.recoil != 0) {
-            this.recoil = this.recoil * 9 / 10;
+        updateStep = 4;
+        if (this.momentum != 0) {
+            this.momentum = this.momentum * 9 / 10;
         }
 
-        if (!this.exploding && !this.firing && !Stage.countdownActive) {
-            if (this.offset < -30720 + this.offset2) {
+        if (!this.exploding && !this.bursting && !Stage.countdownActive) {
+            if (this.offset < -30720 + this.laneBias) {
                 ++this.timer;
                 if (this.timer < 0) {
                     ++this.timer;
@@ -280,9 +277,9 @@ public final class EnemyPod extends Actor {
                     this.timer = 8;
                 }
 
-                this.offset += Math.abs(1024 * this.timer >> 2) * podStats[this.type2][1] / 100;
+                this.offset += Math.abs(1024 * this.timer >> 2) * podStats[this.statsIndex][1] / 100;
                 this.swaying = false;
-            } else if (this.offset > 30720 - this.offset2) {
+            } else if (this.offset > 30720 - this.laneBias) {
                 --this.timer;
                 if (this.timer > 0) {
                     --this.timer;
@@ -292,20 +289,20 @@ public final class EnemyPod extends Actor {
                     this.timer = -8;
                 }
 
-                this.offset -= Math.abs(1024 * this.timer >> 2) * podStats[this.type2][1] / 100;
+                this.offset -= Math.abs(1024 * this.timer >> 2) * podStats[this.statsIndex][1] / 100;
                 this.swaying = false;
             } else {
                 if (this.timer < 0) {
                     if (Stage.frameTick % 2 == 0) {
-                        this.offset -= Math.abs(1024 * this.timer >> 2) * podStats[this.type2][1] / 100;
+                        this.offset -= Math.abs(1024 * this.timer >> 2) * podStats[this.statsIndex][1] / 100;
                         ++this.timer;
                     }
                 } else if (this.timer > 0) {
                     if (Stage.frameTick % 2 == 0) {
-                        this.offset += Math.abs(1024 * this.timer >> 2) * podStats[this.type2][1] / 100;
+                        this.offset += Math.abs(1024 * this.timer >> 2) * podStats[this.statsIndex][1] / 100;
                         --this.timer;
                     }
-                } else if (Stage.frameTick % (Math.abs(this.offset2 >> 9) + 10) == 0) {
+                } else if (Stage.frameTick % (Math.abs(this.laneBias >> 9) + 10) == 0) {
                     this.swaying = true;
                 }
 
@@ -325,13 +322,13 @@ public final class EnemyPod extends Actor {
             }
         }
 
-        stage = 5;
+        updateStep = 5;
         super.update();
-        stage = 6;
+        updateStep = 6;
         int slope = Stage.slopeError(this.phase, this.distance);
         this.offset += (slope << 1) + (slope >> 1);
         this.phase = slope + this.phase;
-        stage = 7;
+        updateStep = 7;
         this.frame = (byte) (6 - (this.scale * 6 >> 10));
         if (this.frame < 0) {
             this.frame = 0;
@@ -341,7 +338,7 @@ public final class EnemyPod extends Actor {
             this.frame = 5;
         }
 
-        stage = 7;
+        updateStep = 7;
     }
 
     public final void draw(Graphics graphics) {
@@ -370,7 +367,7 @@ public final class EnemyPod extends Actor {
 
             graphics.setClip(0, 0, MainCanvas.width, this.clipBottom);
             this.sprites[this.frame].paint(graphics, this.screenX - this.sprites[this.frame].getGlyphWidth() / 2, top, this.sprites[this.frame].state, this.timer < 0);
-            if (this.firing) {
+            if (this.bursting) {
                 explosionSprites[this.frame + 1].paint(graphics, this.screenX - this.sprites[this.frame].getGlyphWidth() / 2, top, this.frames[1], false);
             }
 
@@ -406,7 +403,7 @@ public final class EnemyPod extends Actor {
 
             graphics.setClip(0, 0, MainCanvas.width, this.clipBottom);
             this.sprites[this.frame].paint(graphics, this.screenX - this.sprites[this.frame].getGlyphWidth() / 2, top, this.sprites[this.frame].state, this.timer < 0);
-            if (this.firing) {
+            if (this.bursting) {
                 explosionSprites[this.frame + 1].paint(graphics, this.screenX - this.sprites[this.frame].getGlyphWidth() / 2, top, this.frames[1], false);
             }
 

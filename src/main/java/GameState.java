@@ -132,7 +132,7 @@ public final class GameState {
                                 if (!boosting) {
                                     momentum += 1024;
                                     health -= 8;
-                                    Stage.actors[i].extra -= 8;
+                                    Stage.actors[i].health -= 8;
                                 } else {
                                     boosting = false;
                                     momentum += 1024;
@@ -140,7 +140,7 @@ public final class GameState {
                             } else if (!boosting) {
                                 momentum -= 3072;
                                 health -= 8;
-                                Stage.actors[i].extra -= 8;
+                                Stage.actors[i].health -= 8;
                             } else {
                                 momentum -= 3072;
                                 boosting = false;

@@ -604,7 +604,7 @@ public static final int[] tiltCorrection = {
 			}
 			// end loaded / paused / countdown / running branch
 		} catch (Exception ex) {
-			System.out.println("der er sket en fejl i stage.update()!!!" + EnemyPod.stage);
+			System.out.println("der er sket en fejl i stage.update()!!!" + EnemyPod.updateStep);
 			ex.printStackTrace();
 		}
 		frameTick++;

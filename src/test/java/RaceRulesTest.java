@@ -70,11 +70,11 @@ public class RaceRulesTest
 		Phone.put(r, "offset", offset);
 		Phone.put(r, "distance", distance);
 		Phone.put(r, "lap", lapNo);
-		for (String f : new String[] { "timer", "hitTimer", "recoil", "lift" })
+		for (String f : new String[] { "timer", "hitTimer", "momentum", "drag" })
 			Phone.put(r, f, 0);
-		Phone.put(r, "extra", 100);
+		Phone.put(r, "health", 100);
 		Phone.put(r, "shielded", false);
-		Phone.put(r, "firing", false);
+		Phone.put(r, "bursting", false);
 		Phone.put(r, "exploding", false);
 		return r;
 	}
@@ -223,17 +223,17 @@ public class RaceRulesTest
 		spawn(10, 0, 300000);
 		meet(r);
 		assertFalse("the shield takes the missile", (Boolean) Phone.of(r, "shielded"));
-		assertEquals(100, Phone.of(r, "extra"));
+		assertEquals(100, Phone.of(r, "health"));
 		spawn(10, 0, 300000);
 		meet(r);
-		assertEquals(50, Phone.of(r, "extra"));
-		assertTrue((Boolean) Phone.of(r, "firing"));
-		Phone.put(r, "firing", false);
+		assertEquals(50, Phone.of(r, "health"));
+		assertTrue((Boolean) Phone.of(r, "bursting"));
+		Phone.put(r, "bursting", false);
 		Object other = rival(1, 4000, 300000, 1);
 		Phone.put(r, "timer", 0);
 		meet(r);
-		assertEquals(38, Phone.of(r, "extra"));
-		assertEquals(90, Phone.of(other, "extra"));
+		assertEquals(38, Phone.of(r, "health"));
+		assertEquals(90, Phone.of(other, "health"));
 		assertTrue("pushed apart", (Integer) Phone.of(other, "timer") > 0);
 	}
 
