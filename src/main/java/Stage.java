@@ -13,11 +13,11 @@ public final class Stage {
 	static boolean fadingUp = false;
 	public static int pickupCount = 0;
 	static int[] titleRows;
-	static int[] menuRowsA;
-	static int[] soundOnRows;
-	static int[] soundOffRows;
-	static int[] labelLeft;
-	static int[] labelRight;
+	static int[] resumeRows;
+	static int[] quitRows;
+	static int[] quitTournamentRows;
+	static int[] lapLabel;
+	static int[] placeLabel;
 	static int[] lapText;
 	static int[] placeText;
 	static int[] message;
@@ -265,21 +265,18 @@ public static final int[] tiltCorrection = {
 		blink = true;
 		buffer = Image.createImage(MainCanvas.width, 60);
 		titleRows = TextLayout.layoutTextWidth(LanguageStrings.getString(62), 1, MainCanvas.width);
-		menuRowsA = TextLayout.layoutTextWidth(LanguageStrings.getString(63), 0, MainCanvas.width);
-		soundOnRows = TextLayout.layoutTextWidth(LanguageStrings.getString(64), 0, MainCanvas.width);
-		soundOffRows = TextLayout.layoutTextWidth(LanguageStrings.getString(65), 0, MainCanvas.width);
-		labelLeft = TextLayout.layoutTextWidth(LanguageStrings.getString(4), 2, MainCanvas.width);
-		labelRight = TextLayout.layoutTextWidth(LanguageStrings.getString(5), 2, MainCanvas.width);
-		String timeString = GameState.lap + "/" + lapCount;
-		lapText = TextLayout.layoutTextWidth(timeString, 0, MainCanvas.width);
-		String scoreString = GameState.place + "/" + 4;
-		placeText = TextLayout.layoutTextWidth(scoreString, 0, MainCanvas.width);
+		resumeRows = TextLayout.layoutTextWidth(LanguageStrings.getString(63), 0, MainCanvas.width);
+		quitRows = TextLayout.layoutTextWidth(LanguageStrings.getString(64), 0, MainCanvas.width);
+		quitTournamentRows = TextLayout.layoutTextWidth(LanguageStrings.getString(65), 0, MainCanvas.width);
+		lapLabel = TextLayout.layoutTextWidth(LanguageStrings.getString(4), 2, MainCanvas.width);
+		placeLabel = TextLayout.layoutTextWidth(LanguageStrings.getString(5), 2, MainCanvas.width);
+		lapText = TextLayout.layoutTextWidth(GameState.lap + "/" + lapCount, 0, MainCanvas.width);
+		placeText = TextLayout.layoutTextWidth(GameState.place + "/4", 0, MainCanvas.width);
 		countdownActive = true;
 		pendingAction = false;
 		frameCounter = 0;
 		countdownValue = 3;
-		String count = "" + countdownValue;
-		message = TextLayout.layoutTextWidth(count, 1, MainCanvas.width);
+		message = TextLayout.layoutTextWidth("" + countdownValue, 1, MainCanvas.width);
 		loader = null;
 		firstFrame = true;
 		playIntro();
@@ -437,7 +434,7 @@ public static final int[] tiltCorrection = {
 			if (loaded) {
 				if (HudLabels.inTournament) {
 					updateScoreboard();
-					HudLabels.racesRun = HudLabels.racesRun + 1;
+					HudLabels.racesRun++;
 				}
 				if (GameState.place == 1)
 					HudLabels.wonLastRace = true;
@@ -505,7 +502,7 @@ public static final int[] tiltCorrection = {
 							GameState.lap = -5;
 							updateScoreboard();
 							if (HudLabels.inTournament)
-								HudLabels.racesRun = HudLabels.racesRun + 1;
+								HudLabels.racesRun++;
 							break;
 						}
 					}
@@ -517,8 +514,7 @@ public static final int[] tiltCorrection = {
 					if (frameCounter++ > 40) {
 						countdownValue--;
 						frameCounter = 0;
-						String cc = "" + countdownValue;
-						message = TextLayout.layoutTextWidth(cc, 1, MainCanvas.width);
+						message = TextLayout.layoutTextWidth("" + countdownValue, 1, MainCanvas.width);
 						if (countdownValue == 0) {
 							countdownActive = false;
 							message = null;
@@ -542,8 +538,7 @@ public static final int[] tiltCorrection = {
 				}
 				if (rank != GameState.place) {
 					GameState.place = rank;
-					String ss = GameState.place + "/" + 4;
-					placeText = TextLayout.layoutTextWidth(ss, 0, MainCanvas.width);
+					placeText = TextLayout.layoutTextWidth(GameState.place + "/4", 0, MainCanvas.width);
 				}
 				if ((TextLayout.getLastHeld() & 1024) != 0) {
 					phase = 2;
@@ -563,8 +558,6 @@ public static final int[] tiltCorrection = {
 						spawnPickup();
 					}
 				}
-				int dx1 = 0;
-				int dy1 = 0;
 				scrollOffset = GameState.scrollX + GameState.scrollX / 3;
 				playerPos = GameState.distance;
 				applyScroll();
@@ -582,8 +575,7 @@ public static final int[] tiltCorrection = {
 				}
 				if (rank != GameState.place) {
 					GameState.place = rank;
-					String ss = GameState.place + "/" + 4;
-					placeText = TextLayout.layoutTextWidth(ss, 0, MainCanvas.width);
+					placeText = TextLayout.layoutTextWidth(GameState.place + "/4", 0, MainCanvas.width);
 				}
 				// bubble-sort actors by distance
 				for (int idx = actorCount - 1; idx > 0; ) {
@@ -683,17 +675,17 @@ public static final int[] tiltCorrection = {
 		TextLayout.drawRows(g, titleRows, MainCanvas.width - TextLayout.getTextWidth(titleRows) >> 1, cy - pullCounter + 2);
 		startY += 2 + TextLayout.getRowsHeight(titleRows) + 3;
 		if (selectedRow == 0) {
-			g.fillRect(0, cy - pullCounter + startY, MainCanvas.width, TextLayout.getRowsHeight(menuRowsA) + 2);
+			g.fillRect(0, cy - pullCounter + startY, MainCanvas.width, TextLayout.getRowsHeight(resumeRows) + 2);
 		}
-		TextLayout.drawRows(g, menuRowsA, MainCanvas.width - TextLayout.getTextWidth(menuRowsA) >> 1, cy - pullCounter + startY);
-		startY += TextLayout.getRowsHeight(menuRowsA) + 2;
+		TextLayout.drawRows(g, resumeRows, MainCanvas.width - TextLayout.getTextWidth(resumeRows) >> 1, cy - pullCounter + startY);
+		startY += TextLayout.getRowsHeight(resumeRows) + 2;
 		if (selectedRow == 1) {
-			g.fillRect(0, cy - pullCounter + startY, MainCanvas.width, TextLayout.getRowsHeight(menuRowsA) + 2);
+			g.fillRect(0, cy - pullCounter + startY, MainCanvas.width, TextLayout.getRowsHeight(resumeRows) + 2);
 		}
-		if (HudLabels.inTournament == false) {
-			TextLayout.drawRows(g, soundOnRows, MainCanvas.width - TextLayout.getTextWidth(soundOnRows) >> 1, cy - pullCounter + startY);
+		if (!HudLabels.inTournament) {
+			TextLayout.drawRows(g, quitRows, MainCanvas.width - TextLayout.getTextWidth(quitRows) >> 1, cy - pullCounter + startY);
 		} else {
-			TextLayout.drawRows(g, soundOffRows, MainCanvas.width - TextLayout.getTextWidth(soundOffRows) >> 1, cy - pullCounter + startY);
+			TextLayout.drawRows(g, quitTournamentRows, MainCanvas.width - TextLayout.getTextWidth(quitTournamentRows) >> 1, cy - pullCounter + startY);
 		}
 	}
 
@@ -718,8 +710,8 @@ public static final int[] tiltCorrection = {
 		int tx = MainCanvas.width / 12;
 		int rx = MainCanvas.width * 77 / 100;
 		g.setColor(43520);
-		TextLayout.drawRows(g, labelLeft, tx, ty);
-		TextLayout.drawRows(g, labelRight, rx, ty);
+		TextLayout.drawRows(g, lapLabel, tx, ty);
+		TextLayout.drawRows(g, placeLabel, rx, ty);
 		int ty2 = ty + TextLayout.getRowsHeightSpaced(lapText) + 3;
 		TextLayout.drawRows(g, lapText, tx, ty2);
 		TextLayout.drawRows(g, placeText, rx, ty2);
