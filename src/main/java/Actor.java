@@ -69,8 +69,8 @@ public class Actor
 		}
 
 		//position is scaled relative to player screen position
-		screenX = (short)(MainCanvas.width/2);
-		screenY = (short)(MainCanvas.height - 60);
+		screenX = MainCanvas.width/2;
+		screenY = MainCanvas.height - 60;
 
 		int y,offsetY;
 		

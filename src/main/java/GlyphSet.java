@@ -73,8 +73,8 @@ final class GlyphSet extends AbstractState
 		}
 	}
 
-	final void paint(Graphics g, int x, int y, int frames, boolean yReference) {
-		model.drawFrame(g, x, y, frames, yReference);
+	final void paint(Graphics g, int x, int y, int frame, boolean flip) {
+		model.drawFrame(g, x, y, frame, flip);
 	}
 
 	final int getGlyphWidth() {

@@ -3,11 +3,6 @@ import java.io.InputStream;
 
 public final class Resources
 {
-	static
-	{
-		(new String[1])[0] = "";
-	}
-
 	public static int counter, progress;
 
 	public static int[] table;

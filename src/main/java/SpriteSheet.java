@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 final class SpriteSheet
 {
@@ -249,7 +250,7 @@ final class SpriteSheet
 		if (tileSize == null)
 		{
 			if (flip)
-				g.drawRegion(images[img], 0, 0, bounds[2], bounds[3], 2,
+				g.drawRegion(images[img], 0, 0, bounds[2], bounds[3], Sprite.TRANS_MIRROR,
 						x + baseBounds[2] - bounds[0] - bounds[2],
 						y + bounds[1], 0);
 			else
