@@ -56,10 +56,10 @@ public final class MainCanvas extends GameCanvas {
     public static String[] levelNames = {"bumpy ride", "confusion", "halfstar", "fineline", "way right", "carusel",
             "unaris", "complexity", "wavy navy", "big eight", "topping", "narrow paw", "out of sight", "stacked",
             "toofoo", "medicine"};
-    public static int[] levelValues = {3245, 5162, 4320, 4902, 5162, 7001, 3245, 5162, 5162, 3245, 4599, 4650, 4800,
+    public static int[] levelLengths = {3245, 5162, 4320, 4902, 5162, 7001, 3245, 5162, 5162, 3245, 4599, 4650, 4800,
             6845, 6020, 8088};
-    public static int[] levelGroups = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3};
-    public static final int[] specialValues = {59, 60, 61};
+    public static int[] levelCups = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3};
+    public static final int[] podNameIds = {59, 60, 61};
     public static final int[] firstPalette = {-14448, -7748, -2989231, -25999, -15724528};
     public static final int[] secondPalette = {-1739446, -4036023, -80033, -23976, -15724528};
     public static final int[] thirdPalette = {-9152434, -5931154, -104115, -16299, -15724528};

@@ -342,12 +342,12 @@ public final class MenuScreen {
       } else {
          boolean shown = false;
          if(gameMode == 1) {
-            if(MainCanvas.levelGroups[levelIndex] == 0 && !SettingsStore.profileBools[HudLabels.profileIndex][0] && HudLabels.wonLastRace) {
+            if(MainCanvas.levelCups[levelIndex] == 0 && !SettingsStore.profileBools[HudLabels.profileIndex][0] && HudLabels.wonLastRace) {
                requestPickupScreen(1, 521);
                shown = true;
             }
 
-            if(MainCanvas.levelGroups[levelIndex] >= 2 && !SettingsStore.profileBools[HudLabels.profileIndex][7] && HudLabels.wonLastRace) {
+            if(MainCanvas.levelCups[levelIndex] >= 2 && !SettingsStore.profileBools[HudLabels.profileIndex][7] && HudLabels.wonLastRace) {
                requestPickupScreen(1, 4224);
                shown = true;
             }
@@ -393,8 +393,8 @@ public final class MenuScreen {
          selected = hoverIndex;
          levelIndex = -1;
          statValueTop = TextLayout.layoutText(MainCanvas.levelNames[hoverIndex], 0);
-         statValueMid = TextLayout.layoutText(LanguageStrings.getString(31 + MainCanvas.levelGroups[hoverIndex]), 0);
-         statValueBot = TextLayout.layoutText(TextLayout.formatDecimal(MainCanvas.levelValues[hoverIndex], 3) + LanguageStrings.getString(30), 0);
+         statValueMid = TextLayout.layoutText(LanguageStrings.getString(31 + MainCanvas.levelCups[hoverIndex]), 0);
+         statValueBot = TextLayout.layoutText(TextLayout.formatDecimal(MainCanvas.levelLengths[hoverIndex], 3) + LanguageStrings.getString(30), 0);
          titleLines = TextLayout.layoutText(LanguageStrings.getString(26), 1);
          setLevelItems((screenLayouts[screenId][1] & 1) == 1);
          break;
@@ -405,7 +405,7 @@ public final class MenuScreen {
          selected = slotIndex;
          barProgress = 0;
          titleLines = TextLayout.layoutText(LanguageStrings.getString(35), 1);
-         setFlaggedItems(MainCanvas.specialValues, (screenLayouts[screenId][1] & 1) == 1, pageIndexes, slotEnabled);
+         setFlaggedItems(MainCanvas.podNameIds, (screenLayouts[screenId][1] & 1) == 1, pageIndexes, slotEnabled);
          break;
       case 12:
          titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(23), 1, MainCanvas.width);
@@ -427,7 +427,7 @@ public final class MenuScreen {
          setFlaggedItems(levelMenuIds, (screenLayouts[screenId][1] & 1) == 1, levelFlagIndex, SettingsStore.profileBools[HudLabels.profileIndex]);
          break;
       case 15: {
-         loadPlayerLevel();
+         loadCupNames();
          titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(43), 1, MainCanvas.width);
          String text = "";
          if(HudLabels.racesRun > 0) {
@@ -477,7 +477,7 @@ public final class MenuScreen {
          break;
       }
       case 17: {
-         loadPlayerLevel();
+         loadCupNames();
          titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(43), 1, MainCanvas.width);
          String header = LanguageStrings.getString(44) + " " + LanguageStrings.getString(31 + HudLabels.cup);
          String text = header + "\n\n" + LanguageStrings.getString(46) + "\n";
@@ -515,8 +515,8 @@ public final class MenuScreen {
       case 18:
          levelIndex = MainCanvas.sceneArg;
          statValueTop = TextLayout.layoutText(MainCanvas.levelNames[MainCanvas.sceneArg], 0);
-         statValueMid = TextLayout.layoutText(LanguageStrings.getString(31 + MainCanvas.levelGroups[MainCanvas.sceneArg]), 0);
-         statValueBot = TextLayout.layoutText(TextLayout.formatDecimal(MainCanvas.levelValues[MainCanvas.sceneArg], 3) + LanguageStrings.getString(30), 0);
+         statValueMid = TextLayout.layoutText(LanguageStrings.getString(31 + MainCanvas.levelCups[MainCanvas.sceneArg]), 0);
+         statValueBot = TextLayout.layoutText(TextLayout.formatDecimal(MainCanvas.levelLengths[MainCanvas.sceneArg], 3) + LanguageStrings.getString(30), 0);
          titleLines = TextLayout.layoutText(LanguageStrings.getString(49), 1);
          clearLines();
          break;
@@ -525,7 +525,7 @@ public final class MenuScreen {
          setStringIdItems(yesNoIds, (screenLayouts[screenId][1] & 1) == 1);
          break;
       case 20: {
-         loadPlayerLevel();
+         loadCupNames();
          titleLines = TextLayout.layoutTextWidth(LanguageStrings.getString(43), 1, MainCanvas.width);
          String text = LanguageStrings.getString(51) + "\n\n" + HudLabels.names[HudLabels.sortedPlayers[0]] + "\n" + LanguageStrings.getString(52) + HudLabels.sortedPoints[0];
          if(HudLabels.sortedPlayers[0] != 0) {
@@ -885,7 +885,7 @@ public final class MenuScreen {
          return;
       case 8: {
          boolean unlocked = false;
-         switch(MainCanvas.levelGroups[selected]) {
+         switch(MainCanvas.levelCups[selected]) {
          case 0:
             if(selected == 0 || HudLabels.profileIndex != -1 && SettingsStore.profileBools[HudLabels.profileIndex][3]) {
                unlocked = true;
@@ -991,8 +991,8 @@ public final class MenuScreen {
          if(HudLabels.racesRun != HudLabels.racesPerCup[HudLabels.cup]) {
             int found = 0;
 
-            for(int i = 0; i < MainCanvas.levelGroups.length; ++i) {
-               if(MainCanvas.levelGroups[i] == HudLabels.cup) {
+            for(int i = 0; i < MainCanvas.levelCups.length; ++i) {
+               if(MainCanvas.levelCups[i] == HudLabels.cup) {
                   System.out.println("found level: " + found);
                   if(found == HudLabels.racesRun) {
                      MainCanvas.sceneArg = i;
@@ -1044,17 +1044,17 @@ public final class MenuScreen {
          return;
       case 20: {
          boolean shown = false;
-         if(MainCanvas.levelGroups[levelIndex] == 0 && !SettingsStore.profileBools[HudLabels.profileIndex][4] && HudLabels.sortedPlayers[0] == 0) {
+         if(MainCanvas.levelCups[levelIndex] == 0 && !SettingsStore.profileBools[HudLabels.profileIndex][4] && HudLabels.sortedPlayers[0] == 0) {
             requestPickupScreen(1, 1042);
             shown = true;
          }
 
-         if(MainCanvas.levelGroups[levelIndex] == 1 && !SettingsStore.profileBools[HudLabels.profileIndex][5] && HudLabels.sortedPlayers[0] == 0) {
+         if(MainCanvas.levelCups[levelIndex] == 1 && !SettingsStore.profileBools[HudLabels.profileIndex][5] && HudLabels.sortedPlayers[0] == 0) {
             requestPickupScreen(1, 2080);
             shown = true;
          }
 
-         if(MainCanvas.levelGroups[levelIndex] == 2 && !SettingsStore.profileBools[HudLabels.profileIndex][6] && HudLabels.sortedPlayers[0] == 0) {
+         if(MainCanvas.levelCups[levelIndex] == 2 && !SettingsStore.profileBools[HudLabels.profileIndex][6] && HudLabels.sortedPlayers[0] == 0) {
             requestPickupScreen(1, 68);
             shown = true;
          }
@@ -1567,7 +1567,7 @@ public final class MenuScreen {
    private static void setLevelItems(boolean inline) {
       clearLines();
       String[] names = MainCanvas.levelNames;
-      int[] groups = MainCanvas.levelGroups;
+      int[] groups = MainCanvas.levelCups;
       wrappedLines = new int[names.length][];
       lineOffsets = new int[names.length];
       int offset = 0;
@@ -1896,8 +1896,8 @@ public final class MenuScreen {
             levelIndex = selected;
             hoverIndex = selected;
             statValueTop = TextLayout.layoutText(MainCanvas.levelNames[hoverIndex], 0);
-            statValueMid = TextLayout.layoutText(LanguageStrings.getString(31 + MainCanvas.levelGroups[hoverIndex]), 0);
-            statValueBot = TextLayout.layoutText(TextLayout.formatDecimal(MainCanvas.levelValues[hoverIndex], 3) + LanguageStrings.getString(30), 0);
+            statValueMid = TextLayout.layoutText(LanguageStrings.getString(31 + MainCanvas.levelCups[hoverIndex]), 0);
+            statValueBot = TextLayout.layoutText(TextLayout.formatDecimal(MainCanvas.levelLengths[hoverIndex], 3) + LanguageStrings.getString(30), 0);
          }
          break;
       case 10:
@@ -2168,7 +2168,7 @@ public final class MenuScreen {
       bandHeight = blackFade * (screenLayouts[screenId][0] + 16) >> 8;
    }
 
-   private static void loadPlayerLevel() {
+   private static void loadCupNames() {
       HudLabels.loadNames(HudLabels.cup);
    }
 
@@ -2313,7 +2313,7 @@ public final class MenuScreen {
          case 8:
          case 18: {
             boolean unlocked = false;
-            switch(MainCanvas.levelGroups[selected]) {
+            switch(MainCanvas.levelCups[selected]) {
             case 0:
                if(selected == 0 || HudLabels.profileIndex != -1 && SettingsStore.profileBools[HudLabels.profileIndex][3]) {
                   unlocked = true;

@@ -227,7 +227,7 @@ public static final int[] tiltCorrection = {
 			readStageFile(stage);
 			stageIndex = stage;
 		} catch (IOException _ex) {}
-		theme = MainCanvas.levelGroups[stageIndex];
+		theme = MainCanvas.levelCups[stageIndex];
 		try {
 			loader.loadPackage("/back0" + (theme + 1) + ".pak", true);
 			backdrop = new GlyphSet(loader.getSprite(1));
