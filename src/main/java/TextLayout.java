@@ -544,9 +544,9 @@ final class TextLayout
 			switch(layout[1] & 255) {
 			case 0:
 			case 2:
-				return 9 * (rows) + ((rows - 1) * 0) + (rows - 1);
+				return 9 * (rows) + (rows - 1);
 			case 1:
-				return 9 * (rows) + ((rows - 1) * 0) + (rows - 1);
+				return 9 * (rows) + (rows - 1);
 			default:
 				break;
 			}
