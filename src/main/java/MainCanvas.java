@@ -76,7 +76,7 @@ public final class MainCanvas extends GameCanvas {
     public static final int STATE_MENU = 1;     // menu screens.
     public static final int STATE_GAME = 2;     // game state.
     public static final int STATE_LOADING = 3;  // loading screen with progress bar.
-    public static final int STATE_SPLASH = 4;     // splash screen state.
+    public static final int STATE_SPLASH = 4;   // splash screen state.
     public static final int STATE_START = 5;    // startup initialization.
     public static final int STATE_EXIT = 6;     // exit state.
 
