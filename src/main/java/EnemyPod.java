@@ -368,7 +368,7 @@ public final class EnemyPod extends Actor {
             graphics.setClip(0, 0, MainCanvas.width, this.clipBottom);
             this.sprites[this.frame].paint(graphics, this.screenX - this.sprites[this.frame].getGlyphWidth() / 2, top, this.sprites[this.frame].state, this.timer < 0);
             if (this.bursting) {
-                explosionSprites[this.frame + 1].paint(graphics, this.screenX - this.sprites[this.frame].getGlyphWidth() / 2, top, this.frames[1], false);
+                explosionSprites[this.frame + 1].paint(graphics, this.screenX - this.sprites[this.frame].getGlyphWidth() / 2, top, this.frames[0], false);
             }
 
             if (this.exploding) {
@@ -404,12 +404,12 @@ public final class EnemyPod extends Actor {
             graphics.setClip(0, 0, MainCanvas.width, this.clipBottom);
             this.sprites[this.frame].paint(graphics, this.screenX - this.sprites[this.frame].getGlyphWidth() / 2, top, this.sprites[this.frame].state, this.timer < 0);
             if (this.bursting) {
-                explosionSprites[this.frame + 1].paint(graphics, this.screenX - this.sprites[this.frame].getGlyphWidth() / 2, top, this.frames[1], false);
+                explosionSprites[this.frame + 1].paint(graphics, this.screenX - this.sprites[this.frame].getGlyphWidth() / 2, top, this.frames[0], false);
             }
 
             if (this.exploding) {
                 explosionSprites[this.frame + 1].paint(graphics, this.screenX - this.sprites[this.frame].getGlyphWidth() / 2 + (random.nextInt() % this.frames[1] + 1),
-                        this.altitude - random.nextInt() % (this.frames[1] + 1), this.frames[1], false);
+                        this.altitude - random.nextInt() % (this.frames[1] + 1), this.frames[1] % frameCount, false);
                 explosionSprites[this.frame + 1].paint(graphics, this.screenX - this.sprites[this.frame].getGlyphWidth() / 2 + (random.nextInt() % this.frames[1] + 1),
                         this.altitude - random.nextInt() % (this.frames[1] + 1), this.frames[1] % frameCount, false);
                 explosionSprites[this.frame + 1].paint(graphics, this.screenX - this.sprites[this.frame].getGlyphWidth() / 2 + (random.nextInt() % this.frames[2] + 1),

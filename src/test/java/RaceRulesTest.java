@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -235,6 +238,27 @@ public class RaceRulesTest
 		assertEquals(38, Phone.of(r, "health"));
 		assertEquals(90, Phone.of(other, "health"));
 		assertTrue("pushed apart", (Integer) Phone.of(other, "timer") > 0);
+	}
+
+	/** A hit at the explosion's fourth frame restarts the burst's count while the explosion's goes on; a quit race draws it. */
+	@Test
+	public void aRivalHitWhileItExplodesIsDrawnWithinItsExplosionFrames() throws Exception
+	{
+		Object r = rival(0, 0, 300000, 1);
+		Phone.put(r, "frames", new int[] { 0, 1, 2, 1 });
+		Phone.put(r, "health", 0);
+		for (int i = 0; i < 3; i++)
+			meet(r);
+		spawn(10, 0, 300000);
+		meet(r);
+		assertTrue("hit again as it explodes", (Boolean) Phone.of(r, "bursting"));
+		Graphics g = Image.createImage(240, 320).getGraphics();
+		p.set("GameState", "lap", -5);
+		for (int i = 0; i < 8; i++)
+		{
+			meet(r);
+			Phone.invoke(r, "draw", g);
+		}
 	}
 
 	@Test
