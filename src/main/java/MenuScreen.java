@@ -441,19 +441,7 @@ public final class MenuScreen {
             HudLabels.sortedPoints[i] = HudLabels.points[i];
          }
 
-         // sort scores descending, keeping the player order alongside
-         for(int i = 0; i < HudLabels.sortedPoints.length; ++i) {
-            for(int k = i + 1; k < HudLabels.sortedPoints.length; ++k) {
-               if(HudLabels.sortedPoints[i] < HudLabels.sortedPoints[k]) {
-                  int swap = HudLabels.sortedPoints[i];
-                  HudLabels.sortedPoints[i] = HudLabels.sortedPoints[k];
-                  HudLabels.sortedPoints[k] = swap;
-                  swap = HudLabels.sortedPlayers[i];
-                  HudLabels.sortedPlayers[i] = HudLabels.sortedPlayers[k];
-                  HudLabels.sortedPlayers[k] = swap;
-               }
-            }
-         }
+         sortStandings();
 
          int rank = 1;
          int previous = HudLabels.sortedPoints[0];
@@ -488,18 +476,7 @@ public final class MenuScreen {
             HudLabels.points[i] += HudLabels.racePoints[i];
          }
 
-         for(int i = 0; i < HudLabels.sortedPoints.length; ++i) {
-            for(int k = i + 1; k < HudLabels.sortedPoints.length; ++k) {
-               if(HudLabels.sortedPoints[i] < HudLabels.sortedPoints[k]) {
-                  int swap = HudLabels.sortedPoints[i];
-                  HudLabels.sortedPoints[i] = HudLabels.sortedPoints[k];
-                  HudLabels.sortedPoints[k] = swap;
-                  swap = HudLabels.sortedPlayers[i];
-                  HudLabels.sortedPlayers[i] = HudLabels.sortedPlayers[k];
-                  HudLabels.sortedPlayers[k] = swap;
-               }
-            }
-         }
+         sortStandings();
 
          int rank = 0;
 
@@ -2170,6 +2147,22 @@ public final class MenuScreen {
 
    private static void loadCupNames() {
       HudLabels.loadNames(HudLabels.cup);
+   }
+
+   // sort scores descending, keeping the player order alongside
+   private static void sortStandings() {
+      for(int i = 0; i < HudLabels.sortedPoints.length; ++i) {
+         for(int k = i + 1; k < HudLabels.sortedPoints.length; ++k) {
+            if(HudLabels.sortedPoints[i] < HudLabels.sortedPoints[k]) {
+               int swap = HudLabels.sortedPoints[i];
+               HudLabels.sortedPoints[i] = HudLabels.sortedPoints[k];
+               HudLabels.sortedPoints[k] = swap;
+               swap = HudLabels.sortedPlayers[i];
+               HudLabels.sortedPlayers[i] = HudLabels.sortedPlayers[k];
+               HudLabels.sortedPlayers[k] = swap;
+            }
+         }
+      }
    }
 
    private static void syncMenuValues(boolean load) {
