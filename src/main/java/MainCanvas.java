@@ -163,7 +163,9 @@ public final class MainCanvas extends GameCanvas {
                     wasShown = true;
                 }
 
-                TextLayout.commitKeys();
+                synchronized (this) {
+                    TextLayout.commitKeys();
+                }
 
 
                 elapsed += frameStep;
