@@ -189,8 +189,7 @@ public class JobsTest
 		p.until("the race to go on", () -> p.num("Stage", "phase") == 1);
 		assertFalse((Boolean) p.get("MainCanvas", "hidden"));
 		int d = p.num("GameState", "distance");
-		p.frames(3);
-		assertTrue(p.num("GameState", "distance") != d);
+		p.until("the pod to move on", () -> p.num("GameState", "distance") != d);
 		p.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.SELECT);
 		p.finishRace();
 		assertEquals(41, p.screen());
